@@ -1,0 +1,362 @@
+package bradezo.halloween.parade.rotate_puzzle;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import shared.GameData;
+
+import java.util.Random;
+
+import util.PuzzlePiece2;
+
+/**
+ * A square board of screenWidth × screenWidth, cut into a columnCount × rowCount grid. Pieces are
+ * dragged to swap places and tapped to turn 90°, and the board is solved when every piece is at
+ * its target with rotation 0.
+ */
+public class RotatePuzzleView extends View {
+	private PuzzlePiece2[] pieces;
+	private Point[] startPoints;
+	private Point[] targetPoints;
+	private int selectedIndex;
+	private int dropIndex;
+	static int sideLength;
+	static int topOffset;
+	int rowCount;
+	int pieceHeight;
+	int pieceWidth;
+	int columnCount;
+	int[] pixels;
+	int[] tileBuffer;
+	Random random;
+	Bitmap[] pieceBitmaps;
+	public static final ThreadLocal contextHolder = new ThreadLocal();
+	int pieceCount;
+	int dragOffsetX;
+	int dragOffsetY;
+	int originY;
+	int originX;
+	int screenWidth;
+	public boolean rotatePending = false;
+	int touchState = 0;
+
+	private boolean isSolved() {
+		for (int n = 0; n < pieceCount; ++n) {
+			PuzzlePiece2 puzzlePiece = pieces[n];
+			if (puzzlePiece.getX() != puzzlePiece.getTargetX()
+					|| puzzlePiece.getY() != puzzlePiece.getTargetY()) {
+				return false;
+			}
+			// Rotation is compared to exactly 0, so a piece counts as upright only if its stored
+			// angle is brought back to 0.
+			if (puzzlePiece.getRotation() != 0.0f) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Returns a new bitmap turned 90° clockwise and leaves the old one as it is.
+	 */
+	public static Bitmap rotateBitmap(PuzzlePiece2 piece) {
+		final Bitmap bitmap = piece.getBitmap();
+		Matrix matrix = new Matrix();
+		matrix.postRotate(90f);
+		final Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+				bitmap.getHeight(), matrix, true);
+		return bm;
+	}
+
+	private void loadPieces() {
+		selectedIndex = 0;
+		dropIndex = 0;
+		PuzzlePiece2.reset();
+		try {
+			Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
+					RotatePuzzleMain.previewResId);
+			if (bitmap == null) {
+				return;
+			}
+			Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, screenWidth,
+					sideLength, true);
+			bitmap.recycle();
+			// Copies the whole scaled image into pixels with a row stride of screenWidth. Each
+			// tile is then cut from this array.
+			bitmap2.getPixels(pixels, 0, screenWidth, 0, 0, screenWidth,
+					sideLength);
+			bitmap2.recycle();
+			for (int n = 0; n < rowCount; ++n) {
+				for (int n2 = 0; n2 < columnCount; ++n2) {
+					final int n3 = n2 + n * columnCount;
+					// Start offset of the tile's top-left pixel. On a 1080 px board with a 4×4
+					// grid (270 px tiles), the tile at row 1, column 2 starts at 540 + 270·1080.
+					int n4 = n2 * pieceWidth + n * pieceHeight * screenWidth;
+					int n5;
+					int n6 = n5 = 0;
+					while (n5 < pieceHeight) {
+						System.arraycopy(pixels, n4, tileBuffer, n6, pieceWidth);
+						n6 += pieceWidth;
+						n4 += screenWidth;
+						++n5;
+					}
+					pieceBitmaps[n3] = Bitmap.createBitmap(tileBuffer,
+							pieceWidth, pieceHeight, Bitmap.Config.RGB_565);
+					Point point = new Point();
+					point.x = pieceWidth * n2;
+					point.y = topOffset + pieceHeight * n;
+					startPoints[n3] = point;
+					// Start and target share one Point, so every piece begins in its solved
+					// position until shufflePieces moves it.
+					targetPoints[n3] = point;
+				}
+			}
+			for (int n = 0; n < pieceCount; ++n) {
+				pieces[n] = new PuzzlePiece2(pieceBitmaps[n], startPoints[n], targetPoints[n]);
+			}
+			shufflePieces();
+			return;
+		} catch (Exception exception) {
+			return;
+		}
+	}
+
+	/**
+	 * With bl set, pieces n and n2 swap their current positions. Otherwise n2 goes to (n3, n4),
+	 * which is the dragged piece's starting point, because piece n has already been moved away
+	 * from it.
+	 */
+	private void swapPieces(int n, int n2, int n3, int n4, boolean bl) {
+		Point point = new Point();
+		if (bl) {
+			point.x = pieces[n].getX();
+			point.y = pieces[n].getY();
+		} else {
+			point.x = n3;
+			point.y = n4;
+		}
+		pieces[n].setX(pieces[n2].getX());
+		pieces[n].setY(pieces[n2].getY());
+		pieces[n2].setX(point.x);
+		pieces[n2].setY(point.y);
+	}
+
+	public void release() {
+		pixels = null;
+		tileBuffer = null;
+		startPoints = null;
+		targetPoints = null;
+		for (int n = 0; n < rowCount; ++n) {
+			for (int n2 = 0; n2 < columnCount; ++n2) {
+				int n3 = n2 + n * columnCount;
+				if (pieceBitmaps[n3] != null) {
+					pieceBitmaps[n3].recycle();
+					pieceBitmaps[n3] = null;
+				}
+				if (pieces[n3] != null) {
+					pieces[n3].release();
+					pieces[n3] = null;
+				}
+			}
+		}
+		pieceBitmaps = null;
+		pieces = null;
+		random = null;
+	}
+
+	public void shufflePieces() {
+		for (int n = 0; n < columnCount; ++n) {
+			for (int n2 = 0; n2 < rowCount; ++n2) {
+				// The indices here are column-major while the pieces array is row-major. On the
+				// square boards in levelTable both still cover every index from 0 to pieceCount-1.
+				int n3 = n2 + n * rowCount;
+				int n4 = random.nextInt(columnCount) * rowCount
+						+ random.nextInt(rowCount);
+				if (n3 != n4) {
+					swapPieces(n3, n4, pieces[n3].getX(), pieces[n3].getY(), true);
+				}
+			}
+		}
+		// Adds the level's number of quarter turns to random pieces. The same piece can be picked
+		// more than once, and four turns on one piece may leave it upright.
+		for (int n5 = 0; n5 < RotatePuzzleMain.levelTable[RotatePuzzleMain.levelIndex][2]; ++n5) {
+			int n3 = random.nextInt(columnCount) * rowCount
+					+ random.nextInt(rowCount);
+			PuzzlePiece2 puzzlePiece = pieces[n3];
+			puzzlePiece.setRotation(puzzlePiece.getRotation() + 90.0f);
+			pieces[n3].setBitmap(rotateBitmap(pieces[n3]));
+		}
+	}
+
+	public void initLayout() {
+		try {
+			if (RotatePuzzleMain.contextHolder.get() != null) {
+				rowCount = RotatePuzzleMain.rowCount;
+				columnCount = RotatePuzzleMain.columnCount;
+				pieceCount = rowCount * columnCount;
+				pieces = new PuzzlePiece2[pieceCount];
+				startPoints = new Point[pieceCount];
+				targetPoints = new Point[pieceCount];
+				pieceBitmaps = new Bitmap[pieceCount];
+				RotatePuzzleMain.previewResId = GameData.imageIds
+						.get(RotatePuzzleMain.imageIndex
+								% GameData.imageIds.size());
+				ViewGroup.LayoutParams layoutParams = ((View) RotatePuzzleMain.contextHolder.get())
+						.getLayoutParams();
+				DisplayMetrics displayMetrics = RotatePuzzleMain.displayMetrics;
+				screenWidth = displayMetrics.widthPixels;
+				sideLength = screenWidth;
+				// Centres the square board in the height that remains after the button and
+				// topMargin. For example, (1920 - 135 - 1080 - 0) / 2 = 352.
+				topOffset = (displayMetrics.heightPixels - layoutParams.height
+						- screenWidth - RotatePuzzleMain.topMargin) / 2;
+				pixels = new int[screenWidth * sideLength];
+				// Integer division, so any leftover pixels at the right and bottom edges belong to
+				// no tile.
+				pieceWidth = screenWidth / columnCount;
+				pieceHeight = sideLength / rowCount;
+				tileBuffer = new int[pieceWidth * pieceHeight];
+				loadPieces();
+			}
+		} catch (NullPointerException nullPointerException) {
+			return;
+		}
+	}
+
+	public RotatePuzzleView(Context context, AttributeSet attributeSet) {
+		super(context, attributeSet);
+		super.setFocusable(true);
+		super.setFocusableInTouchMode(true);
+		random = new Random();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		try {
+			canvas.drawColor(-9910820);
+			for (int n = 0; n < pieceCount; ++n) {
+				if (n == this.selectedIndex) {
+					continue;
+				}
+				PuzzlePiece2 puzzlePiece = this.pieces[n];
+				canvas.drawBitmap(puzzlePiece.getBitmap(), puzzlePiece.getX(),
+						puzzlePiece.getY(), null);
+			}
+			// The rotation is applied during drawing. The solved check runs before the bitmap is
+			// swapped, which is fine because it reads only positions and rotation.
+			if (rotatePending) {
+				pieces[selectedIndex].setRotation(pieces[selectedIndex].getRotation() + 90.0f);
+				rotatePending = false;
+
+				if (isSolved()) {
+					RotatePuzzleMain.solvedPending = true;
+				}
+				pieces[selectedIndex].setBitmap(rotateBitmap(pieces[selectedIndex]));
+			}
+			// The selected piece is drawn last so it stays on top while being dragged.
+			canvas.drawBitmap(pieces[selectedIndex].getBitmap(), pieces[selectedIndex].getX(),
+					pieces[selectedIndex].getY(), null);
+
+			return;
+		} catch (Exception exception) {
+			return;
+		}
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent motionEvent) {
+		int n = motionEvent.getAction();
+		int n2 = (int) motionEvent.getX();
+		int n3 = (int) motionEvent.getY();
+		try {
+			switch (n) {
+			case MotionEvent.ACTION_DOWN:
+				try {
+					if (touchState == 0) {
+						for (int n4 = 0; n4 < pieceCount; ++n4) {
+							PuzzlePiece2 puzzlePiece = pieces[n4];
+							// The strict comparisons mean a touch exactly on a piece's edge
+							// selects nothing.
+							if (n2 <= puzzlePiece.getX()
+									|| n2 >= puzzlePiece.getX()
+											+ puzzlePiece.getWidth()
+									|| n3 <= puzzlePiece.getY()
+									|| n3 >= puzzlePiece.getY()
+											+ puzzlePiece.getHeight()) {
+								continue;
+							}
+							selectedIndex = puzzlePiece.getIndex();
+							originX = puzzlePiece.getX();
+							originY = puzzlePiece.getY();
+							dragOffsetX = n2 - originX;
+							dragOffsetY = n3 - originY;
+							touchState = 1;
+							break;
+						}
+					}
+				} catch (NullPointerException nullPointerException) {
+				}
+				break;
+			case MotionEvent.ACTION_MOVE:
+				if (touchState == 1) {
+					pieces[selectedIndex].setX(n2 - dragOffsetX);
+					pieces[selectedIndex].setY(n3 - dragOffsetY);
+					break;
+				}
+				break;
+			case MotionEvent.ACTION_UP:
+				if (touchState == 1) {
+					dropIndex = selectedIndex;
+					for (int n5 = 0; n5 < pieceCount; ++n5) {
+						PuzzlePiece2 puzzlePiece = pieces[n5];
+						if (puzzlePiece.getIndex() == selectedIndex || n2 <= puzzlePiece.getX()
+								|| n2 >= puzzlePiece.getX()
+										+ puzzlePiece.getWidth()
+								|| n3 <= puzzlePiece.getY()
+								|| n3 >= puzzlePiece.getY()
+										+ puzzlePiece.getHeight()) {
+							continue;
+						}
+						dropIndex = puzzlePiece.getIndex();
+						break;
+					}
+					if (selectedIndex == dropIndex) {
+						// released on itself: snap back and rotate
+						pieces[selectedIndex].setX(originX);
+						pieces[selectedIndex].setY(originY);
+						rotatePending = true;
+					} else if (pieces[selectedIndex].getX() == originX
+							&& pieces[dropIndex].getY() == originY) {
+						touchState = 0;
+						break;
+					} else {
+						swapPieces(selectedIndex, dropIndex, originX, originY, false);
+					}
+					if (isSolved()) {
+						RotatePuzzleMain.solvedPending = true;
+					}
+					touchState = 0;
+					break;
+				}
+				break;
+			}
+		} catch (NullPointerException nullPointerException) {
+			nullPointerException.printStackTrace();
+		}
+		invalidate();
+		return true;
+	}
+	
+	public void setContext(Context context) {
+		contextHolder.set(context);
+	}
+}
