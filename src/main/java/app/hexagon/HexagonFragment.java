@@ -11,8 +11,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.bradezo.framework_library.activity.core.BaseActivity;
 
-import ads.AdHelper;
-import base.BaseFragment;
+import util.AdHelper;
+import fragments.BaseFragment;
 import data.GameData;
 import bradezo.halloween.parade.R;
 
@@ -92,7 +92,7 @@ public class HexagonFragment extends BaseFragment implements GameListener, AdHel
 
     @Override
     public void onGameOver() {
-        AdHelper.showAd(getBaseActivity());
+        AdHelper.showAd(getBaseActivity(), this);
     }
 
     @Override

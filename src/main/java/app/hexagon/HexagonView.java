@@ -88,11 +88,12 @@ public class HexagonView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Rounds the fractional column to an even index; for example 3.4 gives 2 and 4.0 gives 4.
+     * Rounds the fractional column to the nearest even index; for example 2.6 gives 2 and 3.4
+     * gives 4.
      */
     private int evenColumnIndex(float columnMatch) {
         int odd = (int) columnMatch / 2;
-        float odd2 = columnMatch / 2f * 2f;
+        float odd2 = odd * 2f;
         int selectColumn = odd * 2;
         float diff = columnMatch - odd2;
         if (!(diff < 1f)) {
@@ -683,7 +684,7 @@ public class HexagonView extends SurfaceView implements SurfaceHolder.Callback {
 
         for (int row = 0; row < block.rows; row++) {
             for (int column = 0; column < block.cols; column++) {
-                if (block.cells[row][column].isGone()) {
+                if (!block.cells[row][column].isFilled()) {
                     continue;
                 }
 

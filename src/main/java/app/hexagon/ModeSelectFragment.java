@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import com.bradezo.framework_library.activity.core.BaseActivity;
 
-import base.BaseFragment;
+import fragments.BaseFragment;
 import bradezo.halloween.parade.R;
 
 /**

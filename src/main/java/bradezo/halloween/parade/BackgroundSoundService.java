@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import i4.ActivityTracker;
-import i4.GameData;
+import data.GameData;
 
 import m3.AdConfig;
 
@@ -57,7 +57,7 @@ public class BackgroundSoundService extends Service {
                 try {
                     // With sound disabled the timer leaves playback alone, so only the on/off
                     // messages change it.
-                    if (GameData.soundEnabled)
+                    if (GameData.soundOn)
                         if (mediaPlayer.isPlaying() && !ActivityTracker.isForeground()) {
                             mediaPlayer.pause();
                             Log.d("SOUND", "Pereodic pause");
@@ -133,7 +133,7 @@ public class BackgroundSoundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (GameData.soundEnabled)
+        if (GameData.soundOn)
             if (mediaPlayer != null)
                 mediaPlayer.start();
 

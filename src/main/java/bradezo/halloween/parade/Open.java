@@ -16,15 +16,15 @@ import android.widget.Button;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import i4.GameData;
+import data.GameData;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import m3.AdConfig;
-import m3.AdHelper;
-import m3.ScreenUtil;
+import util.AdHelper;
+import util.ScreenUtil;
 
 /**
  * Launcher screen: fills the shared AdConfig and GameData settings, collects drawable ids by name,
@@ -51,66 +51,66 @@ public class Open extends Activity
             treeButtonId;
 
     /**
-     * Each set*Level method writes a levelIndex that must equal the position of that character's
+     * Each set*Level method writes a currentProfile that must equal the position of that character's
      * list in GameData.characterFrames as built in onCreate: bat 0, cake 1, ... tree 9. Reordering
      * one without the other selects the wrong frames.
      */
     private void setTreeLevel()
     {
-        GameData.levelIndex = 9;
+        GameData.currentProfile = 9;
         GameData.levelFirstFrame = R.drawable.tree_p1;
         GameData.levelLastFrame = R.drawable.tree_p2;
     }
 
     private void setBatLevel()
     {
-        GameData.levelIndex = 0;
+        GameData.currentProfile = 0;
         GameData.levelFirstFrame = R.drawable.bat_p26;
         GameData.levelLastFrame = R.drawable.bat_p28;
     }
 
     private void setCakeLevel() {
-        GameData.levelIndex = 1;
+        GameData.currentProfile = 1;
         GameData.levelFirstFrame = R.drawable.cake_p1;
         GameData.levelLastFrame = R.drawable.cake_p3;
     }
     private void setCowLevel() {
-        GameData.levelIndex = 2;
+        GameData.currentProfile = 2;
         GameData.levelFirstFrame = R.drawable.cow_p1;
         GameData.levelLastFrame = R.drawable.cow_p2;
     }
     private void setDollLevel() {
-        GameData.levelIndex = 3;
+        GameData.currentProfile = 3;
         GameData.levelFirstFrame = R.drawable.doll_p1;
         GameData.levelLastFrame = R.drawable.doll_p3;
     }
 
     private void setGhostLevel() {
-        GameData.levelIndex = 4;
+        GameData.currentProfile = 4;
         GameData.levelFirstFrame = R.drawable.ghost_p23;
         GameData.levelLastFrame = R.drawable.ghost_p5;
     }
 
     private void setGirlLevel() {
-        GameData.levelIndex = 5;
+        GameData.currentProfile = 5;
         GameData.levelFirstFrame = R.drawable.girl_p1;
         GameData.levelLastFrame = R.drawable.girl_p2;
     }
 
     private void setHouseLevel() {
-        GameData.levelIndex = 6;
+        GameData.currentProfile = 6;
         GameData.levelFirstFrame = R.drawable.house_p12;
         GameData.levelLastFrame = R.drawable.house_p13;
     }
 
     private void setOtherLevel() {
-        GameData.levelIndex = 7;
+        GameData.currentProfile = 7;
         GameData.levelFirstFrame = R.drawable.other_p41;
         GameData.levelLastFrame = R.drawable.other_p42;
     }
 
     private void setPrincessLevel() {
-        GameData.levelIndex = 8;
+        GameData.currentProfile = 8;
         GameData.levelFirstFrame = R.drawable.princess_p6;
         GameData.levelLastFrame = R.drawable.princess_p5;
     }
@@ -253,13 +253,13 @@ public class Open extends Activity
         // Saved settings are read from the preferences file of this name, so changing it starts
         // from empty settings.
         GameData.prefsName = "EasterGamesGamesPrefs";
-        GameData.prefs = getSharedPreferences(GameData.prefsName, 0);
-        GameData.prefsEditor = GameData.prefs.edit();
+        GameData.preferences = getSharedPreferences(GameData.prefsName, 0);
+        GameData.editor = GameData.preferences.edit();
 
         GameData.correctFrame = R.drawable.ramka_correct;
         GameData.incorrectFrame = R.drawable.ramka_incorrect;
         GameData.repeatIcon = R.drawable.repeat;
-        GameData.rewardSounds = new Integer[]{
+        GameData.soundIds = new Integer[]{
                 R.raw.win,
                 R.raw.excellent,
                 R.raw.good_job,
@@ -268,9 +268,9 @@ public class Open extends Activity
                 R.raw.super1,
                 R.raw.well_done,
         };
-        GameData.tipLayout = R.layout.show_tip;
-        GameData.tipImageId = R.id.Image1;
-        GameData.previewImage = R.drawable.preview;
+        GameData.dialogLayoutResId = R.layout.show_tip;
+        GameData.dialogImageResId = R.id.Image1;
+        GameData.backgroundResId = R.drawable.preview;
         GameData.mcImage = R.drawable.mc;
         GameData.repeatIconSmall = R.drawable.repeat;
         GameData.backgroundImage = R.drawable.background;
@@ -304,11 +304,11 @@ public class Open extends Activity
         try
         {
             GameData.characterFrames = new ArrayList<List<Integer>>();
-            GameData.imageFrames = new ArrayList<Integer>();
-            GameData.nFrames = new ArrayList<Integer>();
+            GameData.puzzleImages = new ArrayList<Integer>();
+            GameData.pieceImageIds = new ArrayList<Integer>();
             GameData.redFrames = new ArrayList<Integer>();
             GameData.greenFrames = new ArrayList<Integer>();
-            // Lists are added in level order, so list position equals GameData.levelIndex.
+            // Lists are added in level order, so list position equals GameData.currentProfile.
             ArrayList<Integer> list = new ArrayList<Integer>();
             loadFrames("bat_p", list);
             GameData.characterFrames.add(list);
@@ -342,8 +342,8 @@ public class Open extends Activity
 
             // "n" matches only n1, n2, ...; nred1 and ngreen1 are different names and fill their
             // own lists.
-            loadFrames("im", GameData.imageFrames);
-            loadFrames("n", GameData.nFrames);
+            loadFrames("im", GameData.puzzleImages);
+            loadFrames("n", GameData.pieceImageIds);
             loadFrames("nred", GameData.redFrames);
             loadFrames("ngreen", GameData.greenFrames);
 
@@ -352,8 +352,8 @@ public class Open extends Activity
         {
             System.gc();
             GameData.characterFrames = new ArrayList<List<Integer>>();
-            GameData.imageFrames = new ArrayList<Integer>();
-            GameData.nFrames = new ArrayList<Integer>();
+            GameData.puzzleImages = new ArrayList<Integer>();
+            GameData.pieceImageIds = new ArrayList<Integer>();
             GameData.redFrames = new ArrayList<Integer>();
             GameData.greenFrames = new ArrayList<Integer>();
             ArrayList<Integer> list = new ArrayList<Integer>();
@@ -397,8 +397,8 @@ public class Open extends Activity
             loadFrames("unicorn_p", list);
             GameData.characterFrames.add(list);
 
-            loadFrames("im", GameData.imageFrames);
-            loadFrames("n", GameData.nFrames);
+            loadFrames("im", GameData.puzzleImages);
+            loadFrames("n", GameData.pieceImageIds);
             loadFrames("nred", GameData.redFrames);
             loadFrames("ngreen", GameData.greenFrames);
         }
@@ -407,7 +407,7 @@ public class Open extends Activity
         long now = c.getTime().getTime();
 
         setContentView(R.layout.open);
-        DisplayMetrics dm = ScreenUtil.getMetrics(getWindowManager());
+        DisplayMetrics dm = ScreenUtil.getDisplayMetrics(getWindowManager());
         // Width is split into twelfths: buttons are 4 units wide at starts 1 and 7, leaving 1 unit
         // at each edge and 2 between. At 1080 px, offset is 90, buttons are 360 px at x 90 and
         // 630.

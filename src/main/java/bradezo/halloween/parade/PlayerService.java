@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 
-import i4.GameData;
+import data.GameData;
 
 public class PlayerService extends Service {
     MediaPlayer mediaPlayer;

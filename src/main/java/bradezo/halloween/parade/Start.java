@@ -43,10 +43,10 @@ import bradezo.halloween.parade.shape.ShapeMain;
 import bradezo.halloween.parade.sokoban.SokobanMain;
 import bradezo.halloween.parade.sum_game.SumActivity;
 
-import i4.GameData;
-import m3.AdHelper;
+import data.GameData;
+import util.AdHelper;
 import m3.GameConfig;
-import m3.ScreenUtil;
+import util.ScreenUtil;
 
 /**
  * Launcher screen: shows one animated button per game enabled in GameConfig, loads each game's
@@ -261,23 +261,23 @@ public class Start extends Activity implements View.OnClickListener {
             // Each per-game table is sized by profileCount but only the current profile's slot is
             // filled, so the other slots stay 0, or null for the bestScores rows, until they are
             // loaded elsewhere.
-            MemoryMain.bestScores = new int[GameData.profileCount][];
-            MemoryMain.lastOpenLevel = new int[GameData.profileCount];
+            MemoryMain.bestTries = new int[GameData.profileCount][];
+            MemoryMain.unlockedLevels = new int[GameData.profileCount];
             // Level keys combine a game prefix with the profile index, for example profile 2 reads
             // "LastOpenLevel2"; a missing key gives level 0.
-            MemoryMain.lastOpenLevel[GameData.currentProfile] = GameData.preferences.getInt("LastOpenLevel"+GameData.currentProfile, 0);
-            MemoryMain.bestScores[GameData.currentProfile] = new int[MemoryMain.levelSizes.length];
-            for (int i = 0; i< MemoryMain.levelSizes.length; i++) {
+            MemoryMain.unlockedLevels[GameData.currentProfile] = GameData.preferences.getInt("LastOpenLevel"+GameData.currentProfile, 0);
+            MemoryMain.bestTries[GameData.currentProfile] = new int[MemoryMain.levelLayouts.length];
+            for (int i = 0; i< MemoryMain.levelLayouts.length; i++) {
                 // Best-score keys use the level number counted from 1 and carry no profile suffix,
                 // so index 0 reads "BestScoreLevel1"; every profile slot filled here reads the
                 // same stored values.
-                MemoryMain.bestScores[GameData.currentProfile][i] = GameData.preferences.getInt("BestScoreLevel" + (i + 1), 0);
+                MemoryMain.bestTries[GameData.currentProfile][i] = GameData.preferences.getInt("BestScoreLevel" + (i + 1), 0);
             }
         }
         {
             MatchMain.bestScores = new int[GameData.profileCount][];
-            MatchMain.lastOpenLevel = new int[GameData.profileCount];
-            MatchMain.lastOpenLevel[GameData.currentProfile] = GameData.preferences.getInt("MatchLastOpenLevel"+GameData.currentProfile, 0);
+            MatchMain.unlockedLevels = new int[GameData.profileCount];
+            MatchMain.unlockedLevels[GameData.currentProfile] = GameData.preferences.getInt("MatchLastOpenLevel"+GameData.currentProfile, 0);
             MatchMain.bestScores[GameData.currentProfile] = new int[MatchMain.levelSizes.length];
             for (int i = 0; i< MatchMain.levelSizes.length; i++) {
                 // Same scheme as the memory game with a "Match" prefix, for example
@@ -289,51 +289,51 @@ public class Start extends Activity implements View.OnClickListener {
  {
             // The remaining games only track the last open level per profile, each under its own
             // key prefix followed by the profile index.
-            RepeatMain.lastOpenLevel = new int[GameData.profileCount];
-            RepeatMain.lastOpenLevel[GameData.currentProfile] = GameData.preferences.getInt("RepeatLastOpenLevel"+GameData.currentProfile, 0);
+            RepeatMain.unlockedLevels = new int[GameData.profileCount];
+            RepeatMain.unlockedLevels[GameData.currentProfile] = GameData.preferences.getInt("RepeatLastOpenLevel"+GameData.currentProfile, 0);
         }
         {
-            MahjongMain.lastOpenLevel = new int[GameData.profileCount];
-            MahjongMain.lastOpenLevel[GameData.currentProfile] = GameData.preferences.getInt("MahjongLastOpenLevel"+GameData.currentProfile, 0);
-        }
-
-
-        {
-            PuzzleMain.lastOpenLevel = new int[GameData.profileCount];
-            PuzzleMain.lastOpenLevel[GameData.currentProfile] = GameData.preferences.getInt("JigsawLastOpenLevel"+GameData.currentProfile, 0);
-        }
-
-        {
-            RotatePuzzleMain.lastOpenLevel = new int[GameData.profileCount];
-            RotatePuzzleMain.lastOpenLevel[GameData.currentProfile] = GameData.preferences.getInt("RotateJigsawLastOpenLevel"+GameData.currentProfile, 0);
-        }
-
-        {
-            ShapeMain.lastOpenLevel = new int[GameData.profileCount];
-            ShapeMain.lastOpenLevel[GameData.currentProfile] = GameData.preferences.getInt("ShapeLastOpenLevel"+GameData.currentProfile, 0);
-        }
-
-        {
-            RotateMain.lastOpenLevel = new int[GameData.profileCount];
-            RotateMain.lastOpenLevel[GameData.currentProfile] = GameData.preferences.getInt("RotateLastOpenLevel"+GameData.currentProfile, 0);
-        }
-
-        {
-            SokobanMain.lastOpenLevel = new int[GameData.profileCount];
-            SokobanMain.lastOpenLevel[GameData.currentProfile] = GameData.preferences.getInt("SokobanLastOpenLevel"+GameData.currentProfile, 0);
+            MahjongMain.openLevels = new int[GameData.profileCount];
+            MahjongMain.openLevels[GameData.currentProfile] = GameData.preferences.getInt("MahjongLastOpenLevel"+GameData.currentProfile, 0);
         }
 
 
         {
-            HalloweenAttackMain.lastOpenLevel = new int[GameData.profileCount];
-            HalloweenAttackMain.lastOpenLevel[GameData.currentProfile] = GameData.preferences.getInt("AttackLastOpenLevel"+GameData.currentProfile, 0);
+            PuzzleMain.openedLevels = new int[GameData.profileCount];
+            PuzzleMain.openedLevels[GameData.currentProfile] = GameData.preferences.getInt("JigsawLastOpenLevel"+GameData.currentProfile, 0);
+        }
+
+        {
+            RotatePuzzleMain.unlockedLevels = new int[GameData.profileCount];
+            RotatePuzzleMain.unlockedLevels[GameData.currentProfile] = GameData.preferences.getInt("RotateJigsawLastOpenLevel"+GameData.currentProfile, 0);
+        }
+
+        {
+            ShapeMain.openedLevels = new int[GameData.profileCount];
+            ShapeMain.openedLevels[GameData.currentProfile] = GameData.preferences.getInt("ShapeLastOpenLevel"+GameData.currentProfile, 0);
+        }
+
+        {
+            RotateMain.levelProgress = new int[GameData.profileCount];
+            RotateMain.levelProgress[GameData.currentProfile] = GameData.preferences.getInt("RotateLastOpenLevel"+GameData.currentProfile, 0);
+        }
+
+        {
+            SokobanMain.unlockedLevels = new int[GameData.profileCount];
+            SokobanMain.unlockedLevels[GameData.currentProfile] = GameData.preferences.getInt("SokobanLastOpenLevel"+GameData.currentProfile, 0);
+        }
+
+
+        {
+            HalloweenAttackMain.openedLevels = new int[GameData.profileCount];
+            HalloweenAttackMain.openedLevels[GameData.currentProfile] = GameData.preferences.getInt("AttackLastOpenLevel"+GameData.currentProfile, 0);
         }
 
         {
             // The puzzle N button launches through the levels screen as PUZZLE_N, while its
             // progress is read into Puzzle8Main under the "Puzzle8" prefix.
-            Puzzle8Main.lastOpenLevel = new int[GameData.profileCount];
-            Puzzle8Main.lastOpenLevel[GameData.currentProfile] = GameData.preferences.getInt("Puzzle8LastOpenLevel"+GameData.currentProfile, 0);
+            Puzzle8Main.levelProgress = new int[GameData.profileCount];
+            Puzzle8Main.levelProgress[GameData.currentProfile] = GameData.preferences.getInt("Puzzle8LastOpenLevel"+GameData.currentProfile, 0);
         }
 
         // Five scale animations are shared among the buttons, so buttons that reuse the same
@@ -468,39 +468,40 @@ public class Start extends Activity implements View.OnClickListener {
             hexagonButton.startAnimation(scaleAnim5);
         } else
             hexagonButton.setVisibility(View.GONE);
+        this.findViewById(R.id.pumpkin_button).setOnClickListener(this);
 
         // Backgrounds are only applied to enabled buttons; hidden buttons keep whatever background
         // the layout gives them.
         if (GameConfig.memoryEnabled)
-            memoryButton.setBackgroundResource(GameData.memoryBackground);
+            memoryButton.setBackgroundResource(GameData.buttonMemory);
         if (GameConfig.matchEnabled)
-            matchButton.setBackgroundResource(GameData.matchBackground);
+            matchButton.setBackgroundResource(GameData.buttonMatch);
         if (GameConfig.repeatEnabled)
-            repeatButton.setBackgroundResource(GameData.repeatBackground);
+            repeatButton.setBackgroundResource(GameData.buttonRepeat);
         if (GameConfig.mahjongEnabled)
-            mahjongButton.setBackgroundResource(GameData.mahjongBackground);
+            mahjongButton.setBackgroundResource(GameData.buttonMahjong);
         if (GameConfig.puzzleEnabled)
-            puzzleButton.setBackgroundResource(GameData.puzzleBackground);
+            puzzleButton.setBackgroundResource(GameData.buttonPuzzle);
         if (GameConfig.rotatePuzzleEnabled)
-            rotatePuzzleButton.setBackgroundResource(GameData.rotatePuzzleBackground);
+            rotatePuzzleButton.setBackgroundResource(GameData.buttonRotatePuzzle);
         if (GameConfig.puzzleNEnabled)
-            puzzleNButton.setBackgroundResource(GameData.puzzleNBackground);
+            puzzleNButton.setBackgroundResource(GameData.buttonNPuzzle);
         if (GameConfig.shapeEnabled)
-            shapeButton.setBackgroundResource(GameData.shapeBackground);
+            shapeButton.setBackgroundResource(GameData.buttonShape);
         if (GameConfig.rotateEnabled)
-            rotateButton.setBackgroundResource(GameData.rotateBackground);
+            rotateButton.setBackgroundResource(GameData.buttonRotate);
         if (GameConfig.dotEnabled)
-            dotButton.setBackgroundResource(GameData.dotBackground);
+            dotButton.setBackgroundResource(GameData.buttonDot);
         if (GameConfig.scratchEnabled)
-            scratchButton.setBackgroundResource(GameData.scratchBackground);
+            scratchButton.setBackgroundResource(GameData.buttonScratch);
         if (GameConfig.attackEnabled)
-            attackButton.setBackgroundResource(GameData.attackBackground);
+            attackButton.setBackgroundResource(GameData.buttonAttack);
         if (GameConfig.gomokuEnabled)
-            gomokuButton.setBackgroundResource(GameData.gomokuBackground);
+            gomokuButton.setBackgroundResource(GameData.buttonGomoku);
         if (GameConfig.socobanEnabled)
-            socobanButton.setBackgroundResource(GameData.socobanBackground);
+            socobanButton.setBackgroundResource(GameData.buttonSocoban);
         // The root layout background is set regardless of which games are enabled.
-        rootLayout.setBackgroundResource(GameData.mainBackground);
+        rootLayout.setBackgroundResource(GameData.backgroundImage);
         if (GameConfig.sumGameEnabled)
             sumGameButton.setBackgroundResource(GameData.sumGameBackground);
 
@@ -511,7 +512,7 @@ public class Start extends Activity implements View.OnClickListener {
             puzzle2248Button.setBackgroundResource(GameData.puzzle2248Background);
 
         if (GameConfig.hexagonEnabled)
-            hexagonButton.setBackgroundResource(GameData.hexagonBackground);
+            hexagonButton.setBackgroundResource(GameData.buttonHexagon);
 
         // Button size is based on a third of the screen width in pixels; for example, on a 1080
         // pixel wide screen width is 360, and with a width scale of 0.9 each button becomes 324
@@ -694,28 +695,28 @@ public class Start extends Activity implements View.OnClickListener {
             nextButtonParams.height = nextButtonParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     50, getResources().getDisplayMetrics());
         }
-        // Board arrays are allocated from the rows and columns currently held by each game class,
-        // before any of those games is opened.
+        // Board arrays are allocated from the rows and columns currently held by each game class
+        // (Repeat's from its largest board), before any of those games is opened.
         try {
             MemoryMain.cards = new MemoryMain.CardState[MemoryMain.rows][MemoryMain.columns];
-            MemoryMain.cardIds = new int[MemoryMain.rows][MemoryMain.columns];
-            MatchMain.cards = new MatchMain.CardFace[MatchMain.rows][MatchMain.columns];
-            MatchMain.cardIds = new int[MatchMain.rows][MatchMain.columns];
-            RepeatMain.cells = new RepeatMain.CellState[RepeatMain.rows][RepeatMain.columns];
-            RepeatMain.cellIds = new int[RepeatMain.rows][RepeatMain.columns];
+            MemoryMain.faceIndexes = new int[MemoryMain.rows][MemoryMain.columns];
+            MatchMain.cardFaces = new MatchMain.CardFace[MatchMain.rows][MatchMain.cols];
+            MatchMain.cardPositions = new int[MatchMain.rows][MatchMain.cols];
+            RepeatMain.cellStates = new RepeatMain.CellState[RepeatMain.initialRows][RepeatMain.initialColumns];
+            RepeatMain.cellIndices = new int[RepeatMain.initialRows][RepeatMain.initialColumns];
             try {
                 // The win and fail images are scaled to a square half the screen width; for
                 // example 540 by 540 pixels on a 1080 pixel wide screen.
                 GameData.winBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.win),
                         ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels / 2, ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels / 2, true);
-                GameData.failBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.fail),
+                GameData.gameOverBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.fail),
                         ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels / 2, ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels / 2, true);
             } catch (java.lang.OutOfMemoryError ignored) {
                 System.gc();
                 try {
                     GameData.winBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.win),
                             ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels / 2, ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels / 2, true);
-                    GameData.failBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.fail),
+                    GameData.gameOverBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.fail),
                             ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels / 2, ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels / 2, true);
                 } catch (java.lang.OutOfMemoryError ignore) {
                     finish();
@@ -724,10 +725,10 @@ public class Start extends Activity implements View.OnClickListener {
         } catch (Exception ignore) {
             System.gc();
             // Fall back to the board size of the last level
-            MemoryMain.cards = new MemoryMain.CardState[MemoryMain.levelSizes[MemoryMain.levelSizes.length - 1][0]][MemoryMain.levelSizes[MemoryMain.levelSizes.length - 1][1]];
-            MemoryMain.cardIds = new int[MemoryMain.levelSizes[MemoryMain.levelSizes.length - 1][0]][MemoryMain.levelSizes[MemoryMain.levelSizes.length - 1][1]];
-            MatchMain.cards = new MatchMain.CardFace[MatchMain.levelSizes[MatchMain.levelSizes.length - 1][0]][MatchMain.levelSizes[MatchMain.levelSizes.length - 1][1]];
-            MatchMain.cardIds = new int[MatchMain.levelSizes[MatchMain.levelSizes.length - 1][0]][MatchMain.levelSizes[MatchMain.levelSizes.length - 1][1]];
+            MemoryMain.cards = new MemoryMain.CardState[MemoryMain.levelLayouts[MemoryMain.levelLayouts.length - 1][0]][MemoryMain.levelLayouts[MemoryMain.levelLayouts.length - 1][1]];
+            MemoryMain.faceIndexes = new int[MemoryMain.levelLayouts[MemoryMain.levelLayouts.length - 1][0]][MemoryMain.levelLayouts[MemoryMain.levelLayouts.length - 1][1]];
+            MatchMain.cardFaces = new MatchMain.CardFace[MatchMain.levelSizes[MatchMain.levelSizes.length - 1][0]][MatchMain.levelSizes[MatchMain.levelSizes.length - 1][1]];
+            MatchMain.cardPositions = new int[MatchMain.levelSizes[MatchMain.levelSizes.length - 1][0]][MatchMain.levelSizes[MatchMain.levelSizes.length - 1][1]];
 
         }
 

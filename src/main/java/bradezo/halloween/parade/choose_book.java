@@ -17,7 +17,7 @@ import java.util.Objects;
 import bradezo.halloween.parade.pumpkin.PumpkinMain;
 import bradezo.halloween.parade.pumpkin.PumpkinView;
 
-import m3.ScreenUtil;
+import util.ScreenUtil;
 
 /**
  * Picker grid for the current PumpkinMain.mode; tapping an image passes its position to the
@@ -115,7 +115,7 @@ public class choose_book extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Each cell is a square a quarter of the screen wide: 1080 px gives 270 px cells.
-            DisplayMetrics dm = ScreenUtil.getMetrics(getWindowManager());
+            DisplayMetrics dm = ScreenUtil.getDisplayMetrics(getWindowManager());
             int imageWidth = (dm.widthPixels) / 4;
 
             ImageView imageView;

@@ -19,7 +19,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import i4.GameData;
+import data.GameData;
 
 import java.util.LinkedList;
 
@@ -38,7 +38,7 @@ import bradezo.halloween.parade.sokoban.SokobanMain;
 
 import a5.LevelData;
 
-import m3.ScreenUtil;
+import util.ScreenUtil;
 
 /**
  * Grid of level icons for the selected game type, where a level is playable when its index is at
@@ -91,7 +91,7 @@ public class levels extends Activity
 				case JIGSAW:
 		            // The comparison is inclusive, so an unlock value of 0 still opens the first
 		            // level.
-		            if (position <= PuzzleMain.openedLevels[GameData.currentBook])
+		            if (position <= PuzzleMain.openedLevels[GameData.currentProfile])
 		    		{
 		    			launching = true;
 		    			PuzzleMain.levelIndex = position;
@@ -101,7 +101,7 @@ public class levels extends Activity
 		    		}		            
 					break;
 				case MAHJONG:
-		            if (position <= MahjongMain.openLevels[GameData.currentBook])
+		            if (position <= MahjongMain.openLevels[GameData.currentProfile])
 		    		{
 		    			launching = true;
 		    			MahjongMain.currentLevel = position;
@@ -111,7 +111,7 @@ public class levels extends Activity
 		    		}		            
 					break;
 				case MATCH:
-		            if (position <= MatchMain.unlockedLevels[GameData.currentBook])
+		            if (position <= MatchMain.unlockedLevels[GameData.currentProfile])
 		    		{
 		    			launching = true;
 		    			MatchMain.levelIndex = position;
@@ -121,7 +121,7 @@ public class levels extends Activity
 		    		}		            
 					break;
 				case MEMORY:
-		            if (position <= MemoryMain.unlockedLevels[GameData.currentBook])
+		            if (position <= MemoryMain.unlockedLevels[GameData.currentProfile])
 		    		{
 		    			launching = true;
 		    			MemoryMain.level = position;
@@ -131,7 +131,7 @@ public class levels extends Activity
 		    		}		            
 					break;
 				case PUZZLE_N:
-		            if (position <= Puzzle8Main.levelProgress[GameData.currentBook])
+		            if (position <= Puzzle8Main.levelProgress[GameData.currentProfile])
 		    		{
 		    			launching = true;
 		    			Puzzle8Main.levelIndex = position;
@@ -141,7 +141,7 @@ public class levels extends Activity
 		    		}		            
 					break;
 				case REPEAT:
-		            if (position <= RepeatMain.unlockedLevels[GameData.currentBook])
+		            if (position <= RepeatMain.unlockedLevels[GameData.currentProfile])
 		    		{
 		    			launching = true;
 		    			RepeatMain.levelIndex = position;
@@ -151,7 +151,7 @@ public class levels extends Activity
 		    		}		            
 					break;
 				case ROTATE:
-		            if (position <= RotatePuzzleMain.unlockedLevels[GameData.currentBook])
+		            if (position <= RotatePuzzleMain.unlockedLevels[GameData.currentProfile])
 		    		{
 		    			launching = true;
 		    			RotatePuzzleMain.levelIndex = position;
@@ -161,7 +161,7 @@ public class levels extends Activity
 		    		}		            
 					break;
 				case ROTATE_ONLY:
-		            if (position <= RotateMain.levelProgress[GameData.currentBook])
+		            if (position <= RotateMain.levelProgress[GameData.currentProfile])
 		    		{
 		    			launching = true;
 		    			RotateMain.currentLevel = position;
@@ -171,7 +171,7 @@ public class levels extends Activity
 		    		}		            
 					break;
 				case SHAPE:
-		            if (position <= ShapeMain.openedLevels[GameData.currentBook])
+		            if (position <= ShapeMain.openedLevels[GameData.currentProfile])
 		    		{
 		    			launching = true;
 		    			ShapeMain.levelIndex = position;
@@ -181,7 +181,7 @@ public class levels extends Activity
 		    		}		            
 					break;
 				case ATTACK:
-		            if (position <= HalloweenAttackMain.openedLevels[GameData.currentBook])
+		            if (position <= HalloweenAttackMain.openedLevels[GameData.currentProfile])
 		    		{
 		    			launching = true;
 		    			HalloweenAttackMain.levelIndex = position;
@@ -191,7 +191,7 @@ public class levels extends Activity
 		    		}
 					break;
 				case SOCOBAN:
-		            if (position <= SokobanMain.unlockedLevels[GameData.currentBook])
+		            if (position <= SokobanMain.unlockedLevels[GameData.currentProfile])
 		    		{
 		    			launching = true;
 		    			SokobanMain.levelIndex = position;
@@ -310,47 +310,47 @@ public class levels extends Activity
             switch (gameType)
     		{
 			case JIGSAW:
-				unlockPosition = PuzzleMain.openedLevels[GameData.currentBook];
+				unlockPosition = PuzzleMain.openedLevels[GameData.currentProfile];
 				break;
 				
 			case MATCH:
-				unlockPosition = MatchMain.unlockedLevels[GameData.currentBook];
+				unlockPosition = MatchMain.unlockedLevels[GameData.currentProfile];
 				break;
 				
 			case MEMORY:
-				unlockPosition = MemoryMain.unlockedLevels[GameData.currentBook];
+				unlockPosition = MemoryMain.unlockedLevels[GameData.currentProfile];
 				break;
 				
 			case PUZZLE_N:
-				unlockPosition = Puzzle8Main.levelProgress[GameData.currentBook];
+				unlockPosition = Puzzle8Main.levelProgress[GameData.currentProfile];
 				break;
 				
 			case REPEAT:
-				unlockPosition = RepeatMain.unlockedLevels[GameData.currentBook];
+				unlockPosition = RepeatMain.unlockedLevels[GameData.currentProfile];
 				break;
 				
 			case ROTATE:
-				unlockPosition = RotatePuzzleMain.unlockedLevels[GameData.currentBook];
+				unlockPosition = RotatePuzzleMain.unlockedLevels[GameData.currentProfile];
 				break;
 				
 			case ROTATE_ONLY:
-				unlockPosition = RotateMain.levelProgress[GameData.currentBook];
+				unlockPosition = RotateMain.levelProgress[GameData.currentProfile];
 				break;
 				
 			case SHAPE:
-				unlockPosition = ShapeMain.openedLevels[GameData.currentBook];
+				unlockPosition = ShapeMain.openedLevels[GameData.currentProfile];
 				break;
 				
 			case MAHJONG:
-				unlockPosition = MahjongMain.openLevels[GameData.currentBook];
+				unlockPosition = MahjongMain.openLevels[GameData.currentProfile];
 				break;
 				
 			case ATTACK:
-				unlockPosition = HalloweenAttackMain.openedLevels[GameData.currentBook];
+				unlockPosition = HalloweenAttackMain.openedLevels[GameData.currentProfile];
 				break;
 				
 			case SOCOBAN:
-				unlockPosition = SokobanMain.unlockedLevels[GameData.currentBook];
+				unlockPosition = SokobanMain.unlockedLevels[GameData.currentProfile];
 				break;
 				
     		}

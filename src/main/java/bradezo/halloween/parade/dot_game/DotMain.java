@@ -16,15 +16,15 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
-import i4.GameData;
+import data.GameData;
 
 import java.util.Random;
 
 import bradezo.halloween.parade.R;
 
-import m3.AdHelper;
-import m3.ScreenUtil;
-import m3.RepeatTimer;
+import util.AdHelper;
+import util.ScreenUtil;
+import util.RepeatTimer;
 
 /**
  * Dot game screen that holds its level, timer and scaled piece bitmaps in static fields shared
@@ -110,8 +110,8 @@ public class DotMain extends Activity
 						break;
 					}
 					
-					GameData.prefsEditor.putInt("Level", item);
-					GameData.prefsEditor.commit();
+					GameData.editor.putInt("Level", item);
+					GameData.editor.commit();
 					
 					updateLevel();
 
@@ -184,7 +184,7 @@ public class DotMain extends Activity
 			{
 				// Stops at the last level of the current book; a missing level list throws here
 				// and is only logged.
-				if (levelIndex + 1 < GameData.dotLevels.get(GameData.currentBook).size())
+				if (levelIndex + 1 < GameData.characterFrames.get(GameData.currentProfile).size())
 				{
 					levelIndex++; 
 					updateLevel(); 
@@ -210,8 +210,8 @@ public class DotMain extends Activity
 	    	    {
 	            	DotView.selectLanguage(item);
 
-	        		GameData.prefsEditor.putInt("Language", item);
-	        		GameData.prefsEditor.commit();
+	        		GameData.editor.putInt("Language", item);
+	        		GameData.editor.commit();
             
 	        		languageDialogOpen = false;
 	    	    });
@@ -224,7 +224,7 @@ public class DotMain extends Activity
 	{
 		// Prepare to do the new level
 		redrawPuzzle();
-		AdHelper.refresh(this);
+		AdHelper.showAd(this);
 	}
 
 	@Override public void onCreate(Bundle savedInstanceState)
@@ -243,11 +243,11 @@ public class DotMain extends Activity
 
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);  
 			
-    		languageIndex = GameData.prefs.getInt("Language", 0);
+    		languageIndex = GameData.preferences.getInt("Language", 0);
     		DotView.selectLanguage(languageIndex);
 
     		// Defaults to index 2, the 20-piece setting, when no difficulty has been saved.
-    		switch (GameData.prefs.getInt("Level", 2))
+    		switch (GameData.preferences.getInt("Level", 2))
 			{
 			case 0:
 				DotView.pieceCount = 10;
@@ -283,16 +283,13 @@ public class DotMain extends Activity
 				{ }
 			});
 
-			ticker.setDelay(500);
+			ticker.postDelayed(500);
 			ticker.start();
 
 			linePaint = new Paint();
 			linePaint.setColor(Color.BLUE);
 			linePaint.setStrokeWidth(7);
 
-			// This always sets 20 pieces, replacing the saved difficulty chosen just above.
-			DotView.pieceCount = 20;
-			
             DotView.pieceBitmaps = new Bitmap[GameData.pieceImageIds.size()];
             DotView.litPieceBitmaps = new Bitmap[GameData.pieceImageIds.size()];
             DotView.hintBitmaps = new Bitmap[GameData.pieceImageIds.size()];
@@ -306,8 +303,8 @@ public class DotMain extends Activity
             for (int i = 0; i < GameData.pieceImageIds.size(); i++)
 	        {
 		        DotView.pieceBitmaps[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.pieceImageIds.get(i)), bitmapWidth, bitmapHeight, true);
-		        DotView.litPieceBitmaps[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.litPieceImageIds.get(i)), bitmapWidth, bitmapHeight, true);
-		        DotView.hintBitmaps[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.hintImageIds.get(i)), bitmapWidth, bitmapHeight, true);
+		        DotView.litPieceBitmaps[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.greenFrames.get(i)), bitmapWidth, bitmapHeight, true);
+		        DotView.hintBitmaps[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.redFrames.get(i)), bitmapWidth, bitmapHeight, true);
 	        }
 
 			bindViews();
@@ -327,7 +324,7 @@ public class DotMain extends Activity
 	{
 		// Bitmaps are static, so they must be recycled here; a null from a failed onCreate ends
 		// cleanup through the empty catch.
-		AdHelper.refresh(this);
+		AdHelper.showAd(this);
         setResult(RESULT_OK);
 		
 		prevButton = null;

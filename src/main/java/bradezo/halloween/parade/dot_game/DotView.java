@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import i4.GameData;
+import data.GameData;
 
 import java.util.List;
 
@@ -352,7 +352,7 @@ public class DotView extends View
 				int theHeight = availableHeight;
 				
 				completedImage = Bitmap.createScaledBitmap
-				(BitmapFactory.decodeResource(this.getResources(), (Integer) ((List) GameData.imagesByCategory.get(GameData.selectedCategory)).get(DotMain.levelIndex)),
+				(BitmapFactory.decodeResource(this.getResources(), (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile)).get(DotMain.levelIndex)),
 				         theWidth, theHeight, true);
 
 				
@@ -395,7 +395,7 @@ public class DotView extends View
 				int theHeight = availableHeight;
 				
 				completedImage = Bitmap.createScaledBitmap
-				(BitmapFactory.decodeResource(this.getResources(), (Integer) ((List) GameData.imagesByCategory.get(GameData.selectedCategory)).get(DotMain.levelIndex)),
+				(BitmapFactory.decodeResource(this.getResources(), (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile)).get(DotMain.levelIndex)),
 				         theWidth, theHeight, true);
 
 				
@@ -652,7 +652,7 @@ public class DotView extends View
 					// A correct tap resets the hint state in DotMain.
 					DotMain.skipFirstTick = true;
 					DotMain.tickPending = false;
-					if (GameData.soundOn)
+					if (GameData.effectOn)
 					{
 						// The previous clip is released before a new player is made, so only one
 						// player is held at a time. MediaPlayer.create can return null, which is

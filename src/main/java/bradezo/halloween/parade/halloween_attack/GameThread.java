@@ -120,6 +120,15 @@ public class GameThread extends Thread implements AdHelper.ResultListener {
     }
 
     /**
+     * @return a new, unstarted thread on the same surface and screen size
+     */
+    public GameThread nextThread() {
+        GameThread next = new GameThread(surfaceHolder);
+        next.setScreenSize(screenWidth, screenHeight);
+        return next;
+    }
+
+    /**
      * @param width  Screen width
      * @param height Screen height
      */
@@ -188,7 +197,7 @@ public class GameThread extends Thread implements AdHelper.ResultListener {
         if (HalloweenAttackMain.enemiesLeft <= 0) {
             // This is checked on every frame while enemiesLeft is zero or below, so the call
             // repeats until the level changes.
-            AdHelper.showLevelComplete(HalloweenAttackMain.activity);
+            AdHelper.showAd(HalloweenAttackMain.activity, this);
         }
 
         //draw the user feedback message and the current level counter

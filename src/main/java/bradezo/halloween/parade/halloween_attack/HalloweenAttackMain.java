@@ -223,8 +223,6 @@ public class HalloweenAttackMain extends Activity {
         // loadLevel for at least that long, including the game thread itself when drawFrame
         // restarts a level.
         HalloweenAttackView.stopGame();
-        // startGame calls start() on the current thread object; if that thread has already been
-        // started, Thread throws IllegalThreadStateException.
         HalloweenAttackView.startGame();
     }
 
@@ -233,13 +231,13 @@ public class HalloweenAttackMain extends Activity {
      */
     public static void nextLevel() {
         // levelIndex is used directly as a row of levelTable, so it must stay below
-        // levelTable.length (126 rows); nothing here caps it after the last row.
+        // levelTable.length (147 rows); nothing here caps it after the last row.
         levelIndex++;
         //If this is a new level, update the progress checkpoint
-        if (levelIndex > openedLevels[GameData.gameIndex]) {
+        if (levelIndex > openedLevels[GameData.currentProfile]) {
             // openedLevels holds the highest level index reached for each game, so it only ever
             // grows; replaying an earlier level leaves it unchanged.
-            openedLevels[GameData.gameIndex] = levelIndex;
+            openedLevels[GameData.currentProfile] = levelIndex;
             //refresh the level selection activity if a new level was unlocked
             levels.needsRefresh = true;
         }
@@ -297,25 +295,25 @@ public class HalloweenAttackMain extends Activity {
 
             // Both arrays have one slot per sprite resource of the current game, so
             // Enemy.spriteIndex must stay within this list's size.
-            largeSprites = new Bitmap[((List) GameData.spriteLists.get(GameData.gameIndex)).size()];
-            smallSprites = new Bitmap[((List) GameData.spriteLists.get(GameData.gameIndex)).size()];
+            largeSprites = new Bitmap[((List) GameData.characterFrames.get(GameData.currentProfile)).size()];
+            smallSprites = new Bitmap[((List) GameData.characterFrames.get(GameData.currentProfile)).size()];
             //checking to see whether or not the device is a tablet or a phone
-            if (ScreenUtil.getDisplayMetrics().widthPixels > 480) {
+            if (ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels > 480) {
                 // Integer division, so the factor only steps up at each whole multiple of 480; for
                 // example 1080 px gives 1080 / 480 = 2 and a sprite size of 128, while 900 px
                 // still gives 64.
-                spriteSize = 64 * (ScreenUtil.getDisplayMetrics().widthPixels / 480);
+                spriteSize = 64 * (ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels / 480);
 
             } else
                 spriteSize = 64;
 
-            for (int i = 0; i < ((List) GameData.spriteLists.get(GameData.gameIndex)).size(); i++) {
-                largeSprites[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), (Integer) ((List) GameData.spriteLists.get(GameData.gameIndex)).get(i)),
+            for (int i = 0; i < ((List) GameData.characterFrames.get(GameData.currentProfile)).size(); i++) {
+                largeSprites[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile)).get(i)),
                         spriteSize, spriteSize, true);
 
                 // The small sprite is one quarter of the large one; at the 64 base size this is 16
                 // px, which matches the -16 centring offset in drawFrame.
-                smallSprites[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), (Integer) ((List) GameData.spriteLists.get(GameData.gameIndex)).get(i)),
+                smallSprites[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile)).get(i)),
                         spriteSize / 4, spriteSize / 4, true);
 
             }
@@ -323,7 +321,7 @@ public class HalloweenAttackMain extends Activity {
             spritePaint = new Paint();
 
             //initialize the text paint
-            final float scale = ScreenUtil.getWindowMetrics(getWindowManager()).density;
+            final float scale = ScreenUtil.getDisplayMetrics(getWindowManager()).density;
             // Density-scaled so the text sits at 25 dp from the top; on a 2.0 density screen this
             // gives 50 px.
             textBaseline = (int) (25 * scale);
@@ -337,7 +335,7 @@ public class HalloweenAttackMain extends Activity {
             enemiesLeft = levelTable[levelIndex][enemyCountIndex];
             stepLimit = levelTable[levelIndex][stepLimitIndex];
 
-            if (ScreenUtil.getDisplayMetrics().widthPixels > 480) {
+            if (ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels > 480) {
                 // Wider screens get double the table's spawn rate; loadLevel does not touch
                 // spawnRate, so the value set here carries over to every later level in this
                 // activity.
@@ -369,7 +367,7 @@ public class HalloweenAttackMain extends Activity {
 
             // Progress is stored under one key per game index, so each game keeps its own highest
             // opened level.
-            GameData.editor.putInt("AttackLastOpenLevel" + GameData.gameIndex, openedLevels[GameData.gameIndex]);
+            GameData.editor.putInt("AttackLastOpenLevel" + GameData.currentProfile, openedLevels[GameData.currentProfile]);
             GameData.editor.commit();
 
             // Static bitmaps are still referenced after this point, so this call cannot free them.

@@ -27,11 +27,24 @@ public class HalloweenAttackView extends SurfaceView implements SurfaceHolder.Ca
      * This marks the game state as running and signals to the game loop to begin
      */
     public static void startGame() {
+        // A thread can be started only once. Called from the loop itself (a level restart), the
+        // loop just goes on; called from elsewhere (the next level), the stopped loop is joined
+        // and a new thread takes over the surface.
+        if (gameThread.getState() != Thread.State.NEW && Thread.currentThread() != gameThread) {
+            try {
+                gameThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            gameThread = gameThread.nextThread();
+        }
         // beginLoop respawns the enemies and sets running before start(), so the loop condition is
         // true on the first pass.
         gameThread.beginLoop();
 
-        gameThread.start();
+        if (gameThread.getState() == Thread.State.NEW) {
+            gameThread.start();
+        }
     }
 
     /**

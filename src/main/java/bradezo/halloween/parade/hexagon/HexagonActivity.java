@@ -33,10 +33,10 @@ public abstract class HexagonActivity extends BaseActivity {
     }
 
     public void hideSystemUi() {
-        // T() may return null before the activity is fully attached, so it is checked on each
-        // call.
-        if(T()!=null) {
-            T().k();
+        // getSupportActionBar() may return null before the activity is fully attached, so it is
+        // checked on each call.
+        if(getSupportActionBar()!=null) {
+            getSupportActionBar().hide();
         }
 
         View decorView = getWindow().getDecorView();

@@ -29,8 +29,8 @@ import java.util.Vector;
 import bradezo.halloween.parade.R;
 import bradezo.halloween.parade.levels;
 
-import utils.AdHelper;
-import utils.ScreenUtil;
+import util.AdHelper;
+import util.ScreenUtil;
 
 import ads.AdManager;
 
@@ -217,7 +217,7 @@ public class MahjongMain extends AppCompatActivity {
         int z;
         // Four copies of each tile type. This sizes the array for every tile that can be on the
         // board.
-        int pairs = 4 * MahjongUtils.tileTypeCount;
+        int pairs = 4 * MahjongUtils.typeCount;
         int[] tiles = new int[pairs];
         Vector notFree = new Vector();
 
@@ -340,7 +340,7 @@ public class MahjongMain extends AppCompatActivity {
             try {
                 // Image bitmaps are freed before the level is rebuilt, because loadLevel allocates
                 // a fresh set.
-                for (int i = 0; i < MahjongUtils.tileTypeCount; i++) {
+                for (int i = 0; i < MahjongUtils.typeCount; i++) {
                     tileImages[i].recycle();
                     tileImages[i] = null;
                 }
@@ -350,7 +350,7 @@ public class MahjongMain extends AppCompatActivity {
             grid = null;
             engine = null;
             boardView = null;
-            AdHelper.release(MahjongMain.this);
+            AdHelper.showAd(MahjongMain.this);
             // Initialize layouts, etc. for new level
             loadLevel();
         });
@@ -653,19 +653,19 @@ public class MahjongMain extends AppCompatActivity {
         columnCount = layout.getColumnCount();
         rowCount = layout.getRowCount();
 
-        tileImages = new Bitmap[MahjongUtils.tileTypeCount];
-        for (int i = 0; i < MahjongUtils.tileTypeCount; i++) {
+        tileImages = new Bitmap[MahjongUtils.typeCount];
+        for (int i = 0; i < MahjongUtils.typeCount; i++) {
             // Tile images are scaled square, with one image width per two half-cell columns plus
             // one, based on the screen width.
-            int bmWidth = ScreenUtil.getMetrics(getWindowManager()).widthPixels
+            int bmWidth = ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels
                     / (columnCount / 2 + 1);
-            int bmHeight = ScreenUtil.getMetrics(getWindowManager()).widthPixels
+            int bmHeight = ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels
                     / (columnCount / 2 + 1);
             try {
                 tileImages[i] = Bitmap.createScaledBitmap(BitmapFactory
                                 .decodeResource(
                                         r,
-                                        (Integer) ((List) GameData.imageSets.get(GameData.currentSet))
+                                        (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile))
                                                 .get(i)), bmWidth,
                         bmHeight, true);
             } catch (Exception e) {
@@ -679,7 +679,7 @@ public class MahjongMain extends AppCompatActivity {
                                     BitmapFactory
                                             .decodeResource(
                                                     r,
-                                                    (Integer) ((List) GameData.imageSets.get(GameData.currentSet))
+                                                    (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile))
                                                             .get(i)), bmWidth,
                                     bmHeight, true);
                 } catch (Exception f) {
@@ -899,7 +899,7 @@ public class MahjongMain extends AppCompatActivity {
             // tileImages may already be partly cleared, so each entry is null-checked. If
             // loadLevel never assigned the array, the loop fails with a NullPointerException,
             // which is not caught here.
-            for (int i = 0; i < MahjongUtils.tileTypeCount; i++) {
+            for (int i = 0; i < MahjongUtils.typeCount; i++) {
                 if (tileImages[i] != null) {
                     tileImages[i].recycle();
                     tileImages[i] = null;
@@ -908,7 +908,7 @@ public class MahjongMain extends AppCompatActivity {
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
-        AdHelper.release(this);
+        AdHelper.showAd(this);
         restartButton = null;
         backButton = null;
         redoButton = null;
@@ -967,21 +967,19 @@ public class MahjongMain extends AppCompatActivity {
 
             if (freeCount == 0) {
                 // Each match pushes one entry. With no free pairs left, a history of 2 *
-                // tileTypeCount entries means every tile was cleared, so the level is won.
+                // typeCount entries means every tile was cleared, so the level is won.
                 // Otherwise the player is offered a reshuffle.
-                if (engine.size() == 2 * MahjongUtils.tileTypeCount) {
+                if (engine.size() == 2 * MahjongUtils.typeCount) {
                     currentLevel++;
-                    // The check is > rather than >=, so currentLevel can equal
-                    // levelPatterns.length before it wraps to 0.
-                    if (currentLevel > BoardLayout.levelPatterns.length) {
+                    if (currentLevel >= BoardLayout.layouts.length) {
                         currentLevel = 0;
                     }
                     // Unlock and store the next level
-                    if (currentLevel > openLevels[GameData.currentSet]) {
-                        openLevels[GameData.currentSet] = currentLevel;
+                    if (currentLevel > openLevels[GameData.currentProfile]) {
+                        openLevels[GameData.currentProfile] = currentLevel;
                         levels.needsRefresh = true;
                         GameData.editor.putInt("MahjongLastOpenLevel"
-                                + GameData.currentSet, openLevels[GameData.currentSet]);
+                                + GameData.currentProfile, openLevels[GameData.currentProfile]);
                         GameData.editor.commit();
                     }
                     promptNewGame();

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import java.util.Random;
 
-import common.GameData;
+import data.GameData;
 
 import bradezo.halloween.parade.R;
 
@@ -72,9 +72,9 @@ public abstract class MahjongUtils {
 		builder.setCancelable(false);
 		ImageView image = new ImageView(context);
 		if (startPlay) {
-			image.setImageBitmap(GameData.startPlayBitmap);
+			image.setImageBitmap(GameData.winBitmap);
 		} else {
-			image.setImageBitmap(GameData.defaultBitmap);
+			image.setImageBitmap(GameData.gameOverBitmap);
 		}
 		builder.setView(image);
 		// show() displays the dialog immediately; callers receive one that is already on screen.

@@ -24,16 +24,16 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Random;
 
-import common.GameData;
+import data.GameData;
 
 import bradezo.halloween.parade.R;
 import bradezo.halloween.parade.Start;
 import bradezo.halloween.parade.levels;
 
-import utils.AdHelper;
-import utils.ImageLoader;
-import utils.RepeatTimer;
-import utils.ScreenUtil;
+import util.AdHelper;
+import util.ImageLoader;
+import util.RepeatTimer;
+import util.ScreenUtil;
 
 public class MatchMain extends Activity  {
     public enum CardFace {SHIRT, FACE, NON_VISIBLE};
@@ -118,7 +118,7 @@ public class MatchMain extends Activity  {
         // setupLevel must run after it is set.
         cardHeight = (Start.pendingCount - headerHeight - adHeight) / rows;
 
-        background = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.backgroundResId),
+        background = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.cardBack),
                              cardWidth, cardHeight, true);
 
         // Each image is used by three cards. On a 3x2 board there are 2 triples, so images 0 and 1
@@ -147,11 +147,11 @@ public class MatchMain extends Activity  {
             // fits the cell.
             if (cardWidth<cardHeight) {
                 cardBitmaps[i] = Bitmap.createScaledBitmap(
-                        ImageLoader.loadBitmap(getResources(), GameData.imageIds.get(GameData.themeIndex).get(i), cardWidth, cardHeight*3/4),
+                        ImageLoader.loadBitmap(getResources(), GameData.characterFrames.get(GameData.currentProfile).get(i), cardWidth, cardHeight*3/4),
                        cardWidth, cardHeight*3/4, true);
             } else {
                 cardBitmaps[i] = Bitmap.createScaledBitmap(
-                        ImageLoader.loadBitmap(getResources(), GameData.imageIds.get(GameData.themeIndex).get(i), cardHeight, cardHeight*3/4),
+                        ImageLoader.loadBitmap(getResources(), GameData.characterFrames.get(GameData.currentProfile).get(i), cardHeight, cardHeight*3/4),
                         cardHeight, cardHeight*3/4, true);
             }
 
@@ -276,11 +276,11 @@ public class MatchMain extends Activity  {
                             state = GameState.FINISHED;
 
                             // update best score value
-                            if (bestScores[GameData.themeIndex][levelIndex] == 0) {
+                            if (bestScores[GameData.currentProfile][levelIndex] == 0) {
 
-                                bestScores[GameData.themeIndex][levelIndex] = score;
-                            } else if (score < bestScores[GameData.themeIndex][levelIndex]) {
-                                bestScores[GameData.themeIndex][levelIndex] = score;
+                                bestScores[GameData.currentProfile][levelIndex] = score;
+                            } else if (score < bestScores[GameData.currentProfile][levelIndex]) {
+                                bestScores[GameData.currentProfile][levelIndex] = score;
                             }
                             puzzleView.invalidate();
 
@@ -299,9 +299,9 @@ public class MatchMain extends Activity  {
 
                             // Unlocks the next level only when it exceeds the stored highest
                             // level, and flags it for the level screen.
-                            if(levelIndex>unlockedLevels[GameData.themeIndex]) {
-                                unlockedLevels[GameData.themeIndex] = levelIndex;
-                                levels.newLevelUnlocked=true;
+                            if(levelIndex>unlockedLevels[GameData.currentProfile]) {
+                                unlockedLevels[GameData.currentProfile] = levelIndex;
+                                levels.needsRefresh=true;
                             }
                             // After the last of the 25 sizes this index goes out of range; the
                             // exception is swallowed by the catch below and play stops advancing.
@@ -328,7 +328,7 @@ public class MatchMain extends Activity  {
 
                 }
             });
-            timer.setPeriod(500);
+            timer.postDelayed(500);
             timer.start();
 
 
@@ -341,8 +341,8 @@ public class MatchMain extends Activity  {
             // The listener later replaces the raw height with the height minus the two inset
             // values, so boards set up afterwards fit the visible area.
             ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, windowInsets) -> {
-                Insets insets = windowInsets.f(WindowInsetsCompat.Type.h());
-                Start.pendingCount = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels - insets.b - insets.d;
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Start.pendingCount = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels - insets.top - insets.bottom;
 
                 return windowInsets;
             });
@@ -375,12 +375,11 @@ public class MatchMain extends Activity  {
         try {
             // Save the increased number of levels
 
-            GameData.editor.putInt("MatchLastOpenLevel" + GameData.themeIndex, unlockedLevels[GameData.themeIndex]);
+            GameData.editor.putInt("MatchLastOpenLevel" + GameData.currentProfile, unlockedLevels[GameData.currentProfile]);
 
-            // Saves one fewer entry than levelSizes has, so the last level's best score is never
-            // written; keys are numbered from 1.
-            for(int i=0;i<levelSizes.length -1;i++){
-                GameData.editor.putInt("MatchBestScoreLevel" + (i + 1), bestScores[GameData.themeIndex][i]);
+            // Keys are numbered from 1.
+            for(int i=0;i<levelSizes.length;i++){
+                GameData.editor.putInt("MatchBestScoreLevel" + (i + 1), bestScores[GameData.currentProfile][i]);
             }
             GameData.editor.commit();
             System.gc();

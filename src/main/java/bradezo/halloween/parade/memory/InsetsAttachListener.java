@@ -8,7 +8,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import bradezo.halloween.parade.Start;
 
-import m3.ScreenUtil;
+import util.ScreenUtil;
 
 /**
  * Waits for the root view to attach, then tracks window insets so the board height leaves out the
@@ -25,9 +25,9 @@ class InsetsAttachListener implements View.OnAttachStateChangeListener {
     public void onViewAttachedToWindow(View view) {
         // usable height is the screen height minus the top and bottom insets
         ViewCompat.setOnApplyWindowInsetsListener(anchorView, (v, insets) -> {
-            Insets bars = insets.f(WindowInsetsCompat.Type.h());
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // For example, a 2000 px screen with bar insets of 80 and 120 leaves 1800 px.
-            Start.pendingCount = ScreenUtil.getDisplayMetrics(activity.getWindowManager()).heightPixels - bars.b - bars.d;
+            Start.pendingCount = ScreenUtil.getDisplayMetrics(activity.getWindowManager()).heightPixels - bars.top - bars.bottom;
             return insets;
         });
     }

@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import i4.GameData;
+import data.GameData;
 
 import java.util.Random;
 
@@ -25,10 +25,10 @@ import bradezo.halloween.parade.R;
 import bradezo.halloween.parade.Start;
 import bradezo.halloween.parade.levels;
 
-import m3.AdHelper;
-import m3.ImageLoader;
-import m3.RepeatTimer;
-import m3.ScreenUtil;
+import util.AdHelper;
+import util.ImageLoader;
+import util.RepeatTimer;
+import util.ScreenUtil;
 
 /**
  * Memory game screen. Board state is held in static fields so that MemoryView and the ticker can
@@ -112,7 +112,7 @@ public class MemoryMain extends Activity {
         cellWidth=ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels/columns;
         // The usable height minus the header strip and topOffset is shared out among the rows.
         cellHeight=(Start.pendingCount- headerHeight - topOffset)/rows;
-        shirtBitmap=Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.shirtResId), cellWidth, cellHeight, true);
+        shirtBitmap=Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.cardBack), cellWidth, cellHeight, true);
         int mirrorX;
         int mirrorY;
         // Pair i goes to linear positions i and i + numCards. On a 4x3 board numCards is 6, so
@@ -129,10 +129,10 @@ public class MemoryMain extends Activity {
             // limited to cellHeight wide so it keeps a square shape.
             if (cellWidth<cellHeight) {
                 faceBitmaps[i] = Bitmap.createScaledBitmap(
-                        ImageLoader.decodeSampledBitmap(getResources(),GameData.faceResIds.get(GameData.category).get(i), cellWidth, cellHeight * 3 / 4), cellWidth, cellHeight * 3 / 4, true);
+                        ImageLoader.loadBitmap(getResources(),GameData.characterFrames.get(GameData.currentProfile).get(i), cellWidth, cellHeight * 3 / 4), cellWidth, cellHeight * 3 / 4, true);
             }
             else{
-                faceBitmaps[i] = Bitmap.createScaledBitmap(ImageLoader.decodeSampledBitmap(getResources(),GameData.faceResIds.get(GameData.category).get(i), cellHeight, cellHeight * 3 / 4), cellHeight, cellHeight * 3 / 4, true);
+                faceBitmaps[i] = Bitmap.createScaledBitmap(ImageLoader.loadBitmap(getResources(),GameData.characterFrames.get(GameData.currentProfile).get(i), cellHeight, cellHeight * 3 / 4), cellHeight, cellHeight * 3 / 4, true);
             }
 
             faceIndexes[y][x]=faceIndexes[mirrorY][mirrorX]=i;
@@ -222,12 +222,12 @@ public class MemoryMain extends Activity {
                     if (state == GamePhase.COMPLETE) {
                         state=GamePhase.FINISHED;
                         // A best score of 0 means the level has no recorded result yet.
-                        if(bestTries[GameData.category][level]==0){
-                            bestTries[GameData.category][level]=tries;
+                        if(bestTries[GameData.currentProfile][level]==0){
+                            bestTries[GameData.currentProfile][level]=tries;
                         }
                         else {
-                            if(tries<bestTries[GameData.category][level]){
-                                bestTries[GameData.category][level]=tries;
+                            if(tries<bestTries[GameData.currentProfile][level]){
+                                bestTries[GameData.currentProfile][level]=tries;
                             }
                         }
                         gameView.invalidate();
@@ -242,8 +242,8 @@ public class MemoryMain extends Activity {
                         level++;
                         // A level is unlocked only if it is higher than any reached before.
                         // levels.needsRefresh tells the level list to redraw.
-                        if(level>unlockedLevels[GameData.category]){
-                            unlockedLevels[GameData.category]=level;
+                        if(level>unlockedLevels[GameData.currentProfile]){
+                            unlockedLevels[GameData.currentProfile]=level;
                             levels.needsRefresh =true;
                         }
                         columns=levelLayouts[level][0];
@@ -258,7 +258,7 @@ public class MemoryMain extends Activity {
 
                 }
             });
-            ticker.setInterval(500);
+            ticker.postDelayed(500);
             ticker.start();
             initView();
             View rootView = findViewById(R.id.RootView);
@@ -289,9 +289,9 @@ public class MemoryMain extends Activity {
         try {
             // The unlock key carries the category. Best-score keys are numbered from 1 and are
             // written for the current category only.
-            GameData.editor.putInt("LastOpenLevel"+GameData.category, unlockedLevels[GameData.category]);
-            for (int i = 0; i < levelLayouts.length - 1; i++) {
-                GameData.editor.putInt("BestScoreLevel" + (i + 1), bestTries[GameData.category][i]);
+            GameData.editor.putInt("LastOpenLevel"+GameData.currentProfile, unlockedLevels[GameData.currentProfile]);
+            for (int i = 0; i < levelLayouts.length; i++) {
+                GameData.editor.putInt("BestScoreLevel" + (i + 1), bestTries[GameData.currentProfile][i]);
 
             }
             GameData.editor.commit();

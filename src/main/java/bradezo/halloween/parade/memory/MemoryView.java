@@ -10,7 +10,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import i4.GameData;
+import data.GameData;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -92,8 +92,8 @@ public class MemoryView extends View {
                 canvas.drawColor(Color.BLACK);
                 String header = "Tries: " + MemoryMain.tries+"  "+"Level: "+(MemoryMain.level+1);
                 // Zero means the level has not been completed yet, so no best score is shown.
-                if(MemoryMain.bestTries[GameData.category][MemoryMain.level]!=0){
-                    header=header+"  "+"Best: "+MemoryMain.bestTries[GameData.category][MemoryMain.level];
+                if(MemoryMain.bestTries[GameData.currentProfile][MemoryMain.level]!=0){
+                    header=header+"  "+"Best: "+MemoryMain.bestTries[GameData.currentProfile][MemoryMain.level];
                 }
                 canvas.drawText(header, 0, MemoryMain.headerHeight - 3, MemoryMain.textPaint);
                 for (int i = 0; i < MemoryMain.rows; i++) {

@@ -83,8 +83,8 @@ public class PuzzleMain extends Activity {
 	  levelIndex++;
 	  // openedLevels keeps the furthest level reached for the current level set; only a new
 	  // maximum is stored and flags the level list for refresh.
-	  if (levelIndex>openedLevels[GameData.currentLevel]){
-			  openedLevels[GameData.currentLevel] = levelIndex;
+	  if (levelIndex>openedLevels[GameData.currentProfile]){
+			  openedLevels[GameData.currentProfile] = levelIndex;
 			  levels.needsRefresh = true;
 	  }
 	    	
@@ -121,7 +121,7 @@ public class PuzzleMain extends Activity {
     	PuzzleMain.this.puzzleView = (PuzzleView)findViewById(R.id.puzzle);
     	showButton = findViewById(R.id.show);
         ViewGroup.LayoutParams params = showButton.getLayoutParams();
-        displayMetrics = ScreenUtil.getMetrics(getWindowManager());
+        displayMetrics = ScreenUtil.getDisplayMetrics(getWindowManager());
         // The hint button is an eighth of the screen width square; PuzzleView subtracts its height
         // from the board height.
         params.width = displayMetrics.widthPixels/8;
@@ -135,7 +135,7 @@ public class PuzzleMain extends Activity {
         
         View rootView = findViewById(R.id.RootView);
         // Full screen height is a first guess until insets arrive.
-        Start.pendingCount = ScreenUtil.getMetrics(getWindowManager()).heightPixels;
+        Start.pendingCount = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels;
         
         // Apply edge-to-edge insets
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, windowInsets) -> {
@@ -143,7 +143,7 @@ public class PuzzleMain extends Activity {
 
             // Board height excludes the system bars. For example, 2000 px with a 60 px top and 100
             // px bottom bar gives 1840.
-            Start.pendingCount = ScreenUtil.getMetrics(getWindowManager()).heightPixels - systemBars.top - systemBars.bottom;
+            Start.pendingCount = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels - systemBars.top - systemBars.bottom;
             if (null != showButton) {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) showButton.getLayoutParams();
                 layoutParams.bottomMargin = systemBars.bottom;
@@ -229,7 +229,7 @@ public class PuzzleMain extends Activity {
 	        // next sound in rotation and advances the level, whether or not sound is on.
 	        timer = new RepeatTimer(500, () -> {
 	            try {
-	                if (GameData.soundEnabled) {
+	                if (GameData.effectOn) {
 	                    if (playPending) {
 	                        playPending = false;
 	                        mediaPlayer = MediaPlayer.create(this, GameData.soundIds[soundIndex]);
@@ -254,7 +254,7 @@ public class PuzzleMain extends Activity {
 	            }
 	        });
 	
-	        timer.setInterval(500);
+	        timer.postDelayed(500);
 	        timer.start();
 	
 	        hintDialog = new Dialog(PuzzleMain.this);
@@ -313,8 +313,8 @@ public class PuzzleMain extends Activity {
     	super.onDestroy();
     	try{
 	    	//Update levels        
-	        GameData.prefs.putInt("JigsawLastOpenLevel" + GameData.currentLevel, PuzzleMain.openedLevels[GameData.currentLevel]);
-	        GameData.prefs.commit();
+	        GameData.editor.putInt("JigsawLastOpenLevel" + GameData.currentProfile, PuzzleMain.openedLevels[GameData.currentProfile]);
+	        GameData.editor.commit();
 	        if(null != puzzleView)
 	        	puzzleView.recycle();
 	        	

@@ -26,9 +26,9 @@ import bradezo.halloween.parade.R;
 import bradezo.halloween.parade.Start;
 import bradezo.halloween.parade.levels;
 
-import common.AdHelper;
-import common.RepeatTimer;
-import common.ScreenUtil;
+import util.AdHelper;
+import util.RepeatTimer;
+import util.ScreenUtil;
 
 public class Puzzle8Main extends Activity {
     public static final ThreadLocal puzzleViewHolder = new ThreadLocal();
@@ -66,8 +66,8 @@ public class Puzzle8Main extends Activity {
     private void nextLevel() {
         // Progress only ever grows: replaying an earlier level does not lower the stored maximum,
         // and the level list is flagged for refresh only when a new level is reached.
-        if (++levelIndex > levelProgress[GameData.gameIndex]) {
-            levelProgress[GameData.gameIndex] = levelIndex;
+        if (++levelIndex > levelProgress[GameData.currentProfile]) {
+            levelProgress[GameData.currentProfile] = levelIndex;
             levels.needsRefresh = true;
         }
         int[] iArray = levelSizes[levelIndex];
@@ -114,14 +114,14 @@ public class Puzzle8Main extends Activity {
         Start.pendingCount = ScreenUtil.getDisplayMetrics(this.getWindowManager()).heightPixels;
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, windowInsets) -> {
             // The board height leaves out the space taken by the window insets.
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.h());
-            // Insets fields b and d are subtracted from the display height, and d is also used as
-            // the preview button's bottom margin, so the board and button sit clear of the inset
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+            // The top and bottom insets are subtracted from the display height, and bottom is also used
+            // as the preview button's bottom margin, so the board and button sit clear of the inset
             // areas.
-            Start.pendingCount = ScreenUtil.getDisplayMetrics(this.getWindowManager()).heightPixels - insets.b - insets.d;
+            Start.pendingCount = ScreenUtil.getDisplayMetrics(this.getWindowManager()).heightPixels - insets.top - insets.bottom;
             if (this.showView != null) {
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.showView.getLayoutParams();
-                marginLayoutParams.bottomMargin = insets.d;
+                marginLayoutParams.bottomMargin = insets.bottom;
                 this.showView.setLayoutParams(marginLayoutParams);
             }
             // Rebuilding here reshuffles the board, so every insets dispatch starts a fresh
@@ -198,13 +198,13 @@ public class Puzzle8Main extends Activity {
             // sound and level change happen on the timer rather than inside the touch event.
             this.timer = new RepeatTimer(500, () -> {
                 try {
-                    if (GameData.soundOn) {
+                    if (GameData.effectOn) {
                         if (solved) {
                             solved = false;
-                            this.musicPlayer = MediaPlayer.create(this, GameData.winSounds[musicIndex]);
+                            this.musicPlayer = MediaPlayer.create(this, GameData.soundIds[musicIndex]);
                             // Cycles through the win sounds in order, wrapping to the first after
                             // the last.
-                            if (++musicIndex == GameData.winSounds.length) {
+                            if (++musicIndex == GameData.soundIds.length) {
                                 musicIndex = 0;
                             }
                             if (this.musicPlayer != null) {
@@ -220,12 +220,12 @@ public class Puzzle8Main extends Activity {
                     exception.printStackTrace();
                 }
             });
-            this.timer.setInterval(500);
+            this.timer.postDelayed(500);
             this.timer.start();
             dialog = new Dialog(this);
             dialog.requestWindowFeature(1);
-            dialog.setContentView(GameData.previewLayout);
-            this.imageView = dialog.findViewById(GameData.previewImage);
+            dialog.setContentView(GameData.dialogLayoutResId);
+            this.imageView = dialog.findViewById(GameData.dialogImageResId);
             this.imageView.setOnClickListener(view -> {
                 dialog.dismiss();
                 this.imageView.destroyDrawingCache();
@@ -283,7 +283,7 @@ public class Puzzle8Main extends Activity {
         try {
             // Saves the highest level reached for the current game under a key suffixed with the
             // game index.
-            GameData.editor.putInt("Puzzle8LastOpenLevel" + GameData.gameIndex, levelProgress[GameData.gameIndex]);
+            GameData.editor.putInt("Puzzle8LastOpenLevel" + GameData.currentProfile, levelProgress[GameData.currentProfile]);
             GameData.editor.commit();
             if (this.puzzleView != null) {
                 this.puzzleView.recycle();
@@ -320,7 +320,7 @@ public class Puzzle8Main extends Activity {
     public void onResume() {
         super.onResume();
         if (this.showView != null) {
-            this.showView.setBackgroundResource(GameData.showButtonBackground);
+            this.showView.setBackgroundResource(GameData.backgroundResId);
         }
         if (this.timer != null) {
             this.timer.start();

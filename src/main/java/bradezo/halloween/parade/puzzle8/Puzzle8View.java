@@ -16,7 +16,7 @@ import java.util.Random;
 
 import bradezo.halloween.parade.Start;
 
-import common.PuzzlePiece;
+import util.PuzzlePiece;
 
 public class Puzzle8View extends View {
     public static final ThreadLocal contextHolder = new ThreadLocal();
@@ -53,7 +53,7 @@ public class Puzzle8View extends View {
         try {
             for (int i = 0; i < cellCount; ++i) {
                 PuzzlePiece puzzlePiece = tiles[i];
-                if (puzzlePiece.getX() == puzzlePiece.getHomeX() && puzzlePiece.getY() == puzzlePiece.getHomeY()) continue;
+                if (puzzlePiece.getX() == puzzlePiece.getCorrectX() && puzzlePiece.getY() == puzzlePiece.getCorrectY()) continue;
                 return false;
             }
         } catch (NullPointerException nullPointerException) {
@@ -65,7 +65,7 @@ public class Puzzle8View extends View {
     private void splitImage() {
         // Piece ids restart from zero so that, in row-major order, the last piece gets id
         // cellCount - 1, which equals emptyValue and is treated as the blank.
-        PuzzlePiece.resetIds();
+        PuzzlePiece.reset();
         try {
             Bitmap source = BitmapFactory.decodeResource(this.getResources(), Puzzle8Main.imageResId);
             if (source != null) {
@@ -199,27 +199,28 @@ public class Puzzle8View extends View {
 
     // Looks for the empty tile next to the given cell and stores its index in emptyIndex.
     boolean canSlide(int col, int row) {
+        if (col >= this.columns || row >= this.rows) return false;
         try {
             if (col > 0) {
-                if (this.emptyValue == this.tiles[row * this.columns + col - 1].getId()) {
+                if (this.emptyValue == this.tiles[row * this.columns + col - 1].getIndex()) {
                     this.emptyIndex = row * this.columns + col - 1;
                     return true;
                 }
             }
             if (col < this.columns - 1) {
-                if (this.emptyValue == this.tiles[row * this.columns + col + 1].getId()) {
+                if (this.emptyValue == this.tiles[row * this.columns + col + 1].getIndex()) {
                     this.emptyIndex = row * this.columns + col + 1;
                     return true;
                 }
             }
             if (row > 0) {
-                if (this.emptyValue == this.tiles[(row - 1) * this.columns + col].getId()) {
+                if (this.emptyValue == this.tiles[(row - 1) * this.columns + col].getIndex()) {
                     this.emptyIndex = (row - 1) * this.columns + col;
                     return true;
                 }
             }
             if (row < this.rows - 1) {
-                if (this.emptyValue == this.tiles[(row + 1) * this.columns + col].getId()) {
+                if (this.emptyValue == this.tiles[(row + 1) * this.columns + col].getIndex()) {
                     this.emptyIndex = (row + 1) * this.columns + col;
                     return true;
                 }
@@ -239,7 +240,7 @@ public class Puzzle8View extends View {
             for (int i = 0; i < this.cellCount; ++i) {
                 PuzzlePiece puzzlePiece = this.tiles[i];
                 // The blank piece is skipped, leaving its cell black from the background fill.
-                if (puzzlePiece.getId() == this.emptyValue) continue;
+                if (puzzlePiece.getIndex() == this.emptyValue) continue;
                 canvas.drawBitmap(puzzlePiece.getBitmap(), puzzlePiece.getX(), puzzlePiece.getY(), null);
             }
         } catch (Exception exception) {
@@ -256,7 +257,7 @@ public class Puzzle8View extends View {
         if (action == 1) {
             int col = x / this.cellWidth;
             // A touch outside the board can give a row or column beyond the grid; canSlide then
-            // catches the bad index and returns false.
+            // returns false.
             int row = (y - Puzzle8Main.topOffset) / this.cellHeight;
             try {
                 if (this.canSlide(col, row)) {

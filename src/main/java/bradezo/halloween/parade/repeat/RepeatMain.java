@@ -139,7 +139,7 @@ public class RepeatMain extends Activity {
     // Level Index to sequence length mapping
     public static int[] sequenceLengths = new int[]{
             2, 3, 4, 3, 4, 5, 6, 3, 4, 5, 6, 3, 4, 5, 6, 7, 8, 3, 4, 5, 6, 7, 8,
-            3, 4, 5, 6, 7, 8, 3, 4, 5, 6, 7, 8, 3, 4, 5, 6, 7, 8, 3, 4, 5, 6, 7, 8, 9
+            3, 4, 5, 6, 7, 8, 3, 4, 5, 6, 7, 8, 3, 4, 5, 6, 7, 8, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14
     };
     /**
      * Height in pixels reserved above the board for the level text: 25 dp, e.g. 62 px at density
@@ -187,11 +187,11 @@ public class RepeatMain extends Activity {
      */
     public void setupBoard() {
         try {
-            AdHelper.loadAd(this);
-            final float density = ScreenUtil.getMetrics(getWindowManager()).density;
+            AdHelper.showAd(this);
+            final float density = ScreenUtil.getDisplayMetrics(getWindowManager()).density;
             boardOffsetY = (int) (density * 25.0f);
-            cellWidth = ScreenUtil.getMetrics(getWindowManager()).widthPixels / columns;
-            int screenHeight = ScreenUtil.getMetrics(getWindowManager()).heightPixels;
+            cellWidth = ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels / columns;
+            int screenHeight = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels;
             // The repeat button height comes off the usable height, e.g. (1920 - 62 - 0 - 135) / 4
             // = 430 px per row.
             cellHeight = (screenHeight - boardOffsetY - topOffset - repeatButton.getLayoutParams().height) / rows;
@@ -213,7 +213,7 @@ public class RepeatMain extends Activity {
                 // Supply bitmap
                 Bitmap rawBitmap = ImageLoader.loadBitmap(
                         getResources(),
-                        GameData.levelImages.get(GameData.currentGame).get(cellIndices[row][column]),
+                        GameData.characterFrames.get(GameData.currentProfile).get(cellIndices[row][column]),
                         cellWidth,
                         cellHeight * 3 / 4);
                 // Image takes three quarters of the cell height; RepeatView shifts it down by an
@@ -235,13 +235,13 @@ public class RepeatMain extends Activity {
             if (correctBitmap != null)
                 correctBitmap.recycle();
 
-            Bitmap rawBitmap = BitmapFactory.decodeResource(getResources(), GameData.correctImageRes);
+            Bitmap rawBitmap = BitmapFactory.decodeResource(getResources(), GameData.correctFrame);
             correctBitmap = Bitmap.createScaledBitmap(rawBitmap,
                     cellWidth, cellHeight, true);
             if (incorrectBitmap != null)
                 incorrectBitmap.recycle();
 
-            rawBitmap = BitmapFactory.decodeResource(getResources(), GameData.incorrectImageRes);
+            rawBitmap = BitmapFactory.decodeResource(getResources(), GameData.incorrectFrame);
             incorrectBitmap = Bitmap.createScaledBitmap(rawBitmap,
                     cellWidth, cellHeight, true);
 
@@ -273,10 +273,9 @@ public class RepeatMain extends Activity {
         if (incorrectBitmap != null) incorrectBitmap.recycle();
         incorrectBitmap = null;
 
-        // cellBitmaps is not checked for null, so an exit before the delayed setupBoard runs
-        // throws here.
-        for (int row = 0; row < rows; ++row)
-            for (int column = 0; column < columns; ++column)
+        if (cellBitmaps != null)
+        for (int row = 0; row < cellBitmaps.length; ++row)
+            for (int column = 0; column < cellBitmaps[row].length; ++column)
                 if (cellBitmaps[row][column] != null)
                     cellBitmaps[row][column].recycle();
         repeatButton = null;
@@ -378,8 +377,8 @@ public class RepeatMain extends Activity {
                             ++levelIndex;
                             // Records a new highest level reached so the level list gets
                             // refreshed.
-                            if (levelIndex > unlockedLevels[GameData.currentGame]) {
-                                unlockedLevels[GameData.currentGame] = levelIndex;
+                            if (levelIndex > unlockedLevels[GameData.currentProfile]) {
+                                unlockedLevels[GameData.currentProfile] = levelIndex;
                                 levels.needsRefresh = true;
                             }
                             columns = levelSizes[levelIndex][0];
@@ -405,9 +404,9 @@ public class RepeatMain extends Activity {
             final RepeatMain puzzle = this;
 
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.RootView), (v, windowInsets) -> {
-                Insets insets = windowInsets.f(WindowInsetsCompat.Type.h());
+                Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Stores the visible height between the system bars for other screens to use.
-                Start.pendingCount = ScreenUtil.getMetrics(getWindowManager()).heightPixels - insets.top - insets.bottom;
+                Start.pendingCount = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels - insets.top - insets.bottom;
                 if (repeatButton != null) {
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) repeatButton.getLayoutParams();
                     // Lifts the button above the bottom inset so the navigation bar does not cover
@@ -419,7 +418,7 @@ public class RepeatMain extends Activity {
             });
 
             final ViewGroup.LayoutParams params = repeatButton.getLayoutParams();
-            final int screenWidth = ScreenUtil.getMetrics(getWindowManager()).widthPixels;
+            final int screenWidth = ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels;
             // A square button one eighth of the screen width, which setupBoard then takes off the
             // board height.
             params.width = screenWidth / 8;
@@ -450,10 +449,10 @@ public class RepeatMain extends Activity {
     public void onDestroy() {
         super.onDestroy();
         try {
-            // Saves the highest level reached, keyed by game; a null unlockedLevels or prefs skips
+            // Saves the highest level reached, keyed by game; a null unlockedLevels or editor skips
             // the save.
-            GameData.prefs.putInt("RepeatLastOpenLevel" + GameData.currentGame, unlockedLevels[GameData.currentGame]);
-            GameData.prefs.commit();
+            GameData.editor.putInt("RepeatLastOpenLevel" + GameData.currentProfile, unlockedLevels[GameData.currentProfile]);
+            GameData.editor.commit();
             System.gc();
         } catch (NullPointerException ex) {
         }
@@ -480,7 +479,7 @@ public class RepeatMain extends Activity {
     public void onResume() {
         super.onResume();
         if(repeatButton != null)
-            repeatButton.setBackgroundResource(GameData.backgroundRes);
+            repeatButton.setBackgroundResource(GameData.repeatIcon);
         if (delayTimer != null)
             delayTimer.start();
     }

@@ -1,5 +1,6 @@
 package bradezo.halloween.parade.repeat;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -44,14 +45,14 @@ public class RepeatView extends View {
             if (RepeatMain.gameState == RepeatMain.GameState.WIN) {
                 // Win and game-over images are centered on the whole screen, and each cell draws
                 // the same image again.
-                int offsetX = (ScreenUtil.getMetrics().widthPixels - GameData.winBitmap.getWidth()) / 2;
-                int offsetY = (ScreenUtil.getMetrics().heightPixels - GameData.winBitmap.getHeight()) / 2;
+                int offsetX = (ScreenUtil.getDisplayMetrics(((Activity) getContext()).getWindowManager()).widthPixels - GameData.winBitmap.getWidth()) / 2;
+                int offsetY = (ScreenUtil.getDisplayMetrics(((Activity) getContext()).getWindowManager()).heightPixels - GameData.winBitmap.getHeight()) / 2;
 
                 canvas.drawBitmap(GameData.winBitmap, offsetX, offsetY, null);
 
             } else if (RepeatMain.gameState == RepeatMain.GameState.GAME_OVER) {
-                int offsetX = (ScreenUtil.getMetrics().widthPixels - GameData.gameOverBitmap.getWidth()) / 2;
-                int offsetY = (ScreenUtil.getMetrics().heightPixels - GameData.gameOverBitmap.getHeight()) / 2;
+                int offsetX = (ScreenUtil.getDisplayMetrics(((Activity) getContext()).getWindowManager()).widthPixels - GameData.gameOverBitmap.getWidth()) / 2;
+                int offsetY = (ScreenUtil.getDisplayMetrics(((Activity) getContext()).getWindowManager()).heightPixels - GameData.gameOverBitmap.getHeight()) / 2;
 
                 canvas.drawBitmap(GameData.gameOverBitmap, offsetX, offsetY, null);
             } else {

@@ -15,16 +15,16 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import i4.GameData;
+import data.GameData;
 
 import java.util.Random;
 
 import bradezo.halloween.parade.R;
 import bradezo.halloween.parade.levels;
 
-import m3.AdHelper;
-import m3.RepeatTimer;
-import m3.ScreenUtil;
+import util.AdHelper;
+import util.RepeatTimer;
+import util.ScreenUtil;
 
 public class RotateMain extends Activity {
     View showButton;
@@ -56,8 +56,8 @@ public class RotateMain extends Activity {
         // exception.
         int nextLevel = currentLevel + 1;
         currentLevel = nextLevel;
-        int idx = GameData.levelIndex;
-        // Only raises the stored progress for the current GameData.levelIndex, so replaying an
+        int idx = GameData.currentProfile;
+        // Only raises the stored progress for the current GameData.currentProfile, so replaying an
         // earlier level never lowers the unlocked level.
         if (nextLevel > levelProgress[idx]) {
             levelProgress[idx] = currentLevel;
@@ -72,7 +72,7 @@ public class RotateMain extends Activity {
         // updated before this call.
         puzzleView.setupBoard();
         puzzleView.invalidate();
-        AdHelper.show(this);
+        AdHelper.showAd(this);
     }
 
     private void setupLayout() {
@@ -169,12 +169,12 @@ public class RotateMain extends Activity {
             gridRows = levelTable[currentLevel][1];
             // The first image follows the chosen level, then advances one per solved level.
             imageIndex = currentLevel;
-            currentImageResId = GameData.imageIds.get(imageIndex % GameData.imageIds.size());
+            currentImageResId = GameData.puzzleImages.get(imageIndex % GameData.puzzleImages.size());
             // Polls every 500 ms for the solved flag set by RotateView.onDraw, so the level change
             // runs on the timer callback rather than inside drawing.
             timer = new RepeatTimer(500, () -> {
                 try {
-                    if (GameData.soundEnabled) {
+                    if (GameData.effectOn) {
                         if (levelSolved) {
                             // The flag is cleared before advancing so one solve triggers exactly
                             // one level change.
@@ -199,14 +199,14 @@ public class RotateMain extends Activity {
                     e.printStackTrace();
                 }
             });
-            timer.setInitialDelay(500);
+            timer.postDelayed(500);
             timer.start();
             dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog.setContentView(GameData.dialogLayout);
+            dialog.setContentView(GameData.dialogLayoutResId);
             // The clickable image inside the preview dialog both shows the picture and dismisses
             // the dialog.
-            previewImage = dialog.findViewById(GameData.closeButtonId);
+            previewImage = dialog.findViewById(GameData.dialogImageResId);
             previewImage.setOnClickListener(v -> {
                 dialog.dismiss();
                 previewImage.destroyDrawingCache();
@@ -246,8 +246,8 @@ public class RotateMain extends Activity {
         try {
             // Progress is persisted per level group under "RotateLastOpenLevel" plus the group
             // index.
-            GameData.prefsEditor.putInt("RotateLastOpenLevel" + GameData.levelIndex, levelProgress[GameData.levelIndex]);
-            GameData.prefsEditor.commit();
+            GameData.editor.putInt("RotateLastOpenLevel" + GameData.currentProfile, levelProgress[GameData.currentProfile]);
+            GameData.editor.commit();
             if (puzzleView != null) puzzleView.release();
             puzzleView = null;
             System.gc();
@@ -354,7 +354,7 @@ public class RotateMain extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            AdHelper.show(this);
+            AdHelper.showAd(this);
             finishGame();
             return true;
         }
@@ -374,7 +374,7 @@ public class RotateMain extends Activity {
         super.onResume();
         // The button background is cleared on finish and restored on every resume.
         if (showButton != null) {
-            showButton.setBackgroundResource(GameData.showButtonBackground);
+            showButton.setBackgroundResource(GameData.backgroundResId);
         }
         // Restarts the poll timer stopped in onPause, so no level advance happens while paused.
         if (timer != null) {

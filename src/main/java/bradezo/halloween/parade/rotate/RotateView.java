@@ -11,11 +11,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import i4.GameData;
+import data.GameData;
 
 import java.util.Random;
 
-import m3.PuzzlePiece2;
+import util.PuzzlePiece2;
 
 public class RotateView extends View {
 
@@ -85,7 +85,7 @@ public class RotateView extends View {
 
     private void splitBoard() {
         selectedIndex = dropIndex = 0;
-        PuzzlePiece2.clearCache();
+        PuzzlePiece2.reset();
         try {
             // A null decode leaves pieces unbuilt, and drawing and touch handling then fail inside
             // their own catches.
@@ -184,7 +184,7 @@ public class RotateView extends View {
             tileBitmaps = new Bitmap[pieceCount];
 
             // Picks the image for this board, wrapping around the image list.
-            RotateMain.currentImageResId = GameData.imageIds.get(RotateMain.imageIndex % GameData.imageIds.size());
+            RotateMain.currentImageResId = GameData.puzzleImages.get(RotateMain.imageIndex % GameData.puzzleImages.size());
 
             View ref = RotateMain.viewHolder.get();
             int offset = RotateMain.dragOffsetX;

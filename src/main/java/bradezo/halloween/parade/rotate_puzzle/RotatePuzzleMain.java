@@ -15,7 +15,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import shared.GameData;
+import data.GameData;
 
 import java.util.Random;
 
@@ -118,14 +118,14 @@ public class RotatePuzzleMain extends Activity {
 
 			imageIndex = levelIndex;
 			// The modulo cycles the images, so level 12 with 10 images shows image 2.
-			previewResId = GameData.imageIds.get(imageIndex
-					% GameData.imageIds.size());
+			previewResId = GameData.puzzleImages.get(imageIndex
+					% GameData.puzzleImages.size());
 
 			// Solving is handled on the next tick, not inside the view's touch or draw code,
 			// because advanceLevel rebuilds the pieces array that the view is still using.
 			ticker = new RepeatTimer(500, () -> {
                 try {
-                    if (GameData.soundOn) {
+                    if (GameData.effectOn) {
                         if (solvedPending) {
                             solvedPending = false;
                             player = MediaPlayer.create(RotatePuzzleMain.this,
@@ -150,7 +150,7 @@ public class RotatePuzzleMain extends Activity {
                     ex.printStackTrace();
                 }
             });
-			ticker.setInterval(500);
+			ticker.postDelayed(500);
 			ticker.start();
 
 			previewDialog = new Dialog(this);
@@ -215,10 +215,10 @@ public class RotatePuzzleMain extends Activity {
 		try {
 			// Stores the furthest unlocked level under a key that includes the selected level, so
 			// each level set keeps its own progress.
-			GameData.prefsEditor.putInt("RotateJigsawLastOpenLevel"
-					+ GameData.selectedLevel,
-					unlockedLevels[GameData.selectedLevel]);
-			GameData.prefsEditor.commit();
+			GameData.editor.putInt("RotateJigsawLastOpenLevel"
+					+ GameData.currentProfile,
+					unlockedLevels[GameData.currentProfile]);
+			GameData.editor.commit();
 			if (puzzleView != null) {
 				puzzleView.release();
 			}
@@ -262,7 +262,7 @@ public class RotatePuzzleMain extends Activity {
 		showButton = findViewById(R.id.show);
 
 		ViewGroup.LayoutParams params = showButton.getLayoutParams();
-		displayMetrics = ScreenUtil.getMetrics(getWindowManager());
+		displayMetrics = ScreenUtil.getDisplayMetrics(getWindowManager());
 		// The show button is a square one eighth of the screen width, so 1080 px gives 135 px.
 		params.width = displayMetrics.widthPixels / 8;
 		params.height = displayMetrics.widthPixels / 8;
@@ -321,8 +321,8 @@ public class RotatePuzzleMain extends Activity {
 		// No bounds check: advancing past the last levelTable row throws, and the ticker's catch
 		// block swallows the exception.
 		levelIndex++;
-		if (levelIndex > unlockedLevels[GameData.selectedLevel]) {
-			unlockedLevels[GameData.selectedLevel] = levelIndex;
+		if (levelIndex > unlockedLevels[GameData.currentProfile]) {
+			unlockedLevels[GameData.currentProfile] = levelIndex;
 			levels.needsRefresh = true;
 		}
 		// The next level's size is read from its table row, and imageIndex moves on by one, so

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import shared.GameData;
+import data.GameData;
 
 import java.util.Random;
 
@@ -52,8 +52,8 @@ public class RotatePuzzleView extends View {
 	private boolean isSolved() {
 		for (int n = 0; n < pieceCount; ++n) {
 			PuzzlePiece2 puzzlePiece = pieces[n];
-			if (puzzlePiece.getX() != puzzlePiece.getTargetX()
-					|| puzzlePiece.getY() != puzzlePiece.getTargetY()) {
+			if (puzzlePiece.getX() != puzzlePiece.getCorrectX()
+					|| puzzlePiece.getY() != puzzlePiece.getCorrectY()) {
 				return false;
 			}
 			// Rotation is compared to exactly 0, so a piece counts as upright only if its stored
@@ -163,7 +163,7 @@ public class RotatePuzzleView extends View {
 					pieceBitmaps[n3] = null;
 				}
 				if (pieces[n3] != null) {
-					pieces[n3].release();
+					pieces[n3].recycle();
 					pieces[n3] = null;
 				}
 			}
@@ -207,9 +207,9 @@ public class RotatePuzzleView extends View {
 				startPoints = new Point[pieceCount];
 				targetPoints = new Point[pieceCount];
 				pieceBitmaps = new Bitmap[pieceCount];
-				RotatePuzzleMain.previewResId = GameData.imageIds
+				RotatePuzzleMain.previewResId = GameData.puzzleImages
 						.get(RotatePuzzleMain.imageIndex
-								% GameData.imageIds.size());
+								% GameData.puzzleImages.size());
 				ViewGroup.LayoutParams layoutParams = ((View) RotatePuzzleMain.contextHolder.get())
 						.getLayoutParams();
 				DisplayMetrics displayMetrics = RotatePuzzleMain.displayMetrics;

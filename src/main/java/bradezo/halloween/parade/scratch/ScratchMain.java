@@ -17,7 +17,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
-import androidx.core.view.y0_2;
+import androidx.core.view.ViewCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -198,7 +198,7 @@ public class ScratchMain extends Activity {
 	@Override
 	public void onDestroy() {
 
-		AdHelper.destroy(this);
+		AdHelper.showAd(this);
 		if (null != scratchView) {
 			scratchView = null;
 		}
@@ -246,7 +246,7 @@ public class ScratchMain extends Activity {
         try {
             long time = System.currentTimeMillis();
             if (time - lastActionTime > 1000) {
-                y0_2.e(scratchView).e(360f);
+                ViewCompat.animate(scratchView).rotationBy(360f);
                 // The mode must be set before loadPicture, which reads it to pick the bitmaps.
                 ScratchMain.pictureMode = pm;
                 scratchView.loadPicture();

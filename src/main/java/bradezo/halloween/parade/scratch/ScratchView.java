@@ -226,9 +226,9 @@ public class ScratchView extends View {
 
 			if (ScratchMain.pictureMode == ScratchMain.PictureMode.PICTURE_GRAY || ScratchMain.pictureMode == ScratchMain.PictureMode.PICTURE_COLOR) {
 
-				// The picture is drawn at random from GameData.pictures, which must not be empty,
+				// The picture is drawn at random from GameData.puzzleImages, which must not be empty,
 				// or nextInt throws.
-				Bitmap initialBitmap = BitmapFactory.decodeResource(context.getResources(), GameData.pictures.get(random.nextInt(GameData.pictures.size())));
+				Bitmap initialBitmap = BitmapFactory.decodeResource(context.getResources(), GameData.puzzleImages.get(random.nextInt(GameData.puzzleImages.size())));
 
 				baseBitmap = Bitmap.createScaledBitmap(initialBitmap, viewWidth, viewHeight, true);
 
@@ -250,7 +250,7 @@ public class ScratchView extends View {
 				scratchLayer.eraseColor(Color.BLACK | random.nextInt());
 				scratchCanvas = new Canvas(scratchLayer);
 
-				Bitmap initialBitmap = BitmapFactory.decodeResource(context.getResources(), GameData.pictures.get(random.nextInt(GameData.pictures.size())));
+				Bitmap initialBitmap = BitmapFactory.decodeResource(context.getResources(), GameData.puzzleImages.get(random.nextInt(GameData.puzzleImages.size())));
 				baseBitmap = Bitmap.createScaledBitmap(initialBitmap, viewWidth, viewHeight, true);
 
 				allocatedBitmaps.add(baseBitmap);
@@ -272,7 +272,7 @@ public class ScratchView extends View {
 
 				if (ScratchMain.pictureMode == ScratchMain.PictureMode.PICTURE_GRAY || ScratchMain.pictureMode == ScratchMain.PictureMode.PICTURE_COLOR) {
 
-					Bitmap initialBitmap = BitmapFactory.decodeResource(context.getResources(), GameData.pictures.get(random.nextInt(GameData.pictures.size())));
+					Bitmap initialBitmap = BitmapFactory.decodeResource(context.getResources(), GameData.puzzleImages.get(random.nextInt(GameData.puzzleImages.size())));
 					baseBitmap = Bitmap.createScaledBitmap(initialBitmap, viewWidth, viewHeight, true);
 
 					allocatedBitmaps.add(baseBitmap);
@@ -288,7 +288,7 @@ public class ScratchView extends View {
 
 					scratchLayer.eraseColor(Color.BLACK | random.nextInt());
 					scratchCanvas = new Canvas(scratchLayer);
-					Bitmap initialBitmap = BitmapFactory.decodeResource(context.getResources(), GameData.pictures.get(random.nextInt(GameData.pictures.size())));
+					Bitmap initialBitmap = BitmapFactory.decodeResource(context.getResources(), GameData.puzzleImages.get(random.nextInt(GameData.puzzleImages.size())));
 					baseBitmap = Bitmap.createScaledBitmap(initialBitmap, viewWidth, viewHeight, true);
 					allocatedBitmaps.add(baseBitmap);
 					initialBitmap.recycle();

@@ -16,7 +16,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Random;
 
-import game.GameData;
+import data.GameData;
 import bradezo.halloween.parade.R;
 import bradezo.halloween.parade.Start;
 import bradezo.halloween.parade.levels;
@@ -82,8 +82,8 @@ public class ShapeMain extends AppCompatActivity {
         // Increment happens before the compare, so levelIndex already points at the next level;
         // openedLevels for the category only ever grows, and levels is flagged to refresh its list
         // when a new level unlocks.
-        if (++levelIndex > openedLevels[GameData.category]) {
-            openedLevels[GameData.category] = levelIndex;
+        if (++levelIndex > openedLevels[GameData.currentProfile]) {
+            openedLevels[GameData.currentProfile] = levelIndex;
             levels.needsRefresh = true;
         }
         // levelSizes has 100 rows, so levelIndex must stay in 0..99; nothing here clamps it, and
@@ -92,7 +92,7 @@ public class ShapeMain extends AppCompatActivity {
         gridHeight = levelSizes[levelIndex][1];
         // Wraps shapeIndex back to 0 past the last shape of the category, e.g. with 7 shapes it
         // runs 5, 6, 0.
-        shapeIndex = shapeIndex + 1 < GameData.shapeSets.get(GameData.category).size() ? shapeIndex + 1 : 0;
+        shapeIndex = shapeIndex + 1 < GameData.characterFrames.get(GameData.currentProfile).size() ? shapeIndex + 1 : 0;
         refreshBoard();
 
     }
@@ -129,12 +129,12 @@ public class ShapeMain extends AppCompatActivity {
         // Recomputes the usable height from screen height minus the top and bottom inset fields,
         // and lifts the color button above the bottom inset, before the view relays itself out.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.RootView), (view, windowInsets) -> {
-            Insets insets = windowInsets.f(WindowInsetsCompat.Type.h());
+            Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             int heightPixels = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels;
-            Start.pendingCount = (heightPixels - insets.b) - insets.d;
+            Start.pendingCount = (heightPixels - insets.top) - insets.bottom;
             if (colorButton != null) {
                 ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) colorButton.getLayoutParams();
-                layoutParams1.bottomMargin = insets.d;
+                layoutParams1.bottomMargin = insets.bottom;
                 colorButton.setLayoutParams(layoutParams1);
             }
             puzzleView.updateLayout();
@@ -147,10 +147,10 @@ public class ShapeMain extends AppCompatActivity {
         shapeReady = true;
         // The modulo keeps the lookup in range even when shapeIndex was seeded from levelIndex and
         // exceeds the set size, e.g. level 12 with 5 shapes picks shape 2.
-        currentShape = GameData.shapeSets.get(GameData.category).get(shapeIndex % GameData.shapeSets.get(GameData.category).size());
+        currentShape = GameData.characterFrames.get(GameData.currentProfile).get(shapeIndex % GameData.characterFrames.get(GameData.currentProfile).size());
         this.puzzleView.setupBoard();
         this.puzzleView.invalidate();
-        AdHelper.update(this);
+        AdHelper.showAd(this);
     }
 
     public void pickColor()
@@ -171,7 +171,7 @@ public class ShapeMain extends AppCompatActivity {
                 }
             }
         });
-        colorPicker.u();
+        colorPicker.show();
     }
 
 
@@ -216,14 +216,14 @@ public class ShapeMain extends AppCompatActivity {
             // The first shape follows the level number; refreshBoard and the ticker later bring it
             // into range with the modulo.
             shapeIndex = levelIndex;
-            currentShape = (GameData.shapeSets.get(GameData.category).get(shapeIndex % GameData.shapeSets.get(GameData.category).size()));
+            currentShape = (GameData.characterFrames.get(GameData.currentProfile).get(shapeIndex % GameData.characterFrames.get(GameData.currentProfile).size()));
             // Polls for a finished level and pending sounds every 500 ms.
             ticker = new RepeatTimer(500, () -> {
                 try
                 {
 
 
-                        if (GameData.soundOn)
+                        if (GameData.effectOn)
                         {
 
                             // levelPending is set elsewhere and consumed here, so a finished level
@@ -234,11 +234,11 @@ public class ShapeMain extends AppCompatActivity {
                                 shapeReady = false;
                                 // Each success reassigns player without releasing the previous
                                 // one; only the latest instance is released by releasePlayer.
-                                player = MediaPlayer.create(ShapeMain.this, (GameData.successSounds[soundIndex].intValue()));
+                                player = MediaPlayer.create(ShapeMain.this, (GameData.soundIds[soundIndex].intValue()));
 
                                 // Cycles through the success sounds in order, wrapping to 0 after
                                 // the last.
-                                soundIndex = soundIndex + 1 == GameData.successSounds.length ? 0 : soundIndex + 1;
+                                soundIndex = soundIndex + 1 == GameData.soundIds.length ? 0 : soundIndex + 1;
                                 if (player != null) {
                                     player.start();
                                 }
@@ -266,7 +266,7 @@ public class ShapeMain extends AppCompatActivity {
                             if (levelPending) {
                                 levelPending = false;
                                 shapeReady = false;
-                                soundIndex = soundIndex + 1 == GameData.successSounds.length ? 0 : soundIndex + 1;
+                                soundIndex = soundIndex + 1 == GameData.soundIds.length ? 0 : soundIndex + 1;
                                 advanceLevel();
                             }
 
@@ -288,7 +288,7 @@ public class ShapeMain extends AppCompatActivity {
             });
             // The timer is started before initViews, so a tick that sees levelPending early would
             // use puzzleView before it is set.
-            this.ticker.setDelay(500);
+            this.ticker.postDelayed(500);
             this.ticker.start();
             initViews();
 
@@ -330,13 +330,13 @@ public class ShapeMain extends AppCompatActivity {
     {
         // Saves the highest opened level of the current category under a per-category key so the
         // level list can restore it.
-        AdHelper.update(this);
+        AdHelper.showAd(this);
         super.onDestroy();
         try
         {
 
-            GameData.prefsEditor.putInt(("ShapeLastOpenLevel" + GameData.category), openedLevels[GameData.category]);
-            GameData.prefsEditor.commit();
+            GameData.editor.putInt(("ShapeLastOpenLevel" + GameData.currentProfile), openedLevels[GameData.currentProfile]);
+            GameData.editor.commit();
             if (this.puzzleView != null) {
                 this.puzzleView.cleanup();
             }
@@ -380,7 +380,7 @@ public class ShapeMain extends AppCompatActivity {
         super.onResume();
         // The background resource is reapplied on resume because closeGame clears it.
         if (this.colorButton != null) {
-            this.colorButton.setBackgroundResource(GameData.backgroundRes);
+            this.colorButton.setBackgroundResource(GameData.mcImage);
         }
         if (this.ticker != null) {
             this.ticker.start();

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import game.GameConfig;
+import m3.GameConfig;
 
 import com.bradezo.framework_library.views.BaseSurfaceViewFPS;
 

@@ -1,0 +1,7 @@
+package app.hexagon;
+
+public interface GameListener {
+    void onScoreChanged(int score);
+
+    void onGameOver();
+}
