@@ -1,8 +1,11 @@
 package bradezo.halloween.parade;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -10,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.View;
@@ -44,6 +49,8 @@ import bradezo.halloween.parade.sokoban.SokobanMain;
 import bradezo.halloween.parade.sum_game.SumActivity;
 
 import data.GameData;
+import i4.ActivityTracker;
+import m3.AdConfig;
 import util.AdHelper;
 import m3.GameConfig;
 import util.ScreenUtil;
@@ -67,6 +74,20 @@ public class Start extends Activity implements View.OnClickListener {
     Animation scaleAnim1, scaleAnim2, scaleAnim3, scaleAnim4, scaleAnim5;
     Configuration configuration;
     static boolean isTablet;
+    private final ScreenReceiver screenReceiver = new ScreenReceiver();
+    // Hands the music service's messenger to ScreenReceiver.sendMessage once bound.
+    private final ServiceConnection musicConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            AdConfig.serviceMessenger = new Messenger(service);
+            AdConfig.serviceBound = service != null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            AdConfig.serviceBound = false;
+        }
+    };
     /**
      * The ordinal of each value is what gets passed as the "Game" extra to the levels screen, so
      * reordering or inserting values changes which game an existing ordinal selects.
@@ -254,6 +275,13 @@ public class Start extends Activity implements View.OnClickListener {
         // must already be initialised before this activity is created.
         GameData.soundOn = GameData.preferences.getBoolean("SoundIsOn", true);
         GameData.effectOn = GameData.preferences.getBoolean("EffectIsOn", true);
+        // The music service plays while the music flag is on and an activity of the app is in
+        // front; screen on and off reach it only through a receiver registered in code.
+        bindService(new Intent(this, BackgroundSoundService.class), musicConnection, BIND_AUTO_CREATE);
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_USER_PRESENT);
+        registerReceiver(screenReceiver, screenFilter);
         configuration = getResources().getConfiguration();
         setContentView(R.layout.main);
         isTablet = getResources().getBoolean(R.bool.isTablet);
@@ -743,20 +771,25 @@ public class Start extends Activity implements View.OnClickListener {
         GameData.editor.putBoolean("SoundIsOn", GameData.soundOn);
         GameData.editor.putBoolean("EffectIsOn", GameData.effectOn);
         GameData.editor.commit();
+        unregisterReceiver(screenReceiver);
+        AdConfig.serviceBound = false;
+        unbindService(musicConnection);
         super.onDestroy();
     }
 
 
     /**
-     * Called from onStart and onStop; both hooks currently have empty bodies, so starting and
-     * stopping this screen plays no background audio.
+     * Called from onStart and onStop and by ScreenReceiver: music plays when an activity of the app
+     * is in front and the music flag is on, and pauses when none is in front.
      */
     public static void startBackground() {
-
+        if (GameData.soundOn && ActivityTracker.isForeground())
+            ScreenReceiver.sendMessage("on");
     }
 
     public static void stopBackground() {
-
+        if (!ActivityTracker.isForeground())
+            ScreenReceiver.sendMessage("off");
     }
 
 
