@@ -1,0 +1,89 @@
+package bradezo.halloween.parade.repeat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Point;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.GridView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import bradezo.halloween.parade.FromMenu;
+import bradezo.halloween.parade.R;
+import bradezo.halloween.parade.levels;
+import data.GameData;
+
+@RunWith(RobolectricTestRunner.class)
+public class RepeatMainTest {
+
+    private static void tap(RepeatView view, int row, int col) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+                col * RepeatMain.cellWidth + RepeatMain.cellWidth / 2f,
+                RepeatMain.boardOffsetY + row * RepeatMain.cellHeight + RepeatMain.cellHeight / 2f, 0));
+    }
+
+    private static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Menu, Repeat button, grid icon 1: watch, replay, a wrong tap, a new sequence tapped right: level 2 unlocked and saved. */
+    @Test
+    public void tappingTheSequenceInOrderUnlocksAndSavesTheNextLevel() throws Exception {
+        levels grid = Robolectric.buildActivity(levels.class,
+                FromMenu.click(FromMenu.start(), R.id.repeat_button)).setup().get();
+        ((GridView) grid.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        ActivityController<RepeatMain> game = Robolectric.buildActivity(RepeatMain.class,
+                shadowOf(grid).getNextStartedActivity()).setup();
+        RepeatView view = game.get().findViewById(R.id.puzzle);
+        int book = GameData.currentProfile;
+        idle(3000);                                        // board after 1 s, then two steps of two ticks
+        assertEquals(RepeatMain.GameState.START, RepeatMain.gameState);
+
+        game.get().findViewById(R.id.repeat).performClick();
+        assertEquals(RepeatMain.GameState.PLAY_QUEST, RepeatMain.gameState);
+        idle(2000);
+        assertEquals(RepeatMain.GameState.START, RepeatMain.gameState);
+
+        Point first = RepeatMain.sequencePoints[0];
+        tap(view, 1 - first.x, first.y);
+        assertEquals(RepeatMain.GameState.GAME_OVER, RepeatMain.gameState);
+        Point[] wrong = RepeatMain.sequencePoints;
+        idle(4000);                                        // fail picture, then the level again
+        assertTrue(wrong != RepeatMain.sequencePoints);
+        assertEquals(RepeatMain.GameState.START, RepeatMain.gameState);
+
+        for (Point step : RepeatMain.sequencePoints) tap(view, step.x, step.y);
+        for (int wait = 0; wait < 50 && RepeatMain.gameState == RepeatMain.GameState.START; wait++) {
+            Thread.sleep(100);                             // each right cell is reset 100 ms later
+            idle(0);
+        }
+        assertEquals(RepeatMain.GameState.WIN, RepeatMain.gameState);
+        idle(1000);
+        assertEquals(1, RepeatMain.levelIndex);
+        assertEquals(1, RepeatMain.unlockedLevels[book]);
+        assertTrue(levels.needsRefresh);
+
+        game.pause().stop().destroy();
+        assertEquals(1, GameData.preferences.getInt("RepeatLastOpenLevel" + book, 0));
+        assertEquals(RepeatMain.levelSizes.length, RepeatMain.sequenceLengths.length);
+    }
+
+    /** Back before the board is built (it is built a second after the screen opens) closes the game. */
+    @Test
+    public void backInTheFirstSecondClosesTheGame() {
+        RepeatMain.cellBitmaps = null;                     // a fresh process
+        RepeatMain game = Robolectric.buildActivity(RepeatMain.class).setup().get();
+        game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(game.isFinishing());
+    }
+}
