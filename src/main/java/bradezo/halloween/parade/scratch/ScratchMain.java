@@ -9,7 +9,6 @@ import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -300,7 +299,7 @@ public class ScratchMain extends Activity {
 	 */
 	public void saveScreenshot (String fileImagePath) {
 
-		File folder = new File (Environment.getExternalStorageDirectory ().getPath ()+"/ScrapePrincess");
+		File folder = new File (getExternalFilesDir (null).getPath ()+"/ScrapePrincess");
 		folder.mkdirs ();
 
 		try {
