@@ -1,0 +1,90 @@
+package bradezo.halloween.parade.halloween_attack;
+
+import static android.view.MotionEvent.ACTION_UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import bradezo.halloween.parade.BitmapSurfaceHolder;
+import bradezo.halloween.parade.FromMenu;
+import bradezo.halloween.parade.R;
+import bradezo.halloween.parade.levels;
+import data.GameData;
+import sprites.Enemy;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HalloweenAttackTest {
+
+    @Test
+    public void stepsRunOutThenAChainClearsTheLevel() throws Exception {
+        levels grid = Robolectric.buildActivity(levels.class, FromMenu.click(FromMenu.start(), R.id.attack_button)).setup().get();
+        GridView icons = grid.findViewById(R.id.gridview);
+        icons.performItemClick(icons.getChildAt(0), 0, 0);
+        ActivityController<HalloweenAttackMain> game =
+                Robolectric.buildActivity(HalloweenAttackMain.class, shadowOf(grid).getNextStartedActivity()).setup();
+        HalloweenAttackView view = (HalloweenAttackView) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
+        BitmapSurfaceHolder holder = new BitmapSurfaceHolder(320, 480);
+        view.surfaceCreated(holder);
+        view.surfaceChanged(holder, 0, 320, 480);
+
+        // Nine sprites at most per round; used up with enemies left, the level starts again.
+        for (int i = 0; i < 10; i++) tap(view, 0, 0);
+        assertEquals(9, HalloweenAttackMain.steps);
+        waitFor(() -> HalloweenAttackMain.steps == 0);
+        assertEquals(0, HalloweenAttackMain.levelIndex);
+        assertEquals(20, HalloweenAttackMain.enemiesLeft);
+
+        // With the enemies crowded on one spot, one sprite there sets them all off.
+        GameThread thread = getStaticField(HalloweenAttackView.class, "gameThread");
+        synchronized (holder) { // the loop's lock: the restart has spawned the new round
+            for (Object enemy : (List) getField(thread, "enemies")) {
+                ((Enemy) enemy).x = 150;
+                ((Enemy) enemy).y = 200;
+            }
+        }
+        tap(view, 150, 200);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return HalloweenAttackMain.levelIndex == 1;
+        });
+        assertEquals(1, HalloweenAttackMain.openedLevels[GameData.currentProfile]);
+        assertTrue(levels.needsRefresh);
+        assertEquals(21, HalloweenAttackMain.enemiesLeft);
+        GameThread next = getStaticField(HalloweenAttackView.class, "gameThread");
+        assertNotSame(thread, next);
+        assertTrue(next.isAlive());
+
+        game.pause().stop().destroy();
+        assertEquals(1, GameData.preferences.getInt("AttackLastOpenLevel" + GameData.currentProfile, 0));
+    }
+
+    private static void tap(HalloweenAttackView view, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, ACTION_UP, x, y, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue(condition.getAsBoolean());
+    }
+}
