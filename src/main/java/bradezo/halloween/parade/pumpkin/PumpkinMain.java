@@ -1,8 +1,17 @@
 package bradezo.halloween.parade.pumpkin;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import bradezo.halloween.parade.R;
+import bradezo.halloween.parade.choose_book;
 
 /**
  * Pumpkin screen, started directly from the menu. The picker (choose_book) shows the images of
@@ -15,4 +24,45 @@ public class PumpkinMain extends Activity {
     public static Owner mode;
     public static List<Integer> pumpkinImages, rotImages, nosImages, glazaImages;
     public static final ThreadLocal<PumpkinView> viewRef = new ThreadLocal<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.game_pumpkin);
+        // The part pictures are the drawables pumpkin1.., rot1.., nos1.., glaza1.., in order.
+        loadFrames("pumpkin", pumpkinImages = new ArrayList<>());
+        loadFrames("rot", rotImages = new ArrayList<>());
+        loadFrames("nos", nosImages = new ArrayList<>());
+        loadFrames("glaza", glazaImages = new ArrayList<>());
+        viewRef.set((PumpkinView) findViewById(R.id.puzzle));
+        findViewById(R.id.pumpkin_part).setOnClickListener(v -> choose(Owner.pumpkin));
+        findViewById(R.id.mouth_part).setOnClickListener(v -> choose(Owner.rot));
+        findViewById(R.id.nose_part).setOnClickListener(v -> choose(Owner.nos));
+        findViewById(R.id.eyes_part).setOnClickListener(v -> choose(Owner.glaza));
+    }
+
+    /** Opens the picker on the pictures of the part. */
+    void choose(Owner part) {
+        mode = part;
+        startActivity(new Intent(this, choose_book.class));
+    }
+
+    /** Collects the ids of drawables name1, name2, ... in order, stopping at the first number with no drawable. */
+    void loadFrames(String name, List<Integer> collection) {
+        int i = 1;
+        int frame;
+        while ((frame = getResources().getIdentifier(name + i, "drawable", getPackageName())) != 0) {
+            collection.add(frame);
+            i++;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        viewRef.remove();
+        super.onDestroy();
+    }
 }
