@@ -81,6 +81,7 @@ public class Puzzle8MainTest {
             from.append(id);
         String start = from.toString();
         Map<String, String> previous = new HashMap<>(Map.of(start, start));
+        previous.putIfAbsent("012345678", "");  // the way must not pass the solved board, which wins at once
         ArrayDeque<String> queue = new ArrayDeque<>(List.of(start));
         while (!previous.containsKey(goal)) {
             String board = queue.remove();  // runs dry, and fails, if the board can't be solved
