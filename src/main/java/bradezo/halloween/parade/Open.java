@@ -16,6 +16,7 @@ import android.widget.Button;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
+import bradezo.halloween.parade.pumpkin.PumpkinMain;
 import data.GameData;
 
 import java.util.ArrayList;
@@ -402,6 +403,11 @@ public class Open extends Activity
             loadFrames("nred", GameData.redFrames);
             loadFrames("ngreen", GameData.greenFrames);
         }
+        // The pumpkin game's parts: pumpkin1.., rot1.. (mouths), nos1.. (noses), glaza1.. (eyes).
+        loadFrames("pumpkin", PumpkinMain.pumpkinImages = new ArrayList<Integer>());
+        loadFrames("rot", PumpkinMain.rotImages = new ArrayList<Integer>());
+        loadFrames("nos", PumpkinMain.nosImages = new ArrayList<Integer>());
+        loadFrames("glaza", PumpkinMain.glazaImages = new ArrayList<Integer>());
 
         Calendar c = Calendar.getInstance();
         long now = c.getTime().getTime();

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import bradezo.halloween.parade.R;
@@ -32,11 +31,6 @@ public class PumpkinMain extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.game_pumpkin);
-        // The part pictures are the drawables pumpkin1.., rot1.., nos1.., glaza1.., in order.
-        loadFrames("pumpkin", pumpkinImages = new ArrayList<>());
-        loadFrames("rot", rotImages = new ArrayList<>());
-        loadFrames("nos", nosImages = new ArrayList<>());
-        loadFrames("glaza", glazaImages = new ArrayList<>());
         viewRef.set((PumpkinView) findViewById(R.id.puzzle));
         findViewById(R.id.pumpkin_part).setOnClickListener(v -> choose(Owner.pumpkin));
         findViewById(R.id.mouth_part).setOnClickListener(v -> choose(Owner.rot));
@@ -48,16 +42,6 @@ public class PumpkinMain extends Activity {
     void choose(Owner part) {
         mode = part;
         startActivity(new Intent(this, choose_book.class));
-    }
-
-    /** Collects the ids of drawables name1, name2, ... in order, stopping at the first number with no drawable. */
-    void loadFrames(String name, List<Integer> collection) {
-        int i = 1;
-        int frame;
-        while ((frame = getResources().getIdentifier(name + i, "drawable", getPackageName())) != 0) {
-            collection.add(frame);
-            i++;
-        }
     }
 
     @Override
