@@ -16,14 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): launches Open as the launcher does, taps the first character and
- * writes the launcher and the menu to target/screens/*.png. Not a test; surefire runs it only by name.
+ * writes the launcher and the menu to target/screens/*.png, on a phone screen (411x891 dp, xxhdpi) where all
+ * ten characters show. Not a test; surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class StartApp {
 
     @Test
