@@ -10,7 +10,10 @@ import bradezo.halloween.parade.halloween_attack.HalloweenAttackMain;
  * active itself for a while (drawn large) and sets off the sprites it touches in turn.
  */
 public class Enemy {
-    private static final long ACTIVE_MS = 1000; // how long an active sprite stays on screen
+    // How long an active sprite stays on screen. It catches the sprites that drift into it
+    // meanwhile, so with the speed and reach below a chain started where the enemies gather can
+    // clear level 1 within its nine steps.
+    private static final long ACTIVE_MS = 5000;
     private static final Random random = new Random();
 
     public float x;
@@ -37,8 +40,9 @@ public class Enemy {
         areaHeight = screenHeight;
         x = spriteSize / 2f + random.nextFloat() * Math.max(0, screenWidth - spriteSize);
         y = spriteSize / 2f + random.nextFloat() * Math.max(0, screenHeight - spriteSize);
-        // spawnRate is set in pixels like spriteSize (doubled on wide screens).
-        float speed = HalloweenAttackMain.spawnRate * 10f;
+        // spawnRate is set in pixels like spriteSize (doubled on wide screens); each axis gets up
+        // to 12 times it per second, 240 px/s at level 1 on a wide screen.
+        float speed = HalloweenAttackMain.spawnRate * 12f;
         speedX = (random.nextFloat() * 2f - 1f) * speed;
         speedY = (random.nextFloat() * 2f - 1f) * speed;
     }
@@ -73,8 +77,10 @@ public class Enemy {
             return;
         }
 
-        // Touching: the distance of the centres is below half a large plus half a small sprite.
-        float reach = HalloweenAttackMain.spriteSize / 2f + HalloweenAttackMain.spriteSize / 8f;
+        // Touching: the distance of the centres is below half a large plus a whole small sprite.
+        // The large sprite is a square, so a small one touches it from 5/8 of spriteSize apart
+        // side on to about 7/8 corner to corner; 3/4 lies between the two.
+        float reach = HalloweenAttackMain.spriteSize / 2f + HalloweenAttackMain.spriteSize / 4f;
         for (Object object : enemies) {
             Enemy other = (Enemy) object;
             if (other.active || other.triggered || other.finished) {
