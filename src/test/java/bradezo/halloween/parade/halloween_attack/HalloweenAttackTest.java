@@ -46,8 +46,9 @@ public class HalloweenAttackTest {
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, 0, 320, 480);
 
-        // Nine sprites at most per round; used up with enemies left, the level starts again.
-        for (int i = 0; i < 10; i++) tap(view, 0, 0);
+        // Nine sprites at most per round; used up with enemies left, the level starts again. The
+        // taps fall far off the play area, beyond any enemy's reach, so this round is lost for certain.
+        for (int i = 0; i < 10; i++) tap(view, -1000, -1000);
         assertEquals(9, HalloweenAttackMain.steps);
         waitFor(() -> HalloweenAttackMain.steps == 0);
         assertEquals(0, HalloweenAttackMain.levelIndex);
