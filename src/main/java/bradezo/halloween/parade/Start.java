@@ -296,10 +296,9 @@ public class Start extends Activity implements View.OnClickListener {
             MemoryMain.unlockedLevels[GameData.currentProfile] = GameData.preferences.getInt("LastOpenLevel"+GameData.currentProfile, 0);
             MemoryMain.bestTries[GameData.currentProfile] = new int[MemoryMain.levelLayouts.length];
             for (int i = 0; i< MemoryMain.levelLayouts.length; i++) {
-                // Best-score keys use the level number counted from 1 and carry no profile suffix,
-                // so index 0 reads "BestScoreLevel1"; every profile slot filled here reads the
-                // same stored values.
-                MemoryMain.bestTries[GameData.currentProfile][i] = GameData.preferences.getInt("BestScoreLevel" + (i + 1), 0);
+                // Best-score keys use the level number counted from 1 and the profile index, so
+                // index 0 of profile 2 reads "BestScoreLevel1_2".
+                MemoryMain.bestTries[GameData.currentProfile][i] = GameData.preferences.getInt("BestScoreLevel" + (i + 1) + "_" + GameData.currentProfile, 0);
             }
         }
         {
@@ -309,8 +308,8 @@ public class Start extends Activity implements View.OnClickListener {
             MatchMain.bestScores[GameData.currentProfile] = new int[MatchMain.levelSizes.length];
             for (int i = 0; i< MatchMain.levelSizes.length; i++) {
                 // Same scheme as the memory game with a "Match" prefix, for example
-                // "MatchBestScoreLevel1" for the first level.
-                MatchMain.bestScores[GameData.currentProfile][i] = GameData.preferences.getInt("MatchBestScoreLevel" + (i + 1), 0);
+                // "MatchBestScoreLevel1_0" for the first level of profile 0.
+                MatchMain.bestScores[GameData.currentProfile][i] = GameData.preferences.getInt("MatchBestScoreLevel" + (i + 1) + "_" + GameData.currentProfile, 0);
             }
         }
 

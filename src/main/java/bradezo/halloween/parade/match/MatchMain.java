@@ -377,9 +377,9 @@ public class MatchMain extends Activity  {
 
             GameData.editor.putInt("MatchLastOpenLevel" + GameData.currentProfile, unlockedLevels[GameData.currentProfile]);
 
-            // Keys are numbered from 1.
+            // Keys are numbered from 1 and carry the profile.
             for(int i=0;i<levelSizes.length;i++){
-                GameData.editor.putInt("MatchBestScoreLevel" + (i + 1), bestScores[GameData.currentProfile][i]);
+                GameData.editor.putInt("MatchBestScoreLevel" + (i + 1) + "_" + GameData.currentProfile, bestScores[GameData.currentProfile][i]);
             }
             GameData.editor.commit();
             System.gc();

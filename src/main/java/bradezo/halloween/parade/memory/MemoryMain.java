@@ -287,11 +287,11 @@ public class MemoryMain extends Activity {
         // storing best scores for all levels
         super.onDestroy();
         try {
-            // The unlock key carries the category. Best-score keys are numbered from 1 and are
-            // written for the current category only.
+            // The unlock key carries the category. Best-score keys are numbered from 1 and carry
+            // the category too.
             GameData.editor.putInt("LastOpenLevel"+GameData.currentProfile, unlockedLevels[GameData.currentProfile]);
             for (int i = 0; i < levelLayouts.length; i++) {
-                GameData.editor.putInt("BestScoreLevel" + (i + 1), bestTries[GameData.currentProfile][i]);
+                GameData.editor.putInt("BestScoreLevel" + (i + 1) + "_" + GameData.currentProfile, bestTries[GameData.currentProfile][i]);
 
             }
             GameData.editor.commit();

@@ -68,7 +68,7 @@ public class MatchMainTest {
         MatchMain.bestScores[book][MatchMain.levelSizes.length - 1] = 40;
         game.pause().stop().destroy();
         assertEquals(1, GameData.preferences.getInt("MatchLastOpenLevel" + book, 0));
-        assertEquals(3, GameData.preferences.getInt("MatchBestScoreLevel1", 0));
-        assertEquals(40, GameData.preferences.getInt("MatchBestScoreLevel" + MatchMain.levelSizes.length, 0));
+        assertEquals(3, GameData.preferences.getInt("MatchBestScoreLevel1_" + book, 0));
+        assertEquals(40, GameData.preferences.getInt("MatchBestScoreLevel" + MatchMain.levelSizes.length + "_" + book, 0));
     }
 }

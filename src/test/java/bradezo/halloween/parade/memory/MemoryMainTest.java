@@ -72,7 +72,7 @@ public class MemoryMainTest {
         MemoryMain.bestTries[book][MemoryMain.levelLayouts.length - 1] = 50;
         game.pause().stop().destroy();
         assertEquals(1, GameData.preferences.getInt("LastOpenLevel" + book, 0));
-        assertEquals(3, GameData.preferences.getInt("BestScoreLevel1", 0));
-        assertEquals(50, GameData.preferences.getInt("BestScoreLevel" + MemoryMain.levelLayouts.length, 0));
+        assertEquals(3, GameData.preferences.getInt("BestScoreLevel1_" + book, 0));
+        assertEquals(50, GameData.preferences.getInt("BestScoreLevel" + MemoryMain.levelLayouts.length + "_" + book, 0));
     }
 }
