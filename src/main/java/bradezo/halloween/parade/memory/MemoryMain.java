@@ -183,7 +183,7 @@ public class MemoryMain extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -201,6 +201,8 @@ public class MemoryMain extends Activity {
             // them without reallocating.
             columns=levelLayouts[level][0];
             rows=levelLayouts[level][1];
+            // Counted here already, so ticks before the delayed setupBoard see no cleared board.
+            cardsLeft=rows*columns;
             cards=new CardState[maxColumns][maxRows];
             faceIndexes=new int[maxColumns][maxRows];
             requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -239,8 +241,9 @@ public class MemoryMain extends Activity {
                             faceBitmaps[z]=null;
                         }
                         faceBitmaps=null;
-                        level++;
-                        // A level is unlocked only if it is higher than any reached before.
+                        // After the last level the game goes on at level 0. A level is unlocked
+                        // only if it is higher than any reached before.
+                        if(++level==levelLayouts.length) level=0;
                         // levels.needsRefresh tells the level list to redraw.
                         if(level>unlockedLevels[GameData.currentProfile]){
                             unlockedLevels[GameData.currentProfile]=level;
@@ -272,7 +275,9 @@ public class MemoryMain extends Activity {
             Handler handler = new Handler(Looper.getMainLooper());
             // Delayed by one second so that the insets callback has a chance to set
             // Start.pendingCount before cell sizes are computed.
+            // Back within that second has already closed the game, so the board is not built.
             handler.postDelayed(() -> {
+                if(isFinishing()) return;
                 setupBoard();
                 gameView.resetPicks();
                 gameView.invalidate();

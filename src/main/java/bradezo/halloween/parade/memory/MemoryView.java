@@ -150,6 +150,8 @@ public class MemoryView extends View {
                                         }
                                     }
                                 };
+                                // The timer of an earlier pair, settled by this tap, must not settle this one.
+                                if(flipTimer!=null) flipTimer.cancel();
                                 flipTimer = new Timer(false);
                                 flipTimer.schedule(flipTask, 1000);
                             }

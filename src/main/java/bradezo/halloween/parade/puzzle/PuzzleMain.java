@@ -39,7 +39,7 @@ public class PuzzleMain extends Activity {
 	
 	
 	PuzzleView puzzleView;
-	private static Dialog hintDialog;
+	private Dialog hintDialog;
 	/**
 	 * Columns and rows per level; levelIndex indexes this table, so it must stay below 61.
 	 */
@@ -80,7 +80,8 @@ public class PuzzleMain extends Activity {
 	public static boolean playPending = false;
 	
 	private void nextLevel(){
-	  levelIndex++;
+	  // After the last level the game goes on at level 0, so levelIndex stays inside gridSizes.
+	  if (++levelIndex == gridSizes.length) levelIndex = 0;
 	  // openedLevels keeps the furthest level reached for the current level set; only a new
 	  // maximum is stored and flags the level list for refresh.
 	  if (levelIndex>openedLevels[GameData.currentProfile]){
@@ -89,7 +90,6 @@ public class PuzzleMain extends Activity {
 	  }
 	    	
 
-	  // Nothing stops levelIndex from passing the last entry of gridSizes.
 	  gridWidth = gridSizes[levelIndex][0];
 	  gridHeight = gridSizes[levelIndex][1];
 	  // moveCount picks the next puzzle image in initView, so it advances with the level.
@@ -199,8 +199,7 @@ public class PuzzleMain extends Activity {
     @Override
     public void onConfigurationChanged(Configuration newConfig)
     {
-        // Passes the configuration captured in onCreate, not newConfig.
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
     }    
     
     @Override
@@ -232,6 +231,9 @@ public class PuzzleMain extends Activity {
 	                if (GameData.effectOn) {
 	                    if (playPending) {
 	                        playPending = false;
+	                        if (null != mediaPlayer) {
+	                            mediaPlayer.release();
+	                        }
 	                        mediaPlayer = MediaPlayer.create(this, GameData.soundIds[soundIndex]);
 	                        soundIndex++;
 	                        // Wraps the sound index so it cycles through soundIds.
@@ -317,6 +319,8 @@ public class PuzzleMain extends Activity {
 	        GameData.editor.commit();
 	        if(null != puzzleView)
 	        	puzzleView.recycle();
+	        if(null != mediaPlayer)
+	        	mediaPlayer.release();
 	        	
 	        puzzleView = null;
 	        System.gc();

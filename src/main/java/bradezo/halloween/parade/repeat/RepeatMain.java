@@ -289,7 +289,7 @@ public class RepeatMain extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration config) {
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(config);
     }
 
     @Override
@@ -372,9 +372,9 @@ public class RepeatMain extends Activity {
                                 ++retryCount;
                             break;
                         case LEVEL_FINISHED:
-                            // Nothing limits levelIndex, so going past the last level throws in
-                            // the levelSizes lookup; that exception is then swallowed.
-                            ++levelIndex;
+                            // After the last level the game goes on at level 0, so levelIndex
+                            // stays inside levelSizes and sequenceLengths.
+                            if (++levelIndex == levelSizes.length) levelIndex = 0;
                             // Records a new highest level reached so the level list gets
                             // refreshed.
                             if (levelIndex > unlockedLevels[GameData.currentProfile]) {
@@ -423,18 +423,22 @@ public class RepeatMain extends Activity {
             // board height.
             params.width = screenWidth / 8;
             params.height = screenWidth / 8;
-            // Replays the sequence from the start. It neither changes retryCount nor disables
-            // input.
+            // Replays the sequence from the start, after turning back a cell still shown. It
+            // neither changes retryCount nor disables input.
             repeatButton.setOnClickListener(v -> {
+                if (gameState == GameState.PLAY_QUEST_HIDE)
+                    cellStates[sequencePoints[sequenceIndex].x][sequencePoints[sequenceIndex].y] = CellState.FACE;
                 sequenceIndex = 0;
                 puzzle.delayTimer.postDelayed(500);
                 gameState = GameState.PLAY_QUEST;
             });
             Handler handler = new Handler(Looper.getMainLooper());
             // Board setup waits 1 s, presumably for layout to finish; until then cellBitmaps and
-            // sequencePoints may be null.
+            // sequencePoints may be null. Back within that second has already closed the game, so
+            // the board is not built.
             handler.postDelayed(
                     () -> {
+                        if (isFinishing()) return;
                         puzzle.setupBoard();
                         puzzleView.invalidate();
                     },

@@ -117,7 +117,7 @@ public class RepeatView extends View {
                 try {
                     // Taps below or right of the grid give out-of-range indices. The catch here
                     // never sees them, because processTouch swallows its own exceptions.
-                    touchRow = y / RepeatMain.cellHeight;
+                    touchRow = Math.floorDiv(y, RepeatMain.cellHeight);
                     touchColumn = x / RepeatMain.cellWidth;
 
                     RepeatView.TileHandler.processTouch();
@@ -148,14 +148,15 @@ public class RepeatView extends View {
                             public void run() {
                                 try {
                                     synchronized (lock) {
-                                        handler.sendEmptyMessage(0);
+                                        handler.sendMessage(handler.obtainMessage(0, row, col));
                                     }
                                 } catch (Exception eException) {
                                 }
                             }
                         };
                         // A non-daemon Timer thread is made for each correct tap. Its task only
-                        // sends a message so the reset runs on the handler's looper.
+                        // sends a message with the tapped cell so the reset runs on the handler's
+                        // looper.
                         Timer timer = new Timer(false);
                         timer.schedule(task, 100);
                     } else {
@@ -175,9 +176,9 @@ public class RepeatView extends View {
         @Override
         public void handleMessage(Message msg) {
             synchronized (lock) {
-                // Resets whatever cell was last tapped, so a quick second tap within 100 ms leaves
-                // the first tile marked CORRECT.
-                RepeatMain.cellStates[RepeatView.touchRow][RepeatView.touchColumn] = RepeatMain.CellState.FACE;
+                // Resets the cell of the correct tap that sent the message: row in arg1, column in
+                // arg2.
+                RepeatMain.cellStates[msg.arg1][msg.arg2] = RepeatMain.CellState.FACE;
                 RepeatView puzzle = (RepeatView) RepeatMain.viewHolder.get();
                 Objects.requireNonNull(puzzle).invalidate();
 

@@ -266,6 +266,9 @@ public class ScratchMain extends Activity {
 
 		if (!shareStarted) {
 			saveScreenshot("ScrapePrincess");
+			// A failed save leaves no picture to share.
+			if (savedPath == null)
+				return;
 			File file = new File(savedPath);
 			// The authority must match the FileProvider entry declared in the manifest, or
 			// getUriForFile throws.
@@ -274,7 +277,7 @@ public class ScratchMain extends Activity {
 			//Prepare the send action
 			shareStarted = true;
 			Intent share = new Intent(Intent.ACTION_SEND);
-			share.setType("image/jpg");
+			share.setType("image/png");
 			share.putExtra(Intent.EXTRA_STREAM, uri);
 			startActivity(Intent.createChooser(share, ""));
 		}
@@ -294,8 +297,7 @@ public class ScratchMain extends Activity {
 
 	/**
 	 * Builds the file name from the prefix plus the current time in milliseconds, so each save
-	 * gets a new file. savedPath is set before writing, so it points at the new path even if the
-	 * write fails.
+	 * gets a new file. savedPath is set before writing and cleared if the write fails.
 	 */
 	public void saveScreenshot (String fileImagePath) {
 
@@ -307,14 +309,15 @@ public class ScratchMain extends Activity {
 			savedPath = folder+"/"+fileName+".png";
 			FileOutputStream fos = new FileOutputStream (folder+"/"+fileName+".png");
 			if (captureScreen ()) {
-				snapshot.compress (Bitmap.CompressFormat.PNG, 100, fos);
+				if (!snapshot.compress (Bitmap.CompressFormat.PNG, 100, fos))
+					savedPath = null;
 				fos.flush ();
 				fos.close ();
 
 			}
 		}
 		catch (IOException e) {
-
+			savedPath = null;
 			e.printStackTrace ();
 		}
 	}

@@ -263,7 +263,7 @@ public class ScratchView extends View {
 
 			path.reset();
 			invalidate();
-		} catch(Exception e) {
+		} catch(Exception | OutOfMemoryError e) {
 			try {
 
 				System.gc();
@@ -298,7 +298,7 @@ public class ScratchView extends View {
 
 				path.reset();
 				invalidate();
-			} catch (Exception e1) {
+			} catch (Exception | OutOfMemoryError e1) {
 				// the retry failed as well; keep the current state
 			}
 		}
@@ -380,8 +380,9 @@ public class ScratchView extends View {
 
 			int x = (int) motionEvent.getX();
 			int y = (int) motionEvent.getY();
-			// The event is kept for the replay in onDraw after ACTION_UP.
-			lastEvent = motionEvent;
+			// A copy of the event is kept for the replay in onDraw after ACTION_UP; the framework
+			// recycles the event itself after dispatch.
+			lastEvent = MotionEvent.obtain(motionEvent);
 			WarpHelper.onTouch(motionEvent);
 
 			switch (action) {

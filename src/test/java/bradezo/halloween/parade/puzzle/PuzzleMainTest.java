@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
@@ -71,5 +72,27 @@ public class PuzzleMainTest {
         assertTrue(game.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(1, GameData.preferences.getInt("JigsawLastOpenLevel" + GameData.currentProfile, 0));
+    }
+
+    /** The last level solved: the game goes on at level 1, and the saved progress stays on the last. */
+    @Test
+    public void afterTheLastLevelTheGameGoesOnAtTheFirst() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Intent intent = Touches.level(R.id.puzzle_button, 0);
+        int last = PuzzleMain.gridSizes.length - 1;
+        PuzzleMain.openedLevels[GameData.currentProfile] = last;
+        PuzzleMain.levelIndex = last;                      // as the grid's last icon sets it, once reached
+        ActivityController<PuzzleMain> controller = Robolectric.buildActivity(PuzzleMain.class, intent).setup();
+        Touches.idle(1000);
+        PuzzleView board = controller.get().findViewById(R.id.puzzle);
+        for (PuzzlePiece piece : (PuzzlePiece[]) Touches.pieces(board, "pieces")) {
+            if (!Touches.home(piece))
+                Touches.dragHome(board, piece);
+        }
+        Touches.idle(500);
+        assertEquals(0, PuzzleMain.levelIndex);
+        assertEquals(4, ((PuzzlePiece[]) Touches.pieces(board, "pieces")).length);
+        controller.pause().stop().destroy();
+        assertEquals(last, GameData.preferences.getInt("JigsawLastOpenLevel" + GameData.currentProfile, 0));
     }
 }

@@ -1,6 +1,7 @@
 package bradezo.halloween.parade.repeat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,5 +86,55 @@ public class RepeatMainTest {
         RepeatMain game = Robolectric.buildActivity(RepeatMain.class).setup().get();
         game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(game.isFinishing());
+        idle(1000);                                        // and no board is built after it
+        assertNull(RepeatMain.cellBitmaps);
+    }
+
+    /** Repeat pressed while a cell is shown, a right cell and at once a wrong one: each cell goes dark again. */
+    @Test
+    public void noCellStaysLit() throws Exception {
+        RepeatView view = open(0).get().findViewById(R.id.puzzle);
+        idle(1000);                                        // the board, and its first cell shown
+        Point shown = RepeatMain.sequencePoints[0];
+        assertEquals(RepeatMain.CellState.CORRECT, RepeatMain.cellStates[shown.x][shown.y]);
+        view.getRootView().findViewById(R.id.repeat).performClick();
+        assertEquals(RepeatMain.CellState.FACE, RepeatMain.cellStates[shown.x][shown.y]);
+
+        idle(2000);
+        assertEquals(RepeatMain.GameState.START, RepeatMain.gameState);
+        Point first = RepeatMain.sequencePoints[0];
+        tap(view, first.x, first.y);
+        tap(view, 1 - first.x, first.y);
+        Thread.sleep(300);                                 // the right cell is reset 100 ms later
+        idle(0);
+        assertEquals(RepeatMain.CellState.FACE, RepeatMain.cellStates[first.x][first.y]);
+    }
+
+    /** The last level won: the game goes on at level 1, and the saved progress stays on the last. */
+    @Test
+    public void afterTheLastLevelTheGameGoesOnAtTheFirst() throws Exception {
+        int last = RepeatMain.levelSizes.length - 1;
+        ActivityController<RepeatMain> game = open(last);
+        RepeatView view = game.get().findViewById(R.id.puzzle);
+        idle(1000 + 1000 * RepeatMain.sequenceLengths[last]);
+        for (Point step : RepeatMain.sequencePoints) tap(view, step.x, step.y);
+        for (int wait = 0; wait < 50 && RepeatMain.gameState == RepeatMain.GameState.START; wait++) {
+            Thread.sleep(100);
+            idle(0);
+        }
+        idle(1000);
+        assertEquals(0, RepeatMain.levelIndex);
+        assertEquals(RepeatMain.levelSizes[0][1], RepeatMain.rows);
+        game.pause().stop().destroy();
+        assertEquals(last, GameData.preferences.getInt("RepeatLastOpenLevel" + GameData.currentProfile, 0));
+    }
+
+    /** Menu, Repeat button, the grid icon at position (reached before): the game. */
+    private static ActivityController<RepeatMain> open(int position) {
+        levels grid = Robolectric.buildActivity(levels.class,
+                FromMenu.click(FromMenu.start(), R.id.repeat_button)).setup().get();
+        RepeatMain.unlockedLevels[GameData.currentProfile] = position;
+        ((GridView) grid.findViewById(R.id.gridview)).performItemClick(null, position, position);
+        return Robolectric.buildActivity(RepeatMain.class, shadowOf(grid).getNextStartedActivity()).setup();
     }
 }

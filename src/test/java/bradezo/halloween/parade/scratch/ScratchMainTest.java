@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileInputStream;
 
 import org.junit.Test;
@@ -91,6 +93,28 @@ public class ScratchMainTest {
             in.read(head);
         }
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, head);
+    }
+
+    /** The framework recycles a dispatched event and hands it out again: the redraw after a lift leaves the next touch alone. */
+    @Test
+    public void theRedrawAfterALiftLeavesTheNextTouchAlone() {
+        ScratchMain game = Robolectric.buildActivity(ScratchMain.class, FromMenu.click(FromMenu.start(), R.id.scratch_button)).setup().get();
+        ScratchView view = game.findViewById(R.id.puzzle);
+        MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 40, 0);
+        view.dispatchTouchEvent(up);
+        up.recycle();
+        MotionEvent next = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 60, 0);
+        view.draw(new Canvas(Bitmap.createBitmap(ScratchView.viewWidth, ScratchView.viewHeight, Bitmap.Config.ARGB_8888)));
+        assertEquals(60, next.getX(), 0);
+    }
+
+    /** Storage that takes no picture (a file where its folder goes): share opens no chooser. */
+    @Test
+    public void aFailedSaveSharesNothing() throws Exception {
+        ScratchMain game = Robolectric.buildActivity(ScratchMain.class, FromMenu.click(FromMenu.start(), R.id.scratch_button)).setup().get();
+        assertTrue(new File(game.getExternalFilesDir(null), "ScrapePrincess").createNewFile());
+        game.findViewById(R.id.share).performClick();
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     /** The pixel of the picture as it is shown and shared. */
