@@ -166,19 +166,20 @@ public class GameThread extends Thread implements AdHelper.ResultListener {
             Enemy enemy = (Enemy) enemies.get(i);
             //Remove the enemy instance
             if (enemy.finished) {
-                // Removing inside the index loop shifts later items down one place, so the next
-                // enemy is skipped for this frame; the removed enemy is still drawn once below.
-                enemies.remove(enemy);
+                // Removing inside the index loop shifts later items down one place, so i steps
+                // back to draw the next enemy this frame; the removed one is not drawn.
+                enemies.remove(i--);
+                continue;
             }
 
             //draw the sprite either as a large sprite or as a small sprite
             if (!enemy.active && !enemy.triggered) {
                 //draw the small sprite
-                //16 is the offset to center the box on the x and y axis
-                canvas.drawBitmap(HalloweenAttackMain.smallSprites[enemy.spriteIndex], (int) enemy.x - 16, (int) enemy.y - 16, HalloweenAttackMain.spritePaint);
+                //half the sprite's size is the offset to center the box on the x and y axis
+                canvas.drawBitmap(HalloweenAttackMain.smallSprites[enemy.spriteIndex], (int) enemy.x - HalloweenAttackMain.spriteSize / 8, (int) enemy.y - HalloweenAttackMain.spriteSize / 8, HalloweenAttackMain.spritePaint);
             } else {
                 //draw the large sprite
-                canvas.drawBitmap(HalloweenAttackMain.largeSprites[enemy.spriteIndex], (int) enemy.x - 64, (int) enemy.y - 64, HalloweenAttackMain.spritePaint);
+                canvas.drawBitmap(HalloweenAttackMain.largeSprites[enemy.spriteIndex], (int) enemy.x - HalloweenAttackMain.spriteSize / 2, (int) enemy.y - HalloweenAttackMain.spriteSize / 2, HalloweenAttackMain.spritePaint);
                 //count the large sprite
                 sizedSprites++;
             }
@@ -234,7 +235,7 @@ public class GameThread extends Thread implements AdHelper.ResultListener {
                 }
 
             } catch (Exception e) {
-
+                e.printStackTrace();
             } finally {
                 // Only a canvas that was actually locked is posted back; lockCanvas can return
                 // null when the surface is gone.

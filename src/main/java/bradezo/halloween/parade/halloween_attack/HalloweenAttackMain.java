@@ -214,8 +214,8 @@ public class HalloweenAttackMain extends Activity {
     public static void loadLevel() {
         //reset the values for the next level
         enemiesLeft = levelTable[levelIndex][enemyCountIndex];
-        // spawnRate is not reloaded here, so the rate chosen in onCreate stays in force for later
-        // levels.
+        // Doubled on wider screens, as in onCreate.
+        spawnRate = levelTable[levelIndex][spawnRateIndex] * (ScreenUtil.getDisplayMetrics(activity.getWindowManager()).widthPixels > 480 ? 2 : 1);
         stepLimit = levelTable[levelIndex][stepLimitIndex];
         steps = 0;
 
@@ -230,9 +230,12 @@ public class HalloweenAttackMain extends Activity {
      * This advances to the next level and updates the player app progress
      */
     public static void nextLevel() {
-        // levelIndex is used directly as a row of levelTable, so it must stay below
-        // levelTable.length (147 rows); nothing here caps it after the last row.
+        // levelIndex is used directly as a row of levelTable (147 rows): after the last row the
+        // game goes on at level 0.
         levelIndex++;
+        if (levelIndex == levelTable.length) {
+            levelIndex = 0;
+        }
         //If this is a new level, update the progress checkpoint
         if (levelIndex > openedLevels[GameData.currentProfile]) {
             // openedLevels holds the highest level index reached for each game, so it only ever
@@ -312,7 +315,7 @@ public class HalloweenAttackMain extends Activity {
                         spriteSize, spriteSize, true);
 
                 // The small sprite is one quarter of the large one; at the 64 base size this is 16
-                // px, which matches the -16 centring offset in drawFrame.
+                // px, and drawFrame centres each sprite on its position by half its size.
                 smallSprites[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile)).get(i)),
                         spriteSize / 4, spriteSize / 4, true);
 
@@ -336,9 +339,8 @@ public class HalloweenAttackMain extends Activity {
             stepLimit = levelTable[levelIndex][stepLimitIndex];
 
             if (ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels > 480) {
-                // Wider screens get double the table's spawn rate; loadLevel does not touch
-                // spawnRate, so the value set here carries over to every later level in this
-                // activity.
+                // Wider screens get double the table's spawn rate; loadLevel sets it the same way
+                // for each later level.
                 spawnRate = levelTable[levelIndex][spawnRateIndex] * 2;
             } else
                 spawnRate = levelTable[levelIndex][spawnRateIndex];

@@ -54,9 +54,8 @@ public class Puzzle8Main extends Activity {
     View showView;
 
     static {
-        // One {columns, rows} pair per level, indexed by levelIndex; nextLevel reads
-        // levelSizes[levelIndex] with no bounds check, so advancing past the last of these 70
-        // entries throws.
+        // One {columns, rows} pair per level, indexed by levelIndex; after the last of these 70
+        // entries nextLevel goes on at level 0.
         Puzzle8Main.levelSizes = new int[][]{{3, 3}, {3, 3}, {3, 3}, {3, 3}, {3, 3}, {3, 4}, {3, 4}, {3, 4}, {3, 4}, {3, 4}, {4, 3}, {4, 3}, {4, 3}, {4, 3}, {4, 3}, {4, 4}, {4, 4}, {4, 4}, {4, 4}, {4, 4}, {3, 5}, {3, 5}, {3, 5}, {3, 5}, {3, 5}, {5, 3}, {5, 3}, {3, 3}, {5, 3}, {3, 3}, {4, 5}, {4, 5}, {4, 5}, {4, 5}, {4, 5}, {5, 4}, {5, 4}, {5, 4}, {5, 4}, {5, 4}, {5, 5}, {5, 5}, {5, 5}, {5, 5}, {5, 5}, {3, 6}, {3, 6}, {3, 6}, {3, 6}, {3, 6}, {4, 6}, {4, 6}, {4, 6}, {4, 6}, {4, 6}, {5, 6}, {5, 6}, {5, 6}, {5, 6}, {5, 6}, {6, 5}, {6, 5}, {6, 5}, {6, 5}, {6, 5}, {6, 6}, {6, 6}, {6, 6}, {6, 6}, {6, 6}};
         Puzzle8Main.roundIndex = 0;
         Puzzle8Main.musicIndex = 0;
@@ -64,9 +63,12 @@ public class Puzzle8Main extends Activity {
     }
 
     private void nextLevel() {
+        if (++levelIndex == levelSizes.length) {
+            levelIndex = 0;
+        }
         // Progress only ever grows: replaying an earlier level does not lower the stored maximum,
         // and the level list is flagged for refresh only when a new level is reached.
-        if (++levelIndex > levelProgress[GameData.currentProfile]) {
+        if (levelIndex > levelProgress[GameData.currentProfile]) {
             levelProgress[GameData.currentProfile] = levelIndex;
             levels.needsRefresh = true;
         }
@@ -169,8 +171,7 @@ public class Puzzle8Main extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration configuration) {
-        // Passes the configuration captured in onCreate rather than the new one.
-        super.onConfigurationChanged(this.configuration);
+        super.onConfigurationChanged(configuration);
     }
 
     @Override
@@ -201,6 +202,9 @@ public class Puzzle8Main extends Activity {
                     if (GameData.effectOn) {
                         if (solved) {
                             solved = false;
+                            if (this.musicPlayer != null) {
+                                this.musicPlayer.release();
+                            }
                             this.musicPlayer = MediaPlayer.create(this, GameData.soundIds[musicIndex]);
                             // Cycles through the win sounds in order, wrapping to the first after
                             // the last.
@@ -280,6 +284,9 @@ public class Puzzle8Main extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (this.timer != null) {
+            this.timer.stop();
+        }
         try {
             // Saves the highest level reached for the current game under a key suffixed with the
             // game index.
@@ -289,6 +296,9 @@ public class Puzzle8Main extends Activity {
                 this.puzzleView.recycle();
             }
             this.puzzleView = null;
+            if (this.musicPlayer != null) {
+                this.musicPlayer.release();
+            }
             System.gc();
         } catch (NullPointerException nullPointerException) {
         }

@@ -72,7 +72,10 @@ public class Puzzle8View extends View {
                 // The image is stretched to exactly the board size, so pixels must hold viewWidth
                 // * viewHeight ints.
                 Bitmap bitmap = Bitmap.createScaledBitmap(source, this.viewWidth, viewHeight, true);
-                source.recycle();
+                // A picture already of the board's size comes back as the same bitmap.
+                if (bitmap != source) {
+                    source.recycle();
+                }
                 int index;
                 bitmap.getPixels(this.pixels, 0, this.viewWidth, 0, 0, this.viewWidth, viewHeight);
                 bitmap.recycle();
@@ -107,6 +110,7 @@ public class Puzzle8View extends View {
                 this.shuffle();
             }
         } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 

@@ -51,10 +51,11 @@ public class RotateMain extends Activity {
 
     // helper to advance to the next level after a solve
     private void advanceLevel() {
-        // Bumps the level before the bounds of levelTable are checked, so solving the last row
-        // (index 89) makes the lookup below throw; the timer callback catches and prints that
-        // exception.
+        // After the last levelTable row (index 89) the game goes on at level 0.
         int nextLevel = currentLevel + 1;
+        if (nextLevel == levelTable.length) {
+            nextLevel = 0;
+        }
         currentLevel = nextLevel;
         int idx = GameData.currentProfile;
         // Only raises the stored progress for the current GameData.currentProfile, so replaying an
@@ -144,7 +145,7 @@ public class RotateMain extends Activity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -179,6 +180,9 @@ public class RotateMain extends Activity {
                             // The flag is cleared before advancing so one solve triggers exactly
                             // one level change.
                             levelSolved = false;
+                            if (player != null) {
+                                player.release();
+                            }
                             player = MediaPlayer.create(RotateMain.this, GameData.soundIds[soundIndex]);
                             soundIndex++;
                             // Sound ids are played in order and wrap back to the first after the
@@ -243,6 +247,9 @@ public class RotateMain extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.stop();
+        }
         try {
             // Progress is persisted per level group under "RotateLastOpenLevel" plus the group
             // index.
@@ -250,6 +257,7 @@ public class RotateMain extends Activity {
             GameData.editor.commit();
             if (puzzleView != null) puzzleView.release();
             puzzleView = null;
+            if (player != null) player.release();
             System.gc();
         } catch (NullPointerException ignored) {
         }

@@ -93,7 +93,8 @@ public class RotateView extends View {
             if (resource == null) return;
             // The image is stretched to a square board as wide as the screen.
             Bitmap scaled = Bitmap.createScaledBitmap(resource, boardWidth, boardSize, true);
-            resource.recycle();
+            // A picture already of the board's size comes back as the same bitmap.
+            if (scaled != resource) resource.recycle();
             scaled.getPixels(boardPixels, 0, boardWidth, 0, 0, boardWidth, boardSize);
             scaled.recycle();
             int pieceIndex = 0;
@@ -125,7 +126,8 @@ public class RotateView extends View {
                 pieces[i] = new PuzzlePiece2(tileBitmaps[i], pieceOrigins[i], pieceTargets[i]);
             }
             scramble();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -128,6 +128,9 @@ public class RotatePuzzleMain extends Activity {
                     if (GameData.effectOn) {
                         if (solvedPending) {
                             solvedPending = false;
+                            if (player != null) {
+                                player.release();
+                            }
                             player = MediaPlayer.create(RotatePuzzleMain.this,
                                     GameData.soundIds[soundIndex]);
                             soundIndex++;
@@ -212,6 +215,9 @@ public class RotatePuzzleMain extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (ticker != null) {
+			ticker.stop();
+		}
 		try {
 			// Stores the furthest unlocked level under a key that includes the selected level, so
 			// each level set keeps its own progress.
@@ -223,6 +229,9 @@ public class RotatePuzzleMain extends Activity {
 				puzzleView.release();
 			}
 			puzzleView = null;
+			if (player != null) {
+				player.release();
+			}
 			System.gc();
 		} catch (NullPointerException e) {
 
@@ -294,8 +303,7 @@ public class RotatePuzzleMain extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration paramConfiguration) {
-		// This passes the configuration saved in onCreate, not the new one it receives.
-		super.onConfigurationChanged(configuration);
+		super.onConfigurationChanged(paramConfiguration);
 	}
 
 	@Override
@@ -318,9 +326,11 @@ public class RotatePuzzleMain extends Activity {
 	}
 	
 	private void advanceLevel() {
-		// No bounds check: advancing past the last levelTable row throws, and the ticker's catch
-		// block swallows the exception.
+		// After the last levelTable row the game goes on at level 0.
 		levelIndex++;
+		if (levelIndex == levelTable.length) {
+			levelIndex = 0;
+		}
 		if (levelIndex > unlockedLevels[GameData.currentProfile]) {
 			unlockedLevels[GameData.currentProfile] = levelIndex;
 			levels.needsRefresh = true;

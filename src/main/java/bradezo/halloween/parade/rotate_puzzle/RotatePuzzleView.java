@@ -89,7 +89,10 @@ public class RotatePuzzleView extends View {
 			}
 			Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, screenWidth,
 					sideLength, true);
-			bitmap.recycle();
+			// A picture already of the board's size comes back as the same bitmap.
+			if (bitmap2 != bitmap) {
+				bitmap.recycle();
+			}
 			// Copies the whole scaled image into pixels with a row stride of screenWidth. Each
 			// tile is then cut from this array.
 			bitmap2.getPixels(pixels, 0, screenWidth, 0, 0, screenWidth,

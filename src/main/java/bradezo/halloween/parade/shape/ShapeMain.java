@@ -79,15 +79,17 @@ public class ShapeMain extends AppCompatActivity {
     public static int currentShape;
 
     private void advanceLevel() {
-        // Increment happens before the compare, so levelIndex already points at the next level;
+        // levelSizes has 100 rows: after the last one (index 99) the game goes on at level 0.
+        if (++levelIndex == levelSizes.length) {
+            levelIndex = 0;
+        }
+        // Checked after the increment, so levelIndex already points at the next level;
         // openedLevels for the category only ever grows, and levels is flagged to refresh its list
         // when a new level unlocks.
-        if (++levelIndex > openedLevels[GameData.currentProfile]) {
+        if (levelIndex > openedLevels[GameData.currentProfile]) {
             openedLevels[GameData.currentProfile] = levelIndex;
             levels.needsRefresh = true;
         }
-        // levelSizes has 100 rows, so levelIndex must stay in 0..99; nothing here clamps it, and
-        // index 100 would throw.
         gridWidth = levelSizes[levelIndex][0];
         gridHeight = levelSizes[levelIndex][1];
         // Wraps shapeIndex back to 0 past the last shape of the category, e.g. with 7 shapes it
@@ -195,7 +197,7 @@ public class ShapeMain extends AppCompatActivity {
 
     public void onConfigurationChanged(Configuration paramConfiguration)
     {
-        super.onConfigurationChanged(this.configuration);
+        super.onConfigurationChanged(paramConfiguration);
     }
 
     protected void onCreate(Bundle paramBundle)
@@ -232,8 +234,10 @@ public class ShapeMain extends AppCompatActivity {
                             if (levelPending) {
                                 levelPending = false;
                                 shapeReady = false;
-                                // Each success reassigns player without releasing the previous
-                                // one; only the latest instance is released by releasePlayer.
+                                // The previous player is released before a new one is made.
+                                if (player != null) {
+                                    player.release();
+                                }
                                 player = MediaPlayer.create(ShapeMain.this, (GameData.soundIds[soundIndex].intValue()));
 
                                 // Cycles through the success sounds in order, wrapping to 0 after
@@ -250,6 +254,13 @@ public class ShapeMain extends AppCompatActivity {
                             if (playPoke)
                             {
                      playPoke = false;
+                                // The previous player is released; one still playing (the reward
+                                // sound of a level just done) plays to its end and releases itself.
+                                if (player != null && player.isPlaying()) {
+                                    player.setOnCompletionListener(MediaPlayer::release);
+                                } else if (player != null) {
+                                    player.release();
+                                }
                                 player = MediaPlayer.create((Context)ShapeView.contextHolder.get(), R.raw.pok);
                                 if (player != null)
                                 {
@@ -332,6 +343,9 @@ public class ShapeMain extends AppCompatActivity {
         // level list can restore it.
         AdHelper.showAd(this);
         super.onDestroy();
+        if (this.ticker != null) {
+            this.ticker.stop();
+        }
         try
         {
 

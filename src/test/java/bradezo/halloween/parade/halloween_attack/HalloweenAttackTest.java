@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,17 +35,24 @@ import sprites.Enemy;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HalloweenAttackTest {
 
-    @Test
-    public void stepsRunOutThenAChainClearsTheLevel() throws Exception {
+    private ActivityController<HalloweenAttackMain> game;
+    private HalloweenAttackView view;
+    private final BitmapSurfaceHolder holder = new BitmapSurfaceHolder(320, 480);
+
+    /** The level at position in the grid, opened from the menu, its game running on a 320 x 480 surface. */
+    private void open(int position) {
         levels grid = Robolectric.buildActivity(levels.class, FromMenu.click(FromMenu.start(), R.id.attack_button)).setup().get();
         GridView icons = grid.findViewById(R.id.gridview);
-        icons.performItemClick(icons.getChildAt(0), 0, 0);
-        ActivityController<HalloweenAttackMain> game =
-                Robolectric.buildActivity(HalloweenAttackMain.class, shadowOf(grid).getNextStartedActivity()).setup();
-        HalloweenAttackView view = (HalloweenAttackView) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
-        BitmapSurfaceHolder holder = new BitmapSurfaceHolder(320, 480);
+        icons.performItemClick(icons.getChildAt(position), position, position);
+        game = Robolectric.buildActivity(HalloweenAttackMain.class, shadowOf(grid).getNextStartedActivity()).setup();
+        view = (HalloweenAttackView) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, 0, 320, 480);
+    }
+
+    @Test
+    public void stepsRunOutThenAChainClearsTheLevel() throws Exception {
+        open(0);
 
         // Nine sprites at most per round; used up with enemies left, the level starts again. The
         // taps fall far off the play area, beyond any enemy's reach, so this round is lost for certain.
@@ -54,19 +62,8 @@ public class HalloweenAttackTest {
         assertEquals(0, HalloweenAttackMain.levelIndex);
         assertEquals(20, HalloweenAttackMain.enemiesLeft);
 
-        // With the enemies crowded on one spot, one sprite there sets them all off.
         GameThread thread = getStaticField(HalloweenAttackView.class, "gameThread");
-        synchronized (holder) { // the loop's lock: the restart has spawned the new round
-            for (Object enemy : (List) getField(thread, "enemies")) {
-                ((Enemy) enemy).x = 150;
-                ((Enemy) enemy).y = 200;
-            }
-        }
-        tap(view, 150, 200);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            return HalloweenAttackMain.levelIndex == 1;
-        });
+        setOffAllThenWaitForLevel(1);
         assertEquals(1, HalloweenAttackMain.openedLevels[GameData.currentProfile]);
         assertTrue(levels.needsRefresh);
         assertEquals(21, HalloweenAttackMain.enemiesLeft);
@@ -76,6 +73,33 @@ public class HalloweenAttackTest {
 
         game.pause().stop().destroy();
         assertEquals(1, GameData.preferences.getInt("AttackLastOpenLevel" + GameData.currentProfile, 0));
+    }
+
+    @Test
+    public void theLastLevelWonGoesOnAtTheFirst() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("EasterGamesGamesPrefs", 0).edit()
+                .putInt("AttackLastOpenLevel0", 146).commit();
+        open(146);
+        setOffAllThenWaitForLevel(0);
+        assertEquals(146, HalloweenAttackMain.openedLevels[GameData.currentProfile]);
+        assertEquals(20, HalloweenAttackMain.enemiesLeft);
+        game.pause().stop().destroy();
+        assertEquals(146, GameData.preferences.getInt("AttackLastOpenLevel" + GameData.currentProfile, 0));
+    }
+
+    /** With the enemies crowded on one spot, one sprite there sets them all off. */
+    private void setOffAllThenWaitForLevel(int next) throws Exception {
+        synchronized (holder) { // the loop's lock: the round has been spawned
+            for (Object enemy : (List) getField(getStaticField(HalloweenAttackView.class, "gameThread"), "enemies")) {
+                ((Enemy) enemy).x = 150;
+                ((Enemy) enemy).y = 200;
+            }
+        }
+        tap(view, 150, 200);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return HalloweenAttackMain.levelIndex == next;
+        });
     }
 
     private static void tap(HalloweenAttackView view, float x, float y) {

@@ -3,6 +3,7 @@ package bradezo.halloween.parade.puzzle8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -17,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import bradezo.halloween.parade.R;
@@ -59,6 +62,27 @@ public class Puzzle8MainTest {
         game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         controller.pause().stop().destroy();
         assertEquals(1, GameData.preferences.getInt("Puzzle8LastOpenLevel" + GameData.currentProfile, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "w96dp-h108dp")  // the board, less the 12 px button, is the 96 px picture's size
+    public void theLastLevelWonGoesOnAtTheFirstOnAScreenOfThePicturesSize() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("EasterGamesGamesPrefs", 0).edit()
+                .putInt("Puzzle8LastOpenLevel0", 69).commit();
+        ActivityController<Puzzle8Main> controller =
+                Robolectric.buildActivity(Puzzle8Main.class, Touches.level(R.id.puzzleN_button, 69)).setup();
+        Touches.idle(1000);
+        Puzzle8View board = controller.get().findViewById(R.id.puzzle);
+        assertEquals(36, board.cellCount);  // 6 x 6
+        assertNotNull(((PuzzlePiece[]) Touches.pieces(board, "tiles"))[35]);
+
+        Puzzle8Main.solved = true;  // as the board sets it when solved
+        Touches.idle(500);
+        assertEquals(0, Puzzle8Main.levelIndex);
+        assertEquals(9, board.cellCount);
+        assertNotNull(((PuzzlePiece[]) Touches.pieces(board, "tiles"))[8]);
+        controller.pause().stop().destroy();
+        assertEquals(69, GameData.preferences.getInt("Puzzle8LastOpenLevel" + GameData.currentProfile, 0));
     }
 
     private static void tap(Puzzle8View board, int cell) {

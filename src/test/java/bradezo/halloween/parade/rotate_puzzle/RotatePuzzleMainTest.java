@@ -2,6 +2,7 @@ package bradezo.halloween.parade.rotate_puzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import bradezo.halloween.parade.R;
@@ -54,5 +56,27 @@ public class RotatePuzzleMainTest {
         game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         controller.pause().stop().destroy();
         assertEquals(2, GameData.preferences.getInt("RotateJigsawLastOpenLevel" + GameData.currentProfile, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "w96dp-h200dp")  // as wide as the 96 px picture, which the board then takes unscaled
+    public void theLastLevelWonGoesOnAtTheFirstOnAScreenAsWideAsThePicture() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("EasterGamesGamesPrefs", 0).edit()
+                .putInt("RotateJigsawLastOpenLevel0", 89).commit();
+        ActivityController<RotatePuzzleMain> controller =
+                Robolectric.buildActivity(RotatePuzzleMain.class, Touches.level(R.id.rotate_puzzle_button, 89)).setup();
+        RotatePuzzleView board = controller.get().findViewById(R.id.puzzle);
+        PuzzlePiece2[] pieces = Touches.pieces(board, "pieces");
+        assertEquals(144, pieces.length);  // 12 x 12
+        assertNotNull(pieces[143]);
+
+        RotatePuzzleMain.solvedPending = true;  // as the board sets it when solved
+        Touches.idle(500);
+        assertEquals(0, RotatePuzzleMain.levelIndex);
+        pieces = Touches.pieces(board, "pieces");
+        assertEquals(4, pieces.length);
+        assertNotNull(pieces[3]);
+        controller.pause().stop().destroy();
+        assertEquals(89, GameData.preferences.getInt("RotateJigsawLastOpenLevel" + GameData.currentProfile, 0));
     }
 }

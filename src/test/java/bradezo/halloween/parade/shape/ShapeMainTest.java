@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,6 +67,23 @@ public class ShapeMainTest {
 
         controller.pause().stop().destroy();
         assertEquals(1, GameData.preferences.getInt("ShapeLastOpenLevel" + GameData.currentProfile, 0));
+    }
+
+    @Test
+    public void theLastLevelDoneGoesOnAtTheFirst() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("EasterGamesGamesPrefs", 0).edit()
+                .putInt("ShapeLastOpenLevel0", 99).commit();
+        levels grid = Robolectric.buildActivity(levels.class, FromMenu.click(FromMenu.start(), R.id.shape_button)).setup().get();
+        ((GridView) grid.findViewById(R.id.gridview)).performItemClick(null, 99, 99);
+        ActivityController<ShapeMain> controller = Robolectric.buildActivity(ShapeMain.class, shadowOf(grid).getNextStartedActivity()).setup();
+        assertEquals(12, ShapeMain.gridWidth);
+
+        ShapeMain.levelPending = true;  // as the board sets it when every cell is turned
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(0, ShapeMain.levelIndex);
+        assertEquals(2, ShapeMain.gridWidth);
+        controller.pause().stop().destroy();
+        assertEquals(99, GameData.preferences.getInt("ShapeLastOpenLevel" + GameData.currentProfile, 0));
     }
 
     /** Opens the picker, taps its hue bar at the height fy and closes it with the button; gives the colour shown. */
