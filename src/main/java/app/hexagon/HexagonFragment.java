@@ -28,8 +28,7 @@ public class HexagonFragment extends BaseFragment implements GameListener, AdHel
 
     private int gameMode;
     /**
-     * Static so the best-score key matches the mode of the last createArguments call rather than
-     * this instance's arguments.
+     * The mode of the last createArguments call; the best-score key uses this instance's gameMode.
      */
     private static int sGameMode = 0;
 
@@ -38,7 +37,7 @@ public class HexagonFragment extends BaseFragment implements GameListener, AdHel
     private int loadBestScore() {
         // The best score is stored per mode, so mode 5 and mode 7 keep separate records, and a
         // missing key reads as 0.
-        return GameData.preferences.getInt("HexagonBestScore" + sGameMode, 0);
+        return GameData.preferences.getInt("HexagonBestScore" + gameMode, 0);
     }
 
     private void startGame() {
@@ -54,8 +53,6 @@ public class HexagonFragment extends BaseFragment implements GameListener, AdHel
     }
 
     public static Bundle createArguments(Context context, int mode) {
-        // Sets the shared mode used by loadBestScore and saveBestScore; it must run before the
-        // fragment reads or writes the best score.
         sGameMode = mode;
         Bundle arguments = new Bundle();
         arguments.putInt("GAME_MODE", mode);
@@ -72,7 +69,7 @@ public class HexagonFragment extends BaseFragment implements GameListener, AdHel
     }
 
     private void saveBestScore(int bestScore) {
-        GameData.editor.putInt("HexagonBestScore" + sGameMode, bestScore);
+        GameData.editor.putInt("HexagonBestScore" + gameMode, bestScore);
         // commit writes synchronously, so the record is on disk before the next score update.
         GameData.editor.commit();
     }

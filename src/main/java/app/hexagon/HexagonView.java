@@ -305,7 +305,7 @@ public class HexagonView extends SurfaceView implements SurfaceHolder.Callback {
 
         if (selectedSlot >= 0 && selectedSlot < blocks.length) {
             HexBlock hexBlock = blocks[selectedSlot];
-            drawCells(canvas, hexBlock.cells, touchX, touchY, blockCellSize, smallCellStep, paint);
+            drawCells(canvas, hexBlock.cells, touchX, touchY, blockCellSize, cellStep, paint);
         }
     }
 

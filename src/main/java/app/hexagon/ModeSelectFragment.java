@@ -43,8 +43,6 @@ public class ModeSelectFragment extends BaseFragment implements View.OnClickList
         BaseActivity activity = getBaseActivity();
         int id = view.getId();
         if (id == R.id.btn_r5) {
-            // createArguments also sets the static mode that HexagonFragment uses for its
-            // best-score key, so it must run before the fragment is created.
             showFragment(HexagonFragment.newInstance(HexagonFragment.createArguments(activity, 5)));
         } else if (id == R.id.btn_r6) {
             showFragment(HexagonFragment.newInstance(HexagonFragment.createArguments(activity, 6)));

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +45,7 @@ import data.GameData.CellState;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HexagonTest {
+    private ActivityController<Hexagon> controller;
     private Hexagon activity;
 
     @Test
@@ -119,8 +121,21 @@ public class HexagonTest {
         assertTrue(((Board) getField(view, "board")).cells[2][8].isFilled());
     }
 
+    /** The system recreates the game screen in a new process: the best score is the mode's own. */
+    @Test
+    public void aRecreatedGameShowsItsModesBestScore() {
+        startMode(R.id.btn_r6);
+        gameView();
+        GameData.editor.putInt("HexagonBestScore6", 9).commit();
+        ReflectionHelpers.setStaticField(HexagonFragment.class, "sGameMode", 0); // as a new process has it
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(activity.getString(R.string.best_score) + ": 9", ((TextView) activity.findViewById(R.id.best_score)).getText().toString());
+    }
+
     private void startMode(int button) {
-        activity = Robolectric.buildActivity(Hexagon.class, FromMenu.click(FromMenu.start(), R.id.Hexagon_button)).setup().get();
+        controller = Robolectric.buildActivity(Hexagon.class, FromMenu.click(FromMenu.start(), R.id.Hexagon_button)).setup();
+        activity = controller.get();
         activity.findViewById(button).performClick();
     }
 

@@ -118,6 +118,9 @@ public class BackgroundSoundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The timer is cancelled first, so no later run of its task reaches the released player.
+        if (timer != null)
+            timer.cancel();
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -125,9 +128,6 @@ public class BackgroundSoundService extends Service {
         if (telephonyManager != null) {
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         }
-
-        if (timer != null)
-            timer.cancel();
 
     }
 

@@ -25,12 +25,15 @@ public class PlayerService extends Service {
     }
 
     public void startPlayback(Uri url) {
-        // Each call creates a new looping player and replaces the field; nothing here calls
-        // start().
+        // Each call releases the previous player and starts a new looping one in its place.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = MediaPlayer.create(this, GameData.backgroundMusicId);
         if (mediaPlayer != null) {
             mediaPlayer.setLooping(true);
             mediaPlayer.setVolume(100, 100);
+            mediaPlayer.start();
         }
     }
 
@@ -42,7 +45,10 @@ public class PlayerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        sourceUri = intent.getData();
+        // A restart after the system killed the service delivers no intent.
+        if (intent != null) {
+            sourceUri = intent.getData();
+        }
         startPlayback(sourceUri);
 
         sp = getSharedPreferences("sp", Context.MODE_PRIVATE);

@@ -254,7 +254,7 @@ public class Start extends Activity implements View.OnClickListener {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig)  {
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
     }
 
     /**

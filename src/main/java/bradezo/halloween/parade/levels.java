@@ -302,6 +302,12 @@ public class levels extends Activity
         	else
         	{
                 currentImage = (ImageView) convertView;
+                // The numbered copy this cell showed is dropped from the list; the cell gets a new
+                // picture below.
+                if (currentImage.getDrawable() instanceof BitmapDrawable)
+                {
+                    recycledBitmaps.remove(((BitmapDrawable) currentImage.getDrawable()).getBitmap());
+                }
             }
             
             // Stays 0 for unlisted types, which leaves only the first cell drawn as unlocked.
@@ -366,7 +372,7 @@ public class levels extends Activity
 	            catch (OutOfMemoryError oom)
 	            {
 	    			// Retries once after a collection; if the second copy also fails the activity
-	    			// finishes, but the code below still draws on the last bitmap in the list.
+	    			// finishes without drawing on this cell.
 	    			System.gc();
 	    			try
 	    			{
@@ -375,6 +381,7 @@ public class levels extends Activity
 				    catch (OutOfMemoryError oom2)
 				    {
 				    	finish();
+				    	return currentImage;
 				    }
 	            }
 	            
@@ -402,8 +409,8 @@ public class levels extends Activity
     } 
 
 	/**
-	 * Every numbered icon copy is kept here until onDestroy, so scrolling grows the list; nothing
-	 * frees copies earlier.
+	 * The numbered icon copies the cells show; a cell's copy leaves the list when the cell is bound
+	 * again, and the rest are recycled in onDestroy.
 	 */
 	LinkedList<Bitmap> recycledBitmaps;
     

@@ -64,5 +64,18 @@ public class LevelsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(levels.needsRefresh);
         assertTrue(unlockedAndNumbered(view, 4));
+
+        // Scrolled to the end and back, again and again: the grid keeps no more icon copies.
+        MemoryMain.unlockedLevels[2] = MemoryMain.levelLayouts.length - 1;
+        int copies = 0;
+        for (int pass = 0; pass < 4; pass++) {
+            view.setSelection(view.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            view.setSelection(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pass == 0) copies = grid.recycledBitmaps.size();
+        }
+        assertEquals(copies, grid.recycledBitmaps.size());
+        assertTrue(unlockedAndNumbered(view, 0));
     }
 }

@@ -329,8 +329,8 @@ public class DotView extends View
 	}
 	
 	// Builds a level: scales the category image to the free area, finds a trail over its pixels,
-	// and lays the pieces along it. On any exception it runs gc and tries the same steps once
-	// more, which gives a failed large allocation a second chance.
+	// and lays the pieces along it. On any exception or out-of-memory error it runs gc and tries
+	// the same steps once more, which gives a failed large allocation a second chance.
 	public void loadPuzzle(View theView)
 	{
 		if (theView != null)
@@ -377,7 +377,7 @@ public class DotView extends View
 				lastConnected = -1;
 				
 			}
-			catch (Exception e)
+			catch (Exception | OutOfMemoryError e)
 			{
 				try
 				{
@@ -471,6 +471,7 @@ public class DotView extends View
 	
 	public void release()
 	{
+		if (player != null) {player.release(); }
 		pixels = null;
 		points = null;
 		completedImage.recycle();

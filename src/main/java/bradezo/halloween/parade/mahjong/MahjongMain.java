@@ -78,7 +78,7 @@ public class MahjongMain extends AppCompatActivity {
     private Button redoButton;
     private Button restartButton;
     /**
-     * Configuration passed on when the configuration changes
+     * Configuration captured at creation
      */
     private Configuration configuration;
     private int searchRadius = 20;
@@ -869,8 +869,7 @@ public class MahjongMain extends AppCompatActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // This passes on the configuration captured in onCreate, not newConfig.
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override

@@ -212,8 +212,7 @@ public class MatchMain extends Activity  {
     public void onConfigurationChanged(Configuration newConfig) {
 
 
-        // passes the configuration saved at creation
-        super.onConfigurationChanged(config);
+        super.onConfigurationChanged(newConfig);
     }
 
 
@@ -246,6 +245,10 @@ public class MatchMain extends Activity  {
             int [] sizes=levelSizes[levelIndex];
                 cols = sizes[0];     //number of columns
                 rows = sizes[1];     //number of rows
+            // The board is dealt a second later; until then the timer must see a level in play, not
+            // a count of 0 or a finished state from before.
+            remainingTiles = rows * cols;
+            state = GameState.PLAY;
 
 
             // Allocated at full size so later levels reuse them without reallocating.
@@ -295,7 +298,7 @@ public class MatchMain extends Activity  {
                             cardBitmaps = null;
 
                             //set up for next game
-                            levelIndex++;
+                            if (++levelIndex == levelSizes.length) levelIndex = 0;
 
                             // Unlocks the next level only when it exceeds the stored highest
                             // level, and flags it for the level screen.
@@ -303,8 +306,6 @@ public class MatchMain extends Activity  {
                                 unlockedLevels[GameData.currentProfile] = levelIndex;
                                 levels.needsRefresh=true;
                             }
-                            // After the last of the 25 sizes this index goes out of range; the
-                            // exception is swallowed by the catch below and play stops advancing.
                             int [] sizes=levelSizes[levelIndex];
                             cols = sizes[0];
                             rows = sizes[1];

@@ -150,8 +150,10 @@ public class PumpkinSprite {
 	
 	public void applyScale(){
 		// postScale multiplies into the existing matrix, so each call scales relative to the last
-		// size, not to the source.
+		// size, not to the source; the factors are used up, so a later call on one axis leaves the
+		// other as it is.
 		matrix.postScale(scaleX, scaleY);
+		scaleX = scaleY = 1;
 		applyMatrix();
 	}
 	

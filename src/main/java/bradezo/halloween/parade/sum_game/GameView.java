@@ -181,10 +181,10 @@ public class GameView extends BaseSurfaceViewFPS {
 		// stays inside the grid.
 		int ran_x_0 = (int) (Math.random() * (columns - 1));
 		int ran_y_0 = (int) (Math.random() * (rows - 1));
-		// Picks the same cell or one step right and/or down, so dot_1 is adjacent to the first
-		// cell or is that cell.
+		// Picks one step right and/or down, so dot_1 is a neighbour of the first cell and never
+		// that cell: the same column takes the row below.
 		int ran_x_1 = (int) (ran_x_0 + Math.random() * 2);
-		int ran_y_1 = (int) (ran_y_0 + Math.random() * 2);
+		int ran_y_1 = (int) (ran_y_0 + (ran_x_1 == ran_x_0 ? 1 : Math.random() * 2));
 		Dot dot_1 = dots[ran_y_1][ran_x_1];
 		long ran_value_0 = dots[ran_y_0][ran_x_0].getValue();
 
@@ -223,11 +223,10 @@ public class GameView extends BaseSurfaceViewFPS {
 	    // The layout must exist before numbers are dealt, because setupDotGridNumber returns early
 	    // on an invalid grid.
 	    layoutGrid();
+		// Reset before dealing, so a restart deals for the target of 1 that it shows.
+		targetSum = 1;
 		setupDotGridNumber(targetSum);
 		score = 0;
-		// Reset after dealing, so a restart deals for the previous target while the display shows
-		// 1.
-		targetSum = 1;
 		bestScore = GameData.preferences.getInt("SumGameBestScore", 0);
 	}
 

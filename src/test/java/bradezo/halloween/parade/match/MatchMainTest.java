@@ -26,22 +26,33 @@ public class MatchMainTest {
 
     private static void tap(MatchView view, int cell) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
-                cell % 3 * MatchMain.cardWidth + MatchMain.cardWidth / 2f,
-                MatchMain.headerHeight + cell / 3 * MatchMain.cardHeight + MatchMain.cardHeight / 2f, 0));
+                cell % MatchMain.cols * MatchMain.cardWidth + MatchMain.cardWidth / 2f,
+                MatchMain.headerHeight + cell / MatchMain.cols * MatchMain.cardHeight + MatchMain.cardHeight / 2f, 0));
     }
 
-    /** Menu, Match button, level grid icon 1; a wrong pick, then both triples: level 2 opens, unlocked and saved. */
-    @Test
-    public void clearingTheTriplesKeepsTheBestUnlocksAndSavesTheNextLevel() {
+    /** Menu, Match button, level grid icon (unlocked, its best as given); the game one second later. */
+    private static ActivityController<MatchMain> open(int icon, int best) {
         levels grid = Robolectric.buildActivity(levels.class,
                 FromMenu.click(FromMenu.start(), R.id.match_button)).setup().get();
-        ((GridView) grid.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        MatchMain.unlockedLevels[GameData.currentProfile] = icon;
+        MatchMain.bestScores[GameData.currentProfile][icon] = best;
+        ((GridView) grid.findViewById(R.id.gridview)).performItemClick(null, icon, icon);
         ActivityController<MatchMain> game = Robolectric.buildActivity(MatchMain.class,
                 shadowOf(grid).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return game;
+    }
+
+    /** Level grid icon 1 in a fresh process with a best of 5; a wrong pick, then both triples: level 2 opens, unlocked and saved. */
+    @Test
+    public void clearingTheTriplesKeepsTheBestUnlocksAndSavesTheNextLevel() {
+        MatchMain.remainingTiles = 0;
+        MatchMain.state = null;
+        ActivityController<MatchMain> game = open(0, 5);
         MatchView view = game.get().findViewById(R.id.puzzle);
         int book = GameData.currentProfile;
         assertEquals(6, MatchMain.remainingTiles);
+        assertEquals(5, MatchMain.bestScores[book][0]);
 
         // cells of the 3x2 board by picture: picture p at cells[3p], cells[3p+1], cells[3p+2]
         int[] cells = new int[6];
@@ -70,5 +81,23 @@ public class MatchMainTest {
         assertEquals(1, GameData.preferences.getInt("MatchLastOpenLevel" + book, 0));
         assertEquals(3, GameData.preferences.getInt("MatchBestScoreLevel1_" + book, 0));
         assertEquals(40, GameData.preferences.getInt("MatchBestScoreLevel" + MatchMain.levelSizes.length + "_" + book, 0));
+    }
+
+    /** The last level cleared: play goes on at level 1, and the last level stays the highest unlocked and saved. */
+    @Test
+    public void afterTheLastLevelTheFirstComesBack() {
+        int last = MatchMain.levelSizes.length - 1;
+        ActivityController<MatchMain> game = open(last, 0);
+        MatchView view = game.get().findViewById(R.id.puzzle);
+        int book = GameData.currentProfile, cells = MatchMain.rows * MatchMain.cols;
+        for (int picture = 0; picture < cells / 3; picture++)
+            for (int cell = 0; cell < cells; cell++)
+                if (MatchMain.cardPositions[cell / MatchMain.cols][cell % MatchMain.cols] == picture) tap(view, cell);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, MatchMain.levelIndex);
+        assertEquals(6, MatchMain.remainingTiles);
+        assertEquals(cells / 3, MatchMain.bestScores[book][last]);
+        game.pause().stop().destroy();
+        assertEquals(last, GameData.preferences.getInt("MatchLastOpenLevel" + book, 0));
     }
 }

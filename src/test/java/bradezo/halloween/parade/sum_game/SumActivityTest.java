@@ -74,6 +74,16 @@ public class SumActivityTest {
             assertEquals(score, (int) getField(view, "score"));
             assertEquals(2, (int) getField(view, "targetSum"));
             assertFalse(a.isSelected() || b.isSelected());
+
+            // Every deal holds a path to the new target, hit after hit.
+            for (int target = 2; target < 150; target++) {
+                List<Dot> next = path(dots, target, new ArrayList<>());
+                assertNotNull("target " + target, next);
+                touch(view, ACTION_DOWN, next.get(0));
+                for (int i = 1; i < next.size(); i++) touch(view, ACTION_MOVE, next.get(i));
+                touch(view, ACTION_UP, next.get(next.size() - 1));
+                assertEquals(target + 1, (int) getField(view, "targetSum"));
+            }
         } finally {
             view.surfaceDestroyed(view.getHolder());
         }
