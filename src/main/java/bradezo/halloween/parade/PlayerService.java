@@ -55,4 +55,12 @@ public class PlayerService extends Service {
         // START_STICKY asks the system to recreate the service after killing it.
         return START_STICKY;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+    }
 }

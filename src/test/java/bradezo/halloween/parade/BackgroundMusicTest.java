@@ -1,12 +1,15 @@
 package bradezo.halloween.parade;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -66,6 +69,21 @@ public class BackgroundMusicTest {
 
         menu.pause().stop().destroy();
         music.destroy();
+    }
+
+    /** The player service: a sticky restart brings no intent; it plays, and lets go of each player it drops. */
+    @Test
+    public void playerServicePlaysAfterARestartAndReleasesItsPlayers() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Robolectric.buildActivity(Open.class).setup();
+        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class).create().startCommand(0, 1);
+        MediaPlayer first = player.get().mediaPlayer;
+        assertTrue(first.isPlaying());
+        player.get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = player.get().mediaPlayer;
+        player.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
     private static void idle() {
