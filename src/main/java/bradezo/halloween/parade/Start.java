@@ -61,7 +61,7 @@ import util.ScreenUtil;
  * levels screen or directly.
  */
 public class Start extends Activity implements View.OnClickListener {
-    public static int pendingCount = 0;
+    public static int usableHeight = 0;
     View memoryButton, matchButton, repeatButton, mahjongButton,
             puzzleButton, rotatePuzzleButton, puzzleNButton,
             shapeButton, rotateButton, dotButton, socobanButton, scratchButton,

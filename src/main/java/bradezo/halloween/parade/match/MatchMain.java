@@ -114,9 +114,9 @@ public class MatchMain extends Activity  {
 
         headerHeight = (int) (30 * ScreenUtil.getDisplayMetrics(getWindowManager()).density);
         cardWidth = ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels / cols;
-        // Start.pendingCount is the usable screen height set from the window insets in onCreate;
+        // Start.usableHeight is the usable screen height set from the window insets in onCreate;
         // setupLevel must run after it is set.
-        cardHeight = (Start.pendingCount - headerHeight - adHeight) / rows;
+        cardHeight = (Start.usableHeight - headerHeight - adHeight) / rows;
 
         background = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.cardBack),
                              cardWidth, cardHeight, true);
@@ -338,12 +338,12 @@ public class MatchMain extends Activity  {
 
             /* Window insets are subtracted from the screen height */
             final View rootView = findViewById(R.id.RootView);
-            Start.pendingCount = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels;
+            Start.usableHeight = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels;
             // The listener later replaces the raw height with the height minus the two inset
             // values, so boards set up afterwards fit the visible area.
             ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, windowInsets) -> {
                 Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-                Start.pendingCount = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels - insets.top - insets.bottom;
+                Start.usableHeight = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels - insets.top - insets.bottom;
 
                 return windowInsets;
             });

@@ -27,7 +27,7 @@ class InsetsAttachListener implements View.OnAttachStateChangeListener {
         ViewCompat.setOnApplyWindowInsetsListener(anchorView, (v, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // For example, a 2000 px screen with bar insets of 80 and 120 leaves 1800 px.
-            Start.pendingCount = ScreenUtil.getDisplayMetrics(activity.getWindowManager()).heightPixels - bars.top - bars.bottom;
+            Start.usableHeight = ScreenUtil.getDisplayMetrics(activity.getWindowManager()).heightPixels - bars.top - bars.bottom;
             return insets;
         });
     }

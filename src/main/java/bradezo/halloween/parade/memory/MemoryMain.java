@@ -99,7 +99,7 @@ public class MemoryMain extends Activity {
         }
     }
     /**
-     * Builds the board for the current columns and rows. Cell size comes from Start.pendingCount,
+     * Builds the board for the current columns and rows. Cell size comes from Start.usableHeight,
      * so the usable height must already be known when this runs.
      */
     public void setupBoard(){
@@ -111,7 +111,7 @@ public class MemoryMain extends Activity {
         headerHeight=(int)(30*(ScreenUtil.getDisplayMetrics(getWindowManager()).density));
         cellWidth=ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels/columns;
         // The usable height minus the header strip and topOffset is shared out among the rows.
-        cellHeight=(Start.pendingCount- headerHeight - topOffset)/rows;
+        cellHeight=(Start.usableHeight- headerHeight - topOffset)/rows;
         shirtBitmap=Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.cardBack), cellWidth, cellHeight, true);
         int mirrorX;
         int mirrorY;
@@ -267,14 +267,14 @@ public class MemoryMain extends Activity {
             View rootView = findViewById(R.id.RootView);
             // Full screen height is used until the insets listener replaces it with the height
             // minus the system bars.
-            Start.pendingCount=ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels;
+            Start.usableHeight=ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels;
             rootView.addOnAttachStateChangeListener(new InsetsAttachListener(this, rootView));
             gameView=(MemoryView) findViewById(R.id.puzzle);
             setViewHolder(gameView);
             appContext=this.getApplicationContext();
             Handler handler = new Handler(Looper.getMainLooper());
             // Delayed by one second so that the insets callback has a chance to set
-            // Start.pendingCount before cell sizes are computed.
+            // Start.usableHeight before cell sizes are computed.
             // Back within that second has already closed the game, so the board is not built.
             handler.postDelayed(() -> {
                 if(isFinishing()) return;

@@ -135,7 +135,7 @@ public class PuzzleMain extends Activity {
         
         View rootView = findViewById(R.id.RootView);
         // Full screen height is a first guess until insets arrive.
-        Start.pendingCount = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels;
+        Start.usableHeight = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels;
         
         // Apply edge-to-edge insets
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, windowInsets) -> {
@@ -143,7 +143,7 @@ public class PuzzleMain extends Activity {
 
             // Board height excludes the system bars. For example, 2000 px with a 60 px top and 100
             // px bottom bar gives 1840.
-            Start.pendingCount = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels - systemBars.top - systemBars.bottom;
+            Start.usableHeight = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels - systemBars.top - systemBars.bottom;
             if (null != showButton) {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) showButton.getLayoutParams();
                 layoutParams.bottomMargin = systemBars.bottom;

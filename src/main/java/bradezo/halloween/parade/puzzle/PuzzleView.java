@@ -218,7 +218,7 @@ public class PuzzleView extends View {
 		        
 		        // Board height is the inset-adjusted screen height minus the hint button and ad
 		        // area.
-		        PuzzleView.viewHeight = Start.pendingCount - params.height -PuzzleMain.adHeight;
+		        PuzzleView.viewHeight = Start.usableHeight - params.height -PuzzleMain.adHeight;
 				
 				this.viewWidth = PuzzleMain.displayMetrics.widthPixels;
 				pixels = new int[viewWidth*viewHeight];			

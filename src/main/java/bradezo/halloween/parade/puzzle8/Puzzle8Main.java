@@ -113,14 +113,14 @@ public class Puzzle8Main extends Activity {
         View rootView = this.findViewById(R.id.RootView);
         // Initial board height is the full display height; the insets listener below narrows it
         // once insets are known.
-        Start.pendingCount = ScreenUtil.getDisplayMetrics(this.getWindowManager()).heightPixels;
+        Start.usableHeight = ScreenUtil.getDisplayMetrics(this.getWindowManager()).heightPixels;
         ViewCompat.setOnApplyWindowInsetsListener(rootView, (view, windowInsets) -> {
             // The board height leaves out the space taken by the window insets.
             Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             // The top and bottom insets are subtracted from the display height, and bottom is also used
             // as the preview button's bottom margin, so the board and button sit clear of the inset
             // areas.
-            Start.pendingCount = ScreenUtil.getDisplayMetrics(this.getWindowManager()).heightPixels - insets.top - insets.bottom;
+            Start.usableHeight = ScreenUtil.getDisplayMetrics(this.getWindowManager()).heightPixels - insets.top - insets.bottom;
             if (this.showView != null) {
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.showView.getLayoutParams();
                 marginLayoutParams.bottomMargin = insets.bottom;

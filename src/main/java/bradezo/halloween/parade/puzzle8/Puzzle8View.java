@@ -188,7 +188,7 @@ public class Puzzle8View extends View {
             Objects.requireNonNull(view);
             // Board height is the usable screen height minus the preview button height and top
             // offset.
-            viewHeight = Start.pendingCount - view.getLayoutParams().height - Puzzle8Main.topOffset;
+            viewHeight = Start.usableHeight - view.getLayoutParams().height - Puzzle8Main.topOffset;
             this.viewWidth = Puzzle8Main.screenMetrics.widthPixels;
             this.pixels = new int[this.viewWidth * viewHeight];
             // Integer division can leave a strip of up to columns - 1 pixels on the right and rows

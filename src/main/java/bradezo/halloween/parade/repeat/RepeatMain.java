@@ -406,7 +406,7 @@ public class RepeatMain extends Activity {
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.RootView), (v, windowInsets) -> {
                 Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
                 // Stores the visible height between the system bars for other screens to use.
-                Start.pendingCount = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels - insets.top - insets.bottom;
+                Start.usableHeight = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels - insets.top - insets.bottom;
                 if (repeatButton != null) {
                     ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) repeatButton.getLayoutParams();
                     // Lifts the button above the bottom inset so the navigation bar does not cover

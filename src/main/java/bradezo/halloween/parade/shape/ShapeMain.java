@@ -133,7 +133,7 @@ public class ShapeMain extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.RootView), (view, windowInsets) -> {
             Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
             int heightPixels = ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels;
-            Start.pendingCount = (heightPixels - insets.top) - insets.bottom;
+            Start.usableHeight = (heightPixels - insets.top) - insets.bottom;
             if (colorButton != null) {
                 ViewGroup.MarginLayoutParams layoutParams1 = (ViewGroup.MarginLayoutParams) colorButton.getLayoutParams();
                 layoutParams1.bottomMargin = insets.bottom;

@@ -50,7 +50,7 @@ public class ShapeView extends View {
     // The board takes the usable height above the colour button.
     public void updateLayout() {
         View colorButton = (View) ShapeMain.contextView.get();
-        getLayoutParams().height = Start.pendingCount - colorButton.getLayoutParams().height;
+        getLayoutParams().height = Start.usableHeight - colorButton.getLayoutParams().height;
         requestLayout();
     }
 
