@@ -15,7 +15,7 @@ import data.GameData;
 
 import java.util.Random;
 
-import util.PuzzlePiece2;
+import util.RotatablePiece;
 
 public class RotateView extends View {
 
@@ -37,7 +37,7 @@ public class RotateView extends View {
     int pieceCount;
     int tileHeight;
     int tileWidth;
-    private PuzzlePiece2[] pieces;
+    private RotatablePiece[] pieces;
     private Point[] pieceOrigins;
     private Point[] pieceTargets;
     Random random;
@@ -56,7 +56,7 @@ public class RotateView extends View {
 
     /**
      * Solved only when every piece's stored rotation is exactly 0; rotation values are kept as a
-     * running total, so this relies on PuzzlePiece2 wrapping them back to 0.
+     * running total, so this relies on RotatablePiece wrapping them back to 0.
      */
     private boolean isSolved() {
         for (int i = 0; i < this.pieceCount; ++i) {
@@ -69,14 +69,14 @@ public class RotateView extends View {
      * Each call turns the current bitmap a further 90 degrees, so repeated calls accumulate; the
      * bitmap and the stored rotation must be updated together.
      */
-    public static Bitmap rotateBitmapQuarter(PuzzlePiece2 piece) {
+    public static Bitmap rotateBitmapQuarter(RotatablePiece piece) {
         Bitmap src = piece.getBitmap();
         Matrix matrix = new Matrix();
         matrix.postRotate(90.0f);
         return Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
     }
 
-    public static Bitmap rotateBitmap(PuzzlePiece2 piece, float degrees) {
+    public static Bitmap rotateBitmap(RotatablePiece piece, float degrees) {
         Bitmap src = piece.getBitmap();
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
@@ -85,7 +85,7 @@ public class RotateView extends View {
 
     private void splitBoard() {
         selectedIndex = dropIndex = 0;
-        PuzzlePiece2.reset();
+        RotatablePiece.reset();
         try {
             // A null decode leaves pieces unbuilt, and drawing and touch handling then fail inside
             // their own catches.
@@ -123,7 +123,7 @@ public class RotateView extends View {
                 }
             }
             for (int i = 0; i < pieceCount; ++i) {
-                pieces[i] = new PuzzlePiece2(tileBitmaps[i], pieceOrigins[i], pieceTargets[i]);
+                pieces[i] = new RotatablePiece(tileBitmaps[i], pieceOrigins[i], pieceTargets[i]);
             }
             scramble();
         } catch (Exception e) {
@@ -144,7 +144,7 @@ public class RotateView extends View {
                     bmp.recycle();
                     tileBitmaps[idx] = null;
                 }
-                PuzzlePiece2 piece = pieces[idx];
+                RotatablePiece piece = pieces[idx];
                 if (piece != null) {
                     piece.recycle();
                     pieces[idx] = null;
@@ -164,9 +164,9 @@ public class RotateView extends View {
                 // One to three quarter turns, so no piece starts already upright.
                 int steps = random.nextInt(3) + 1;
                 int idx = rows * col + row;
-                PuzzlePiece2 piece = pieces[idx];
+                RotatablePiece piece = pieces[idx];
                 piece.setRotation(piece.getRotation() + (float) (steps * 90));
-                PuzzlePiece2 p2 = pieces[idx];
+                RotatablePiece p2 = pieces[idx];
                 p2.setBitmap(rotateBitmap(p2, steps * 90));
             }
         }
@@ -180,7 +180,7 @@ public class RotateView extends View {
             columns = RotateMain.gridColumns;
             pieceCount = rows * columns;
 
-            pieces = new PuzzlePiece2[pieceCount];
+            pieces = new RotatablePiece[pieceCount];
             pieceOrigins = new Point[pieceCount];
             pieceTargets = new Point[pieceCount];
             tileBitmaps = new Bitmap[pieceCount];
@@ -218,22 +218,22 @@ public class RotateView extends View {
             for (int i = 0; i < this.pieceCount; ++i) {
                 // The selected piece is drawn last so it stays on top.
                 if (i != this.selectedIndex) {
-                    PuzzlePiece2 p = pieces[i];
+                    RotatablePiece p = pieces[i];
                     canvas.drawBitmap(p.getBitmap(), p.getX(), p.getY(), null);
                 }
             }
             if (this.rotateRequested) {
-                PuzzlePiece2 p = pieces[selectedIndex];
+                RotatablePiece p = pieces[selectedIndex];
                 p.setRotation(p.getRotation() + 90.0f);
                 this.rotateRequested = false;
                 // Checked after the rotation update so the final quarter turn is counted.
                 if (this.isSolved()) {
                     RotateMain.levelSolved = true;
                 }
-                PuzzlePiece2 np = pieces[selectedIndex];
+                RotatablePiece np = pieces[selectedIndex];
                 np.setBitmap(rotateBitmapQuarter(np));
             }
-            PuzzlePiece2 selected = pieces[selectedIndex];
+            RotatablePiece selected = pieces[selectedIndex];
             canvas.drawBitmap(selected.getBitmap(), selected.getX(), selected.getY(), null);
         } catch (Exception ignored) {
         }
@@ -252,7 +252,7 @@ public class RotateView extends View {
                 try {
                     if (this.touchState == TOUCH_IDLE) {
                         for (int i = 0; i < this.pieceCount; ++i) {
-                            PuzzlePiece2 p = pieces[i];
+                            RotatablePiece p = pieces[i];
                             if ((touchX > p.getX()) && (touchX < p.getX() + p.getWidth())) {
                                 if ((touchY > p.getY()) && (touchY < p.getY() + p.getHeight())) {
                                     this.selectedIndex = p.getIndex();
@@ -273,7 +273,7 @@ public class RotateView extends View {
                 if (this.touchState == TOUCH_DRAG) {
                     this.dropIndex = this.selectedIndex;
                     for (int i = 0; i < this.pieceCount; ++i) {
-                        PuzzlePiece2 p = pieces[i];
+                        RotatablePiece p = pieces[i];
                         if (p.getIndex() != this.selectedIndex) {
                             if ((touchX > p.getX()) && (touchX < p.getX() + p.getWidth())) {
                                 if ((touchY > p.getY()) && (touchY < p.getY() + p.getHeight())) {

@@ -16,7 +16,7 @@ import data.GameData;
 
 import java.util.Random;
 
-import util.PuzzlePiece2;
+import util.RotatablePiece;
 
 /**
  * A square board of screenWidth × screenWidth, cut into a columnCount × rowCount grid. Pieces are
@@ -24,7 +24,7 @@ import util.PuzzlePiece2;
  * its target with rotation 0.
  */
 public class RotatePuzzleView extends View {
-	private PuzzlePiece2[] pieces;
+	private RotatablePiece[] pieces;
 	private Point[] startPoints;
 	private Point[] targetPoints;
 	private int selectedIndex;
@@ -51,7 +51,7 @@ public class RotatePuzzleView extends View {
 
 	private boolean isSolved() {
 		for (int n = 0; n < pieceCount; ++n) {
-			PuzzlePiece2 puzzlePiece = pieces[n];
+			RotatablePiece puzzlePiece = pieces[n];
 			if (puzzlePiece.getX() != puzzlePiece.getCorrectX()
 					|| puzzlePiece.getY() != puzzlePiece.getCorrectY()) {
 				return false;
@@ -68,7 +68,7 @@ public class RotatePuzzleView extends View {
 	/**
 	 * Returns a new bitmap turned 90° clockwise and leaves the old one as it is.
 	 */
-	public static Bitmap rotateBitmap(PuzzlePiece2 piece) {
+	public static Bitmap rotateBitmap(RotatablePiece piece) {
 		final Bitmap bitmap = piece.getBitmap();
 		Matrix matrix = new Matrix();
 		matrix.postRotate(90f);
@@ -80,7 +80,7 @@ public class RotatePuzzleView extends View {
 	private void loadPieces() {
 		selectedIndex = 0;
 		dropIndex = 0;
-		PuzzlePiece2.reset();
+		RotatablePiece.reset();
 		try {
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
 					RotatePuzzleMain.previewResId);
@@ -124,7 +124,7 @@ public class RotatePuzzleView extends View {
 				}
 			}
 			for (int n = 0; n < pieceCount; ++n) {
-				pieces[n] = new PuzzlePiece2(pieceBitmaps[n], startPoints[n], targetPoints[n]);
+				pieces[n] = new RotatablePiece(pieceBitmaps[n], startPoints[n], targetPoints[n]);
 			}
 			shufflePieces();
 			return;
@@ -194,7 +194,7 @@ public class RotatePuzzleView extends View {
 		for (int n5 = 0; n5 < RotatePuzzleMain.levelTable[RotatePuzzleMain.levelIndex][2]; ++n5) {
 			int n3 = random.nextInt(columnCount) * rowCount
 					+ random.nextInt(rowCount);
-			PuzzlePiece2 puzzlePiece = pieces[n3];
+			RotatablePiece puzzlePiece = pieces[n3];
 			puzzlePiece.setRotation(puzzlePiece.getRotation() + 90.0f);
 			pieces[n3].setBitmap(rotateBitmap(pieces[n3]));
 		}
@@ -206,7 +206,7 @@ public class RotatePuzzleView extends View {
 				rowCount = RotatePuzzleMain.rowCount;
 				columnCount = RotatePuzzleMain.columnCount;
 				pieceCount = rowCount * columnCount;
-				pieces = new PuzzlePiece2[pieceCount];
+				pieces = new RotatablePiece[pieceCount];
 				startPoints = new Point[pieceCount];
 				targetPoints = new Point[pieceCount];
 				pieceBitmaps = new Bitmap[pieceCount];
@@ -250,7 +250,7 @@ public class RotatePuzzleView extends View {
 				if (n == this.selectedIndex) {
 					continue;
 				}
-				PuzzlePiece2 puzzlePiece = this.pieces[n];
+				RotatablePiece puzzlePiece = this.pieces[n];
 				canvas.drawBitmap(puzzlePiece.getBitmap(), puzzlePiece.getX(),
 						puzzlePiece.getY(), null);
 			}
@@ -286,7 +286,7 @@ public class RotatePuzzleView extends View {
 				try {
 					if (touchState == 0) {
 						for (int n4 = 0; n4 < pieceCount; ++n4) {
-							PuzzlePiece2 puzzlePiece = pieces[n4];
+							RotatablePiece puzzlePiece = pieces[n4];
 							// The strict comparisons mean a touch exactly on a piece's edge
 							// selects nothing.
 							if (n2 <= puzzlePiece.getX()
@@ -320,7 +320,7 @@ public class RotatePuzzleView extends View {
 				if (touchState == 1) {
 					dropIndex = selectedIndex;
 					for (int n5 = 0; n5 < pieceCount; ++n5) {
-						PuzzlePiece2 puzzlePiece = pieces[n5];
+						RotatablePiece puzzlePiece = pieces[n5];
 						if (puzzlePiece.getIndex() == selectedIndex || n2 <= puzzlePiece.getX()
 								|| n2 >= puzzlePiece.getX()
 										+ puzzlePiece.getWidth()

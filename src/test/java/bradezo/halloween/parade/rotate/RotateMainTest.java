@@ -21,7 +21,7 @@ import bradezo.halloween.parade.R;
 import bradezo.halloween.parade.levels;
 import bradezo.halloween.parade.puzzle.Touches;
 import data.GameData;
-import util.PuzzlePiece2;
+import util.RotatablePiece;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,12 +33,12 @@ public class RotateMainTest {
                 Robolectric.buildActivity(RotateMain.class, Touches.level(R.id.rotate_button, 0)).setup();
         RotateMain game = controller.get();
         RotateView board = game.findViewById(R.id.puzzle);
-        PuzzlePiece2[] pieces = Touches.pieces(board, "pieces");
+        RotatablePiece[] pieces = Touches.pieces(board, "pieces");
         assertEquals(4, pieces.length);  // level 1 is 2 x 2
 
         // Every tile starts turned; a tap turns it a quarter, four quarters make it upright again.
         levels.needsRefresh = false;
-        for (PuzzlePiece2 piece : pieces) {
+        for (RotatablePiece piece : pieces) {
             assertNotEquals(0f, piece.getRotation(), 0f);
             assertFalse(RotateMain.levelSolved);
             for (int turns = 0; turns < 4 && piece.getRotation() != 0f; turns++)
@@ -64,7 +64,7 @@ public class RotateMainTest {
         ActivityController<RotateMain> controller =
                 Robolectric.buildActivity(RotateMain.class, Touches.level(R.id.rotate_button, 89)).setup();
         RotateView board = controller.get().findViewById(R.id.puzzle);
-        PuzzlePiece2[] pieces = Touches.pieces(board, "pieces");
+        RotatablePiece[] pieces = Touches.pieces(board, "pieces");
         assertEquals(144, pieces.length);  // 12 x 12
         assertNotNull(pieces[143]);
 

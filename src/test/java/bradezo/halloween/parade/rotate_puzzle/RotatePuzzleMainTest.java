@@ -20,7 +20,7 @@ import bradezo.halloween.parade.R;
 import bradezo.halloween.parade.levels;
 import bradezo.halloween.parade.puzzle.Touches;
 import data.GameData;
-import util.PuzzlePiece2;
+import util.RotatablePiece;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,15 +35,15 @@ public class RotatePuzzleMainTest {
                 Robolectric.buildActivity(RotatePuzzleMain.class, Touches.level(R.id.rotate_puzzle_button, 1)).setup();
         RotatePuzzleMain game = controller.get();
         RotatePuzzleView board = game.findViewById(R.id.puzzle);
-        PuzzlePiece2[] pieces = Touches.pieces(board, "pieces");
+        RotatablePiece[] pieces = Touches.pieces(board, "pieces");
         assertEquals(4, pieces.length);
 
         levels.needsRefresh = false;
-        for (PuzzlePiece2 piece : pieces)
+        for (RotatablePiece piece : pieces)
             if (!Touches.home(piece))
                 Touches.dragHome(board, piece);
         assertFalse(RotatePuzzleMain.solvedPending);  // all home, one still turned
-        for (PuzzlePiece2 piece : pieces)
+        for (RotatablePiece piece : pieces)
             for (int turns = 0; turns < 4 && piece.getRotation() != 0f; turns++)
                 Touches.tap(board, piece.getX() + piece.getWidth() / 2, piece.getY() + piece.getHeight() / 2);
         assertTrue(RotatePuzzleMain.solvedPending);
@@ -66,7 +66,7 @@ public class RotatePuzzleMainTest {
         ActivityController<RotatePuzzleMain> controller =
                 Robolectric.buildActivity(RotatePuzzleMain.class, Touches.level(R.id.rotate_puzzle_button, 89)).setup();
         RotatePuzzleView board = controller.get().findViewById(R.id.puzzle);
-        PuzzlePiece2[] pieces = Touches.pieces(board, "pieces");
+        RotatablePiece[] pieces = Touches.pieces(board, "pieces");
         assertEquals(144, pieces.length);  // 12 x 12
         assertNotNull(pieces[143]);
 

@@ -7,10 +7,10 @@ import android.graphics.Point;
  * A PuzzlePiece that can be turned in quarter steps; the rotation is kept within 0..359, so four
  * quarter turns bring it back to 0 (upright).
  */
-public class PuzzlePiece2 extends PuzzlePiece {
+public class RotatablePiece extends PuzzlePiece {
 	private float rotation = 0f;
 
-	public PuzzlePiece2(Bitmap bitmap, Point current, Point home) {
+	public RotatablePiece(Bitmap bitmap, Point current, Point home) {
 		super(bitmap, current, home);
 	}
 
