@@ -119,7 +119,7 @@ public class Open extends Activity
 
     /**
      * Adds a square button, size pixels on each side, pinned by topMargin and startMargin to the
-     * parent (id 0 is ConstraintSet.PARENT_ID).
+     * parent.
      */
     void addLevelButton(int buttonId,
                         ConstraintLayout layout, int imageId, int topMargin, int startMargin, int size)
@@ -142,17 +142,17 @@ public class Open extends Activity
         // Cloning keeps the constraints of buttons added earlier when the set is applied again.
         ConstraintSet cl = new ConstraintSet();
         cl.clone(layout);
-        cl.connect(levelButton.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, topMargin);
-        cl.connect(levelButton.getId(), ConstraintSet.START, 0, ConstraintSet.START, startMargin);
+        cl.connect(levelButton.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, topMargin);
+        cl.connect(levelButton.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, startMargin);
         cl.applyTo(layout);
 
         levelButton.setOnClickListener(new Button.OnClickListener()
         {
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // Buttons are identified by their generated ids; an id matching none of them keeps
                 // the previous level and still opens Start.
-                int id = arg0.getId();
+                int id = v.getId();
                 if (id == batButtonId)
                     setBatLevel();
                 else if (id == cakeButtonId)
@@ -176,9 +176,9 @@ public class Open extends Activity
 
                 // The chosen level travels only through the GameData fields set above, not as
                 // intent extras.
-                Intent elseIntent = new Intent(Open.this, Start.class);
-                elseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(elseIntent);
+                Intent intent = new Intent(Open.this, Start.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             }
         });
     }
@@ -254,7 +254,7 @@ public class Open extends Activity
         // Saved settings are read from the preferences file of this name, so changing it starts
         // from empty settings.
         GameData.prefsName = "EasterGamesGamesPrefs";
-        GameData.preferences = getSharedPreferences(GameData.prefsName, 0);
+        GameData.preferences = getSharedPreferences(GameData.prefsName, Context.MODE_PRIVATE);
         GameData.editor = GameData.preferences.edit();
 
         GameData.correctFrame = R.drawable.ramka_correct;
@@ -419,7 +419,7 @@ public class Open extends Activity
         // 630.
         int offset = dm.widthPixels / 12;
 
-        ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.open_screen);
+        ConstraintLayout layout = findViewById(R.id.open_screen);
 
         // generateViewId gives ids that don't clash with those from layout XML.
         batButtonId = View.generateViewId();
