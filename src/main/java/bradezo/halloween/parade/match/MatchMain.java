@@ -98,12 +98,12 @@ public class MatchMain extends Activity  {
             for (int x = 0; x < cols; x++) {
                 // Arrays are sized [maxCols][maxRows] but indexed [row][col]; this works only
                 // while rows and cols both stay within 12.
-                int k = random.nextInt(cols );
-                int z = random.nextInt(rows);
+                int otherCol = random.nextInt(cols );
+                int otherRow = random.nextInt(rows);
 
-                int n = cardPositions[y][x];
-                cardPositions[y][x] = cardPositions[z][k];
-                cardPositions[z][k] = n;
+                int card = cardPositions[y][x];
+                cardPositions[y][x] = cardPositions[otherRow][otherCol];
+                cardPositions[otherRow][otherCol] = card;
             }
         }
     }
@@ -348,14 +348,14 @@ public class MatchMain extends Activity  {
                 return windowInsets;
             });
 
-            puzzleView = (MatchView) findViewById(R.id.puzzle);
+            puzzleView = findViewById(R.id.puzzle);
             setCurrentView(puzzleView);
             MatchMain.appContext = this.getApplicationContext();
 
             // Setup waits one second so the inset listener can update the usable height before
             // card sizes are computed.
             new Handler(Looper.getMainLooper()).postDelayed(
-                    (Runnable) () -> {
+                    () -> {
                         setupLevel();
                         puzzleView.initBoard();
                         puzzleView.invalidate();
@@ -363,8 +363,7 @@ public class MatchMain extends Activity  {
         } catch(NullPointerException ex){
 
             setResult(RESULT_OK);
-            final MatchMain tmywin = this;
-            tmywin.finish();
+            finish();
         }
     }
 
@@ -391,7 +390,7 @@ public class MatchMain extends Activity  {
     }
 
 @Override
-public boolean onKeyDown(int keyCode, KeyEvent msg) {
+public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 
     if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -400,7 +399,7 @@ public boolean onKeyDown(int keyCode, KeyEvent msg) {
         releaseResources();
         return true;
     } else {
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
 }
 
