@@ -164,11 +164,11 @@ public class DotMain extends Activity
  
 		prevButton.setOnClickListener(v -> 
 		{ 
-			int t = levelIndex - 1;
+			int previous = levelIndex - 1;
 			
-			if (t >= 0)
+			if (previous >= 0)
 			{ 
-				levelIndex = t;
+				levelIndex = previous;
 				updateLevel(); 
 				if (dotView != null)
 						dotView.invalidate();
@@ -215,7 +215,7 @@ public class DotMain extends Activity
             
 	        		languageDialogOpen = false;
 	    	    });
-            builder.setOnCancelListener(is -> languageDialogOpen = false);
+            builder.setOnCancelListener(dialog -> languageDialogOpen = false);
 	        builder.show();
 	    }
     }

@@ -352,7 +352,7 @@ public class DotView extends View
 				int theHeight = availableHeight;
 				
 				completedImage = Bitmap.createScaledBitmap
-				(BitmapFactory.decodeResource(this.getResources(), (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile)).get(DotMain.levelIndex)),
+				(BitmapFactory.decodeResource(this.getResources(), GameData.characterFrames.get(GameData.currentProfile).get(DotMain.levelIndex)),
 				         theWidth, theHeight, true);
 
 				
@@ -395,7 +395,7 @@ public class DotView extends View
 				int theHeight = availableHeight;
 				
 				completedImage = Bitmap.createScaledBitmap
-				(BitmapFactory.decodeResource(this.getResources(), (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile)).get(DotMain.levelIndex)),
+				(BitmapFactory.decodeResource(this.getResources(), GameData.characterFrames.get(GameData.currentProfile).get(DotMain.levelIndex)),
 				         theWidth, theHeight, true);
 
 				
@@ -414,9 +414,9 @@ public class DotView extends View
 			
 				lastConnected = -1;
 				}
-				catch (Exception f)
+				catch (Exception e2)
 				{
-					f.printStackTrace();
+					e2.printStackTrace();
 				}
 				
 				
@@ -642,14 +642,14 @@ public class DotView extends View
 		int eventY = (int) event.getY();
 		if (action == MotionEvent.ACTION_UP)
 		{
-			int up = pieceAt(eventX, eventY);
-			if (up != -1)
+			int hit = pieceAt(eventX, eventY);
+			if (hit != -1)
 			{
 				// A tap counts only when it hits the piece right after the last connected one.
-				if ((up-1) == lastConnected)
+				if ((hit-1) == lastConnected)
 				{
 					
-					lastConnected = up;
+					lastConnected = hit;
 					// A correct tap resets the hint state in DotMain.
 					DotMain.skipFirstTick = true;
 					DotMain.tickPending = false;
