@@ -74,7 +74,7 @@ public class levels extends Activity
         gameType = Start.GameType.values()[this.getIntent().getIntExtra("Game", -1)];
         launching = false;
 
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         adapter = new LevelAdapter(this);
         gridView.setAdapter(adapter);
         final Context thisAct = this;
@@ -436,21 +436,21 @@ public class levels extends Activity
     	
 		recycledBitmaps = null;
 		
-        GridView g = (GridView)findViewById(R.id.gridview);
+        GridView grid = findViewById(R.id.gridview);
 
-        int len = g.getCount();
+        int len = grid.getCount();
 
         // Only visible children exist, so getChildAt returns null for the rest and they are
         // skipped.
         for (int i = 0; i < len; ++i )
         {
-            ImageView a = (ImageView)g.getChildAt(i);
-            if (a != null )
+            ImageView cell = (ImageView)grid.getChildAt(i);
+            if (cell != null )
             {
-                if (a.getDrawable() != null)
+                if (cell.getDrawable() != null)
                 {
-                    a.getDrawable().setCallback(null);
-                    a.setImageDrawable(null);
+                    cell.getDrawable().setCallback(null);
+                    cell.setImageDrawable(null);
                 }
             }
        }
