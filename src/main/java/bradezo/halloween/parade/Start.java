@@ -370,7 +370,7 @@ public class Start extends Activity implements View.OnClickListener {
         scaleAnim3 = AnimationUtils.loadAnimation(this, R.anim.scale3);
         scaleAnim4 = AnimationUtils.loadAnimation(this, R.anim.scale4);
         scaleAnim5 = AnimationUtils.loadAnimation(this, R.anim.scale5);
-        rootLayout = (RelativeLayout) this.findViewById(R.id.myLayout);
+        rootLayout = this.findViewById(R.id.myLayout);
         memoryButton = this.findViewById(R.id.memory_button);
         // Each game button follows the same pattern: when enabled it gets this activity as click
         // listener and an animation, otherwise it is set to GONE and takes no space in the layout.
@@ -639,7 +639,7 @@ public class Start extends Activity implements View.OnClickListener {
         }
         // The music button still reflects and toggles GameData.soundOn, but the toggle is only
         // written to preferences in onDestroy.
-        musicButton = (Button) this.findViewById(R.id.music);
+        musicButton = this.findViewById(R.id.music);
         if (GameData.soundOn)
             musicButton.setBackgroundResource(R.drawable.music_on);
         else
@@ -673,10 +673,10 @@ public class Start extends Activity implements View.OnClickListener {
             viewLayoutParamsBack.height = viewLayoutParamsBack.width = (int) android.util.TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     50, getResources().getDisplayMetrics());
         }
-        soundText = (TextView) findViewById(R.id.sound_text);
+        soundText = findViewById(R.id.sound_text);
         soundText.setTextColor(GameConfig.textColor);
         soundText.setTypeface(null, Typeface.BOLD);
-        soundButton = (Button) this.findViewById(R.id.sound);
+        soundButton = this.findViewById(R.id.sound);
         if (GameData.effectOn)
             soundButton.setBackgroundResource(R.drawable.sound_on);
         else
@@ -703,7 +703,7 @@ public class Start extends Activity implements View.OnClickListener {
                     50, getResources().getDisplayMetrics());
         }
         scrollView = findViewById(R.id.scroll_view);
-        Button nextButton = (Button) this.findViewById(R.id.next);
+        Button nextButton = this.findViewById(R.id.next);
         nextButton.setBackgroundResource(R.drawable.down);
         // Each press scrolls down by two thirds of the screen width, which is two button columns
         // of width / 3; for example 720 pixels on a 1080 pixel wide screen.
