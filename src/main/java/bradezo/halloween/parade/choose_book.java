@@ -32,7 +32,7 @@ public class choose_book extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.choose_book);
-        final GridView list = (GridView) findViewById(R.id.gridview);
+        final GridView list = findViewById(R.id.gridview);
         list.setAdapter(new GridAdapter(this));
         list.setOnItemClickListener((parent, v, position, id) -> {
             // viewRef is a ThreadLocal, so get() only returns a view stored from this thread, the
@@ -103,8 +103,8 @@ public class choose_book extends Activity {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
