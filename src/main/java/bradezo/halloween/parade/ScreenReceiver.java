@@ -23,11 +23,11 @@ public class ScreenReceiver extends BroadcastReceiver {
      * Sends nothing unless the service is bound; "MyString" is the key BackgroundSoundService
      * reads.
      */
-    public static void sendMessage(String _data) {
+    public static void sendMessage(String command) {
         if (!AdConfig.serviceBound) return;
         Message msg = Message.obtain();
         Bundle bundle = new Bundle();
-        bundle.putString("MyString", _data);
+        bundle.putString("MyString", command);
         msg.setData(bundle);
         try {
             AdConfig.serviceMessenger.send(msg);
