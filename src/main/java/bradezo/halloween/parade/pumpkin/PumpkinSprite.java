@@ -27,19 +27,19 @@ public class PumpkinSprite {
 	private PumpkinMain.Owner owner;
 	private boolean active = false;
 
-	public PumpkinSprite(Bitmap bitmap2, Point origin, PumpkinMain.Owner own) 
+	public PumpkinSprite(Bitmap bitmap, Point origin, PumpkinMain.Owner owner) 
 	{
 		this.originX = 0;
 		this.originY = 0;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		this.sourceBitmap = bitmap2;
-		this.bitmap =bitmap2;
+		this.sourceBitmap = bitmap;
+		this.bitmap =bitmap;
 		this.posX = this.originX = origin.x;
 		this.posY = this.originY = origin.y;
 		this.height = bitmap.getHeight();
 		this.width = bitmap.getWidth();
-		this.owner = own;
+		this.owner = owner;
 				
 		// Scale starts at 1 so a sprite that is never resized keeps its source size.
 		scaleY=1;
