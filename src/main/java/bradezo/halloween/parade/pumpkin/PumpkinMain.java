@@ -31,7 +31,7 @@ public class PumpkinMain extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.game_pumpkin);
-        viewRef.set((PumpkinView) findViewById(R.id.puzzle));
+        viewRef.set(findViewById(R.id.puzzle));
         findViewById(R.id.pumpkin_part).setOnClickListener(v -> choose(Owner.pumpkin));
         findViewById(R.id.mouth_part).setOnClickListener(v -> choose(Owner.rot));
         findViewById(R.id.nose_part).setOnClickListener(v -> choose(Owner.nos));
