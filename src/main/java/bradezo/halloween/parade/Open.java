@@ -140,11 +140,11 @@ public class Open extends Activity
         layout.addView(levelButton);
 
         // Cloning keeps the constraints of buttons added earlier when the set is applied again.
-        ConstraintSet cl = new ConstraintSet();
-        cl.clone(layout);
-        cl.connect(levelButton.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, topMargin);
-        cl.connect(levelButton.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, startMargin);
-        cl.applyTo(layout);
+        ConstraintSet constraints = new ConstraintSet();
+        constraints.clone(layout);
+        constraints.connect(levelButton.getId(), ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, topMargin);
+        constraints.connect(levelButton.getId(), ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, startMargin);
+        constraints.applyTo(layout);
 
         levelButton.setOnClickListener(new Button.OnClickListener()
         {
