@@ -38,7 +38,7 @@ public class DotMain extends Activity
 	View languageButton;
     boolean languageDialogOpen = false;
     public static int levelIndex;
-    public static int viewIndex;
+    public static int adHeight;
 	int languageIndex;
 	
 	// For drawing the lines
@@ -59,7 +59,7 @@ public class DotMain extends Activity
 	private void setupContent()
 	{
 		setContentView(R.layout.game_dot_admob_noad);
-		viewIndex = 0;
+		adHeight = 0;
 	}
 
 	 /**

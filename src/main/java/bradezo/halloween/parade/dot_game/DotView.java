@@ -342,10 +342,10 @@ public class DotView extends View
 				ViewGroup.LayoutParams lp = theView.getLayoutParams();
 			
 				// The free height is the screen height, minus the other view's layout height,
-				// minus DotMain.viewIndex, minus two piece heights.
+				// minus DotMain.adHeight, minus two piece heights.
 				availableHeight = (DotMain.displayMetrics.heightPixels)
 				         - lp.height
-				         - DotMain.viewIndex
+				         - DotMain.adHeight
 				         - (DotMain.bitmapWidth*2) ;
 
 				int theWidth  = DotMain.displayMetrics.widthPixels;
@@ -388,7 +388,7 @@ public class DotView extends View
 				
 				availableHeight = (DotMain.displayMetrics.heightPixels)
 				         - lp.height
-				         - DotMain.viewIndex
+				         - DotMain.adHeight
 				         - (DotMain.bitmapWidth*2) ;
 
 				int theWidth  = DotMain.displayMetrics.widthPixels;
