@@ -50,8 +50,8 @@ public class RotatePuzzleView extends View {
 	int touchState = 0;
 
 	private boolean isSolved() {
-		for (int n = 0; n < pieceCount; ++n) {
-			RotatablePiece puzzlePiece = pieces[n];
+		for (int i = 0; i < pieceCount; ++i) {
+			RotatablePiece puzzlePiece = pieces[i];
 			if (puzzlePiece.getX() != puzzlePiece.getCorrectX()
 					|| puzzlePiece.getY() != puzzlePiece.getCorrectY()) {
 				return false;
@@ -87,44 +87,44 @@ public class RotatePuzzleView extends View {
 			if (bitmap == null) {
 				return;
 			}
-			Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, screenWidth,
+			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, screenWidth,
 					sideLength, true);
 			// A picture already of the board's size comes back as the same bitmap.
-			if (bitmap2 != bitmap) {
+			if (scaledBitmap != bitmap) {
 				bitmap.recycle();
 			}
 			// Copies the whole scaled image into pixels with a row stride of screenWidth. Each
 			// tile is then cut from this array.
-			bitmap2.getPixels(pixels, 0, screenWidth, 0, 0, screenWidth,
+			scaledBitmap.getPixels(pixels, 0, screenWidth, 0, 0, screenWidth,
 					sideLength);
-			bitmap2.recycle();
-			for (int n = 0; n < rowCount; ++n) {
-				for (int n2 = 0; n2 < columnCount; ++n2) {
-					final int n3 = n2 + n * columnCount;
+			scaledBitmap.recycle();
+			for (int row = 0; row < rowCount; ++row) {
+				for (int col = 0; col < columnCount; ++col) {
+					final int index = col + row * columnCount;
 					// Start offset of the tile's top-left pixel. On a 1080 px board with a 4×4
 					// grid (270 px tiles), the tile at row 1, column 2 starts at 540 + 270·1080.
-					int n4 = n2 * pieceWidth + n * pieceHeight * screenWidth;
-					int n5;
-					int n6 = n5 = 0;
-					while (n5 < pieceHeight) {
-						System.arraycopy(pixels, n4, tileBuffer, n6, pieceWidth);
-						n6 += pieceWidth;
-						n4 += screenWidth;
-						++n5;
+					int srcOffset = col * pieceWidth + row * pieceHeight * screenWidth;
+					int line;
+					int destOffset = line = 0;
+					while (line < pieceHeight) {
+						System.arraycopy(pixels, srcOffset, tileBuffer, destOffset, pieceWidth);
+						destOffset += pieceWidth;
+						srcOffset += screenWidth;
+						++line;
 					}
-					pieceBitmaps[n3] = Bitmap.createBitmap(tileBuffer,
+					pieceBitmaps[index] = Bitmap.createBitmap(tileBuffer,
 							pieceWidth, pieceHeight, Bitmap.Config.RGB_565);
 					Point point = new Point();
-					point.x = pieceWidth * n2;
-					point.y = topOffset + pieceHeight * n;
-					startPoints[n3] = point;
+					point.x = pieceWidth * col;
+					point.y = topOffset + pieceHeight * row;
+					startPoints[index] = point;
 					// Start and target share one Point, so every piece begins in its solved
 					// position until shufflePieces moves it.
-					targetPoints[n3] = point;
+					targetPoints[index] = point;
 				}
 			}
-			for (int n = 0; n < pieceCount; ++n) {
-				pieces[n] = new RotatablePiece(pieceBitmaps[n], startPoints[n], targetPoints[n]);
+			for (int i = 0; i < pieceCount; ++i) {
+				pieces[i] = new RotatablePiece(pieceBitmaps[i], startPoints[i], targetPoints[i]);
 			}
 			shufflePieces();
 			return;
@@ -134,23 +134,23 @@ public class RotatePuzzleView extends View {
 	}
 
 	/**
-	 * With bl set, pieces n and n2 swap their current positions. Otherwise n2 goes to (n3, n4),
-	 * which is the dragged piece's starting point, because piece n has already been moved away
-	 * from it.
+	 * With useCurrent set, pieces first and second swap their current positions. Otherwise second
+	 * goes to (x, y), which is the dragged piece's starting point, because piece first has already
+	 * been moved away from it.
 	 */
-	private void swapPieces(int n, int n2, int n3, int n4, boolean bl) {
+	private void swapPieces(int first, int second, int x, int y, boolean useCurrent) {
 		Point point = new Point();
-		if (bl) {
-			point.x = pieces[n].getX();
-			point.y = pieces[n].getY();
+		if (useCurrent) {
+			point.x = pieces[first].getX();
+			point.y = pieces[first].getY();
 		} else {
-			point.x = n3;
-			point.y = n4;
+			point.x = x;
+			point.y = y;
 		}
-		pieces[n].setX(pieces[n2].getX());
-		pieces[n].setY(pieces[n2].getY());
-		pieces[n2].setX(point.x);
-		pieces[n2].setY(point.y);
+		pieces[first].setX(pieces[second].getX());
+		pieces[first].setY(pieces[second].getY());
+		pieces[second].setX(point.x);
+		pieces[second].setY(point.y);
 	}
 
 	public void release() {
@@ -158,16 +158,16 @@ public class RotatePuzzleView extends View {
 		tileBuffer = null;
 		startPoints = null;
 		targetPoints = null;
-		for (int n = 0; n < rowCount; ++n) {
-			for (int n2 = 0; n2 < columnCount; ++n2) {
-				int n3 = n2 + n * columnCount;
-				if (pieceBitmaps[n3] != null) {
-					pieceBitmaps[n3].recycle();
-					pieceBitmaps[n3] = null;
+		for (int row = 0; row < rowCount; ++row) {
+			for (int col = 0; col < columnCount; ++col) {
+				int index = col + row * columnCount;
+				if (pieceBitmaps[index] != null) {
+					pieceBitmaps[index].recycle();
+					pieceBitmaps[index] = null;
 				}
-				if (pieces[n3] != null) {
-					pieces[n3].recycle();
-					pieces[n3] = null;
+				if (pieces[index] != null) {
+					pieces[index].recycle();
+					pieces[index] = null;
 				}
 			}
 		}
@@ -177,26 +177,26 @@ public class RotatePuzzleView extends View {
 	}
 
 	public void shufflePieces() {
-		for (int n = 0; n < columnCount; ++n) {
-			for (int n2 = 0; n2 < rowCount; ++n2) {
+		for (int col = 0; col < columnCount; ++col) {
+			for (int row = 0; row < rowCount; ++row) {
 				// The indices here are column-major while the pieces array is row-major. On the
 				// square boards in levelTable both still cover every index from 0 to pieceCount-1.
-				int n3 = n2 + n * rowCount;
-				int n4 = random.nextInt(columnCount) * rowCount
+				int index = row + col * rowCount;
+				int randomIndex = random.nextInt(columnCount) * rowCount
 						+ random.nextInt(rowCount);
-				if (n3 != n4) {
-					swapPieces(n3, n4, pieces[n3].getX(), pieces[n3].getY(), true);
+				if (index != randomIndex) {
+					swapPieces(index, randomIndex, pieces[index].getX(), pieces[index].getY(), true);
 				}
 			}
 		}
 		// Adds the level's number of quarter turns to random pieces. The same piece can be picked
 		// more than once, and four turns on one piece may leave it upright.
-		for (int n5 = 0; n5 < RotatePuzzleMain.levelTable[RotatePuzzleMain.levelIndex][2]; ++n5) {
-			int n3 = random.nextInt(columnCount) * rowCount
+		for (int turn = 0; turn < RotatePuzzleMain.levelTable[RotatePuzzleMain.levelIndex][2]; ++turn) {
+			int index = random.nextInt(columnCount) * rowCount
 					+ random.nextInt(rowCount);
-			RotatablePiece puzzlePiece = pieces[n3];
+			RotatablePiece puzzlePiece = pieces[index];
 			puzzlePiece.setRotation(puzzlePiece.getRotation() + 90.0f);
-			pieces[n3].setBitmap(rotateBitmap(pieces[n3]));
+			pieces[index].setBitmap(rotateBitmap(pieces[index]));
 		}
 	}
 
@@ -246,11 +246,11 @@ public class RotatePuzzleView extends View {
 	protected void onDraw(Canvas canvas) {
 		try {
 			canvas.drawColor(-9910820);
-			for (int n = 0; n < pieceCount; ++n) {
-				if (n == this.selectedIndex) {
+			for (int i = 0; i < pieceCount; ++i) {
+				if (i == this.selectedIndex) {
 					continue;
 				}
-				RotatablePiece puzzlePiece = this.pieces[n];
+				RotatablePiece puzzlePiece = this.pieces[i];
 				canvas.drawBitmap(puzzlePiece.getBitmap(), puzzlePiece.getX(),
 						puzzlePiece.getY(), null);
 			}
@@ -277,31 +277,31 @@ public class RotatePuzzleView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent motionEvent) {
-		int n = motionEvent.getAction();
-		int n2 = (int) motionEvent.getX();
-		int n3 = (int) motionEvent.getY();
+		int action = motionEvent.getAction();
+		int x = (int) motionEvent.getX();
+		int y = (int) motionEvent.getY();
 		try {
-			switch (n) {
+			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				try {
 					if (touchState == 0) {
-						for (int n4 = 0; n4 < pieceCount; ++n4) {
-							RotatablePiece puzzlePiece = pieces[n4];
+						for (int i = 0; i < pieceCount; ++i) {
+							RotatablePiece puzzlePiece = pieces[i];
 							// The strict comparisons mean a touch exactly on a piece's edge
 							// selects nothing.
-							if (n2 <= puzzlePiece.getX()
-									|| n2 >= puzzlePiece.getX()
+							if (x <= puzzlePiece.getX()
+									|| x >= puzzlePiece.getX()
 											+ puzzlePiece.getWidth()
-									|| n3 <= puzzlePiece.getY()
-									|| n3 >= puzzlePiece.getY()
+									|| y <= puzzlePiece.getY()
+									|| y >= puzzlePiece.getY()
 											+ puzzlePiece.getHeight()) {
 								continue;
 							}
 							selectedIndex = puzzlePiece.getIndex();
 							originX = puzzlePiece.getX();
 							originY = puzzlePiece.getY();
-							dragOffsetX = n2 - originX;
-							dragOffsetY = n3 - originY;
+							dragOffsetX = x - originX;
+							dragOffsetY = y - originY;
 							touchState = 1;
 							break;
 						}
@@ -311,21 +311,21 @@ public class RotatePuzzleView extends View {
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (touchState == 1) {
-					pieces[selectedIndex].setX(n2 - dragOffsetX);
-					pieces[selectedIndex].setY(n3 - dragOffsetY);
+					pieces[selectedIndex].setX(x - dragOffsetX);
+					pieces[selectedIndex].setY(y - dragOffsetY);
 					break;
 				}
 				break;
 			case MotionEvent.ACTION_UP:
 				if (touchState == 1) {
 					dropIndex = selectedIndex;
-					for (int n5 = 0; n5 < pieceCount; ++n5) {
-						RotatablePiece puzzlePiece = pieces[n5];
-						if (puzzlePiece.getIndex() == selectedIndex || n2 <= puzzlePiece.getX()
-								|| n2 >= puzzlePiece.getX()
+					for (int i = 0; i < pieceCount; ++i) {
+						RotatablePiece puzzlePiece = pieces[i];
+						if (puzzlePiece.getIndex() == selectedIndex || x <= puzzlePiece.getX()
+								|| x >= puzzlePiece.getX()
 										+ puzzlePiece.getWidth()
-								|| n3 <= puzzlePiece.getY()
-								|| n3 >= puzzlePiece.getY()
+								|| y <= puzzlePiece.getY()
+								|| y >= puzzlePiece.getY()
 										+ puzzlePiece.getHeight()) {
 							continue;
 						}
