@@ -721,14 +721,12 @@ public class MahjongMain extends AppCompatActivity {
             shuffle(true);
             boardView.invalidate();
         });
-        // The back button is wired to engine.redo() and the redo button to engine.undo(). This is
-        // the existing wiring between the buttons and the history.
         backButton.setOnClickListener(v -> {
-            engine.redo();
+            engine.undo();
             boardView.invalidate();
         });
         redoButton.setOnClickListener(v -> {
-            engine.undo();
+            engine.redo();
             boardView.invalidate();
         });
 

@@ -17,10 +17,9 @@ class MoveHistory {
 	}
 
 	/**
-	 * Despite its name, this re-applies a move that redo stepped back over: it clears the tiles
-	 * again and advances count.
+	 * Re-applies a move that undo stepped back over: it clears the tiles again and advances count.
 	 */
-	void undo() {
+	void redo() {
 		if (redoCount > 0) {
 			game.clearSelection();
 			// -4 is the grid value this history writes for a removed tile.
@@ -46,7 +45,7 @@ class MoveHistory {
 	 * Steps back one move by restoring both tiles; redoCount tracks how many moves sit above count
 	 * and can be re-applied.
 	 */
-	void redo() {
+	void undo() {
 		if (count > 0) {
 			game.clearSelection();
 			moves[--count].restore();
