@@ -105,7 +105,7 @@ public class MahjongMain extends AppCompatActivity {
         }
         // Sorted by ascending distance, so firstElement() is the nearest free tile. The
         // subtraction comparator is fine here because distances are small and non-negative.
-        Collections.sort(nearSet, (arg0, arg1) -> ((Tile) arg0).distance - ((Tile) arg1).distance);
+        Collections.sort(nearSet, (first, second) -> ((Tile) first).distance - ((Tile) second).distance);
 
         return nearSet;
     }
@@ -225,9 +225,9 @@ public class MahjongMain extends AppCompatActivity {
         for (z = 0; z < layerCount; z++) {
             for (row = 0; row < rowCount; row++) {
                 for (col = 0; col < columnCount; col++) {
-                    int n = grid[z][row][col]; // tile
-                    if (n >= 0) {
-                        tiles[i++] = n;
+                    int tile = grid[z][row][col];
+                    if (tile >= 0) {
+                        tiles[i++] = tile;
                     }
                 }
             }
@@ -367,12 +367,12 @@ public class MahjongMain extends AppCompatActivity {
             if (selected.size() > 0) {
                 // A tap near a free tile with the same id as an already selected tile, at a
                 // different position, removes both as a matched pair.
-                for (Enumeration e0 = selected.elements(); e0
+                for (Enumeration selectedTiles = selected.elements(); selectedTiles
                         .hasMoreElements(); ) {
-                    Tile current = (Tile) e0.nextElement();
-                    for (Enumeration e1 = nearSet.elements(); e1
+                    Tile current = (Tile) selectedTiles.nextElement();
+                    for (Enumeration nearTiles = nearSet.elements(); nearTiles
                             .hasMoreElements(); ) {
-                        Tile posCandidate = (Tile) e1.nextElement();
+                        Tile posCandidate = (Tile) nearTiles.nextElement();
                         if (!posCandidate.equals(current)
                                 && posCandidate.tileId == current.tileId) {
                             // Found two matches
@@ -401,11 +401,11 @@ public class MahjongMain extends AppCompatActivity {
 
             // Try to find a matching candidate
             outer:
-            for (Enumeration e0 = nearSet.elements(); e0.hasMoreElements(); ) {
-                Tile posCandidate = (Tile) e0.nextElement();
-                for (Enumeration e1 = available.elements(); e1
+            for (Enumeration nearTiles = nearSet.elements(); nearTiles.hasMoreElements(); ) {
+                Tile posCandidate = (Tile) nearTiles.nextElement();
+                for (Enumeration freeTiles = available.elements(); freeTiles
                         .hasMoreElements(); ) {
-                    Tile current = (Tile) e1.nextElement();
+                    Tile current = (Tile) freeTiles.nextElement();
                     // This prefers a nearby tile that has some other free tile with the same id,
                     // so a tap picks a tile that can actually be matched.
                     if ((anchor == null
@@ -586,35 +586,35 @@ public class MahjongMain extends AppCompatActivity {
             // Pre-render the tile
             tileBitmap = MahjongUtils.createTileBitmap(cellWidth, cellHeight,
                     tileWidth);
-            int x1 = (width - offsetX * tileWidth - columnCount * minCellWidth) / 2;
-            originX = x1;
-            int y1 = (height - offsetY * tileWidth - rowCount * minCellHeight)
+            int marginX = (width - offsetX * tileWidth - columnCount * minCellWidth) / 2;
+            originX = marginX;
+            int marginY = (height - offsetY * tileWidth - rowCount * minCellHeight)
                     / 2;
-            originY = y1;
+            originY = marginY;
             // This is reached only when the preferred buffer is narrower than the area. The larger
             // margin is then trimmed toward the smaller one, but never below the preferred size.
             if (prefBufferWidth < width) {
-                if (x1 > y1) {
-                    width -= 2 * (x1 - y1);
+                if (marginX > marginY) {
+                    width -= 2 * (marginX - marginY);
                     if (width < prefBufferWidth) {
-                        x1 = (prefBufferWidth - offsetX * tileWidth
+                        marginX = (prefBufferWidth - offsetX * tileWidth
                                 - columnCount * minCellWidth) / 2;
-                        originX = x1;
+                        originX = marginX;
                         width = prefBufferWidth;
                     } else {
-                        x1 = y1;
-                        originX = x1;
+                        marginX = marginY;
+                        originX = marginX;
                     }
-                } else if (x1 < y1) {
-                    height -= 2 * (y1 - x1);
+                } else if (marginX < marginY) {
+                    height -= 2 * (marginY - marginX);
                     if (height < prefBufferHeight) {
-                        y1 = (prefBufferHeight - offsetY * tileWidth - rowCount
+                        marginY = (prefBufferHeight - offsetY * tileWidth - rowCount
                                 * minCellHeight) / 2;
-                        originY = y1;
+                        originY = marginY;
                         height = prefBufferHeight;
                     } else {
-                        y1 = x1;
-                        originY = y1;
+                        marginY = marginX;
+                        originY = marginY;
                     }
                 }
             }
@@ -682,7 +682,7 @@ public class MahjongMain extends AppCompatActivity {
                                                     (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile))
                                                             .get(i)), bmWidth,
                                     bmHeight, true);
-                } catch (Exception f) {
+                } catch (Exception retryException) {
                     finish();
                     return;
                 }
@@ -1075,8 +1075,8 @@ public class MahjongMain extends AppCompatActivity {
         }
 
         @Override
-        public int compareTo(Object o1) {
-            return compareByTile((Tile) o1);
+        public int compareTo(Object other) {
+            return compareByTile((Tile) other);
         }
 
         @Override
