@@ -22,7 +22,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 
@@ -665,7 +664,7 @@ public class MahjongMain extends AppCompatActivity {
                 tileImages[i] = Bitmap.createScaledBitmap(BitmapFactory
                                 .decodeResource(
                                         r,
-                                        (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile))
+                                        GameData.characterFrames.get(GameData.currentProfile)
                                                 .get(i)), bmWidth,
                         bmHeight, true);
             } catch (Exception e) {
@@ -679,7 +678,7 @@ public class MahjongMain extends AppCompatActivity {
                                     BitmapFactory
                                             .decodeResource(
                                                     r,
-                                                    (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile))
+                                                    GameData.characterFrames.get(GameData.currentProfile)
                                                             .get(i)), bmWidth,
                                     bmHeight, true);
                 } catch (Exception retryException) {
@@ -701,15 +700,12 @@ public class MahjongMain extends AppCompatActivity {
             searchRadius = 20;
         }
 
-        final int layerCount2 = layout.getLayerCount();
-        final int rowCount2 = layout.getRowCount();
-        final int columnCount2 = layout.getColumnCount();
-        grid = new int[layerCount2][rowCount2][columnCount2];
+        grid = new int[layerCount][rowCount][columnCount];
         engine = new MoveHistory(this);
-        boardView = (MahjongView) findViewById(R.id.PlayArea);
-        restartButton = (Button) findViewById(R.id.restart);
-        backButton = (Button) findViewById(R.id.back);
-        redoButton = (Button) findViewById(R.id.redo);
+        boardView = findViewById(R.id.PlayArea);
+        restartButton = findViewById(R.id.restart);
+        backButton = findViewById(R.id.back);
+        redoButton = findViewById(R.id.redo);
         // The board height excludes the button row, and fitBoard needs tileImages to be loaded
         // already for the aspect ratio.
         ViewGroup.LayoutParams lp = restartButton.getLayoutParams();
