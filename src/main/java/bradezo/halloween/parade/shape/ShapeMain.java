@@ -1,13 +1,17 @@
 package bradezo.halloween.parade.shape;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
@@ -184,7 +188,7 @@ public class ShapeMain extends AppCompatActivity {
     public void closeGame() {
         clearBackColor();
         releasePlayer();
-        setResult(-1);
+        setResult(RESULT_OK);
         colorButton = null;
         super.finish();
         return;
@@ -205,14 +209,14 @@ public class ShapeMain extends AppCompatActivity {
         super.onCreate(paramBundle);
         try
         {
-            setRequestedOrientation(7);
-            setVolumeControlStream(3);
-            requestWindowFeature(1);
-            getWindow().setFlags(1024, 1024);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            setVolumeControlStream(AudioManager.STREAM_MUSIC);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             random = new Random();
             this.configuration = getResources().getConfiguration();
             System.gc();
-            requestWindowFeature(1);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             gridWidth = (levelSizes[ShapeMain.levelIndex][0]);
             gridHeight = (levelSizes[ShapeMain.levelIndex][1]);
             // The first shape follows the level number; refreshBoard and the ticker later bring it
@@ -291,9 +295,9 @@ public class ShapeMain extends AppCompatActivity {
                         }
 
                 }
-                catch (Exception e2)
+                catch (Exception e)
                 {
-                    e2.printStackTrace();
+                    e.printStackTrace();
                     return;
                 }
             });
@@ -304,21 +308,21 @@ public class ShapeMain extends AppCompatActivity {
             initViews();
 
             // Board setup is retried once after a collection on OutOfMemoryError; a second failure
-            // closes the activity with result -1.
+            // closes the activity with RESULT_OK.
             try {
                 setPuzzleView(this.puzzleView);
                 setContext(this.colorButton);
                 this.puzzleView.setupBoard();
 
-            } catch (OutOfMemoryError e4) {
+            } catch (OutOfMemoryError e) {
 
                 System.gc();
                 try {
                     setPuzzleView(this.puzzleView);
                     setContext(this.colorButton);
                     this.puzzleView.setupBoard();
-                } catch (OutOfMemoryError e6) {
-                    setResult(-1);
+                } catch (OutOfMemoryError retryError) {
+                    setResult(RESULT_OK);
                     finish();
                 }
 
@@ -326,10 +330,10 @@ public class ShapeMain extends AppCompatActivity {
             }
             return;
         }
-        catch (NullPointerException e5)
+        catch (NullPointerException e)
         {
 
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
     }
@@ -371,7 +375,7 @@ public class ShapeMain extends AppCompatActivity {
     }
     public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
     {
-        if (paramInt == 4)
+        if (paramInt == KeyEvent.KEYCODE_BACK)
         {
             closeGame();
             return true;
