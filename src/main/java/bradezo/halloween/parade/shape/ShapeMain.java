@@ -194,19 +194,19 @@ public class ShapeMain extends AppCompatActivity {
         return;
     }
 
-    public void setPuzzleView(ShapeView paramLevelBoardView)
+    public void setPuzzleView(ShapeView view)
     {
-        currentView.set(paramLevelBoardView);
+        currentView.set(view);
     }
 
-    public void onConfigurationChanged(Configuration paramConfiguration)
+    public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(paramConfiguration);
+        super.onConfigurationChanged(newConfig);
     }
 
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         try
         {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -369,18 +369,18 @@ public class ShapeMain extends AppCompatActivity {
         }
     }
 
-    public void setContext(View paramView)
+    public void setContext(View view)
     {
-        contextView.set(paramView);
+        contextView.set(view);
     }
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if (paramInt == KeyEvent.KEYCODE_BACK)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             closeGame();
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     public void onPause()
