@@ -2,7 +2,9 @@ package bradezo.halloween.parade.puzzle8;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +13,8 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import androidx.core.graphics.Insets;
@@ -158,7 +162,7 @@ public class Puzzle8Main extends Activity {
 
     public void exitGame() {
         this.clearShowBackground();
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.showView = null;
         dialog = null;
         this.imageView = null;
@@ -178,17 +182,15 @@ public class Puzzle8Main extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            // Orientation, volume stream and window feature values are numeric constants from the
-            // platform; requestWindowFeature must run before setContentView, which initViews calls
-            // later.
-            this.setRequestedOrientation(7);
-            this.setVolumeControlStream(3);
-            this.requestWindowFeature(1);
-            this.getWindow().setFlags(1_024, 1_024);
+            // requestWindowFeature must run before setContentView, which initViews calls later.
+            this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             random = new Random();
             this.configuration = this.getResources().getConfiguration();
             System.gc();
-            this.requestWindowFeature(1);
+            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // Board size and round are taken from the static levelIndex, which keeps its value
             // across activity instances in the same process.
             columns = levelSizes[levelIndex][0];
@@ -227,7 +229,7 @@ public class Puzzle8Main extends Activity {
             this.timer.postDelayed(500);
             this.timer.start();
             dialog = new Dialog(this);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(GameData.dialogLayoutResId);
             this.imageView = dialog.findViewById(GameData.dialogImageResId);
             this.imageView.setOnClickListener(view -> {
@@ -235,7 +237,7 @@ public class Puzzle8Main extends Activity {
                 this.imageView.destroyDrawingCache();
             });
         } catch (NullPointerException nullPointerException) {
-            this.setResult(-1);
+            this.setResult(RESULT_OK);
             this.finish();
             return;
         }
@@ -259,22 +261,22 @@ public class Puzzle8Main extends Activity {
                     this.puzzleView.initBoard();
                     return;
                 } catch (OutOfMemoryError outOfMemoryError2) {
-                    this.setResult(-1);
+                    this.setResult(RESULT_OK);
                     this.finish();
                     return;
                 }
             } catch (NullPointerException nullPointerException) {
-                this.setResult(-1);
+                this.setResult(RESULT_OK);
                 this.finish();
                 return;
             }
         } catch (Exception exception) {
             try {
-                this.setResult(-1);
+                this.setResult(RESULT_OK);
                 this.finish();
                 return;
             } catch (NullPointerException nullPointerException) {
-                this.setResult(-1);
+                this.setResult(RESULT_OK);
                 this.finish();
                 return;
             }
@@ -308,7 +310,7 @@ public class Puzzle8Main extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is the back key: it shows an ad and closes the game instead of the default
         // back handling.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             AdHelper.showAd(this);
             this.exitGame();
             return true;
