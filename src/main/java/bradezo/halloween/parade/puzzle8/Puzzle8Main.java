@@ -76,9 +76,9 @@ public class Puzzle8Main extends Activity {
             levelProgress[GameData.currentProfile] = levelIndex;
             levels.needsRefresh = true;
         }
-        int[] iArray = levelSizes[levelIndex];
-        columns = iArray[0];
-        rows = iArray[1];
+        int[] size = levelSizes[levelIndex];
+        columns = size[0];
+        rows = size[1];
         // roundIndex advances with the level so initBoard picks the next image from
         // GameData.puzzleImages, wrapping round by modulo.
         ++roundIndex;
@@ -99,7 +99,7 @@ public class Puzzle8Main extends Activity {
     }
 
     private void initViews() {
-        AtomicBoolean atomicBoolean = new AtomicBoolean(false);
+        AtomicBoolean boardBuilt = new AtomicBoolean(false);
         this.setupLayout();
         this.puzzleView = this.findViewById(R.id.puzzle);
         // The preview button is sized to an eighth of the screen width in both directions, so it
@@ -135,12 +135,12 @@ public class Puzzle8Main extends Activity {
             this.puzzleView.initBoard();
             // Marks that insets have produced a board, so the delayed fallback below does not
             // build a second one.
-            atomicBoolean.set(true);
+            boardBuilt.set(true);
             return windowInsets;
         });
         // Builds the board anyway if no insets have arrived within a second.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (!atomicBoolean.get()) {
+            if (!boardBuilt.get()) {
                 this.puzzleView.initBoard();
                 this.puzzleView.invalidate();
             }
@@ -196,7 +196,7 @@ public class Puzzle8Main extends Activity {
             columns = levelSizes[levelIndex][0];
             rows = levelSizes[levelIndex][1];
             roundIndex = levelIndex;
-            imageResId = (Integer) GameData.puzzleImages.get(roundIndex % GameData.puzzleImages.size());
+            imageResId = GameData.puzzleImages.get(roundIndex % GameData.puzzleImages.size());
             // Polls every 500 ms for the solved flag set by the view's touch handler, so the win
             // sound and level change happen on the timer rather than inside the touch event.
             this.timer = new RepeatTimer(500, () -> {

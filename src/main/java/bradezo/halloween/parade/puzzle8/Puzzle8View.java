@@ -183,7 +183,7 @@ public class Puzzle8View extends View {
             this.positions = new Point[this.cellCount];
             this.targetPositions = new Point[this.cellCount];
             this.cellBitmaps = new Bitmap[this.cellCount];
-            Puzzle8Main.imageResId = (Integer) GameData.puzzleImages.get(Puzzle8Main.roundIndex % GameData.puzzleImages.size());
+            Puzzle8Main.imageResId = GameData.puzzleImages.get(Puzzle8Main.roundIndex % GameData.puzzleImages.size());
             View view = (View) Puzzle8Main.contextHolder.get();
             Objects.requireNonNull(view);
             // Board height is the usable screen height minus the preview button height and top
