@@ -256,9 +256,9 @@ public class Puzzle8View extends View {
         int action = motionEvent.getAction();
         int x = (int)motionEvent.getX();
         int y = (int)motionEvent.getY();
-        // Action 1 is ACTION_UP: a tile moves only when the finger lifts, and the board is checked
-        // for a solution after every release.
-        if (action == 1) {
+        // A tile moves only when the finger lifts, and the board is checked for a solution after
+        // every release.
+        if (action == MotionEvent.ACTION_UP) {
             int col = x / this.cellWidth;
             // A touch outside the board can give a row or column beyond the grid; canSlide then
             // returns false.
