@@ -30,7 +30,7 @@ public class RotateMain extends Activity {
     View showButton;
     RotateView puzzleView;
     ImageView previewImage;
-    public static int dragOffsetX;
+    public static int topMargin;
     public static int gridRows;
     public static int gridColumns;
     RepeatTimer timer;
@@ -78,7 +78,7 @@ public class RotateMain extends Activity {
 
     private void setupLayout() {
         setContentView(R.layout.game_rotate_admob_noad);
-        dragOffsetX = 0;
+        topMargin = 0;
     }
 
     private void clearShowButton() {

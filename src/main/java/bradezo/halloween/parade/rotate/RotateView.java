@@ -189,13 +189,13 @@ public class RotateView extends View {
             RotateMain.currentImageResId = GameData.puzzleImages.get(RotateMain.imageIndex % GameData.puzzleImages.size());
 
             View ref = RotateMain.viewHolder.get();
-            int offset = RotateMain.dragOffsetX;
+            int offset = RotateMain.topMargin;
             ViewGroup.LayoutParams lp = ref.getLayoutParams();
             // Board height and width both equal the screen width, making a square board.
             int boardHeight = RotateMain.displayMetrics.widthPixels;
             boardWidth = boardHeight;
             boardSize = boardHeight;
-            // Centres the board in the height left after the preview button and the drag offset,
+            // Centres the board in the height left after the preview button and the top margin,
             // e.g. (1280 - 90 - 720 - 0) / 2 = 235.
             boardTop = (RotateMain.displayMetrics.heightPixels - lp.height - boardHeight - offset) / 2;
 
