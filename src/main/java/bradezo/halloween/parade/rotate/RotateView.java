@@ -166,8 +166,7 @@ public class RotateView extends View {
                 int idx = rows * col + row;
                 RotatablePiece piece = pieces[idx];
                 piece.setRotation(piece.getRotation() + (float) (steps * 90));
-                RotatablePiece p2 = pieces[idx];
-                p2.setBitmap(rotateBitmap(p2, steps * 90));
+                piece.setBitmap(rotateBitmap(piece, steps * 90));
             }
         }
     }
@@ -230,8 +229,7 @@ public class RotateView extends View {
                 if (this.isSolved()) {
                     RotateMain.levelSolved = true;
                 }
-                RotatablePiece np = pieces[selectedIndex];
-                np.setBitmap(rotateBitmapQuarter(np));
+                p.setBitmap(rotateBitmapQuarter(p));
             }
             RotatablePiece selected = pieces[selectedIndex];
             canvas.drawBitmap(selected.getBitmap(), selected.getX(), selected.getY(), null);
