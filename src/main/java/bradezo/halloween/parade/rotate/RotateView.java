@@ -173,8 +173,8 @@ public class RotateView extends View {
 
     public void setupBoard() {
         try {
-            View ctx = RotateMain.viewHolder.get();
-            if (ctx == null) return;
+            View showButton = RotateMain.viewHolder.get();
+            if (showButton == null) return;
             rows = RotateMain.gridRows;
             columns = RotateMain.gridColumns;
             pieceCount = rows * columns;
@@ -187,9 +187,8 @@ public class RotateView extends View {
             // Picks the image for this board, wrapping around the image list.
             RotateMain.currentImageResId = GameData.puzzleImages.get(RotateMain.imageIndex % GameData.puzzleImages.size());
 
-            View ref = RotateMain.viewHolder.get();
             int offset = RotateMain.topMargin;
-            ViewGroup.LayoutParams lp = ref.getLayoutParams();
+            ViewGroup.LayoutParams lp = showButton.getLayoutParams();
             // Board height and width both equal the screen width, making a square board.
             int boardHeight = RotateMain.displayMetrics.widthPixels;
             boardWidth = boardHeight;
