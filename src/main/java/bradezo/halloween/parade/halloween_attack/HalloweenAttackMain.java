@@ -10,7 +10,6 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.Window;
 
-import java.util.List;
 import java.util.Random;
 
 import bradezo.halloween.parade.R;
@@ -298,8 +297,8 @@ public class HalloweenAttackMain extends Activity {
 
             // Both arrays have one slot per sprite resource of the current game, so
             // Enemy.spriteIndex must stay within this list's size.
-            largeSprites = new Bitmap[((List) GameData.characterFrames.get(GameData.currentProfile)).size()];
-            smallSprites = new Bitmap[((List) GameData.characterFrames.get(GameData.currentProfile)).size()];
+            largeSprites = new Bitmap[GameData.characterFrames.get(GameData.currentProfile).size()];
+            smallSprites = new Bitmap[GameData.characterFrames.get(GameData.currentProfile).size()];
             //checking to see whether or not the device is a tablet or a phone
             if (ScreenUtil.getDisplayMetrics(getWindowManager()).widthPixels > 480) {
                 // Integer division, so the factor only steps up at each whole multiple of 480; for
@@ -310,13 +309,13 @@ public class HalloweenAttackMain extends Activity {
             } else
                 spriteSize = 64;
 
-            for (int i = 0; i < ((List) GameData.characterFrames.get(GameData.currentProfile)).size(); i++) {
-                largeSprites[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile)).get(i)),
+            for (int i = 0; i < GameData.characterFrames.get(GameData.currentProfile).size(); i++) {
+                largeSprites[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.characterFrames.get(GameData.currentProfile).get(i)),
                         spriteSize, spriteSize, true);
 
                 // The small sprite is one quarter of the large one; at the 64 base size this is 16
                 // px, and drawFrame centres each sprite on its position by half its size.
-                smallSprites[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), (Integer) ((List) GameData.characterFrames.get(GameData.currentProfile)).get(i)),
+                smallSprites[i] = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), GameData.characterFrames.get(GameData.currentProfile).get(i)),
                         spriteSize / 4, spriteSize / 4, true);
 
             }

@@ -36,12 +36,12 @@ public class MathExpressionActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.game_math_expression);
         random = new Random();
-        expressionText = (TextView) findViewById(R.id.math_expression);
-        scoreText = (TextView) findViewById(R.id.math_score);
-        resultText = (TextView) findViewById(R.id.math_result);
+        expressionText = findViewById(R.id.math_expression);
+        scoreText = findViewById(R.id.math_score);
+        resultText = findViewById(R.id.math_result);
         int[] ids = {R.id.math_answer1, R.id.math_answer2, R.id.math_answer3, R.id.math_answer4};
         for (int i = 0; i < ids.length; i++) {
-            answerButtons[i] = (Button) findViewById(ids[i]);
+            answerButtons[i] = findViewById(ids[i]);
             answerButtons[i].setOnClickListener(v -> choose((Button) v));
         }
         scoreText.setText(getString(R.string.math_score, score));

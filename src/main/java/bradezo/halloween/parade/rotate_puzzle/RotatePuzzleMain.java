@@ -159,7 +159,7 @@ public class RotatePuzzleMain extends Activity {
 			previewDialog = new Dialog(this);
 			previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			previewDialog.setContentView(GameData.dialogLayoutResId);
-			previewImage = (ImageView) previewDialog
+			previewImage = previewDialog
 					.findViewById(GameData.dialogImageResId);
 			previewImage.setOnClickListener(v -> {
                 previewDialog.dismiss();
@@ -267,7 +267,7 @@ public class RotatePuzzleMain extends Activity {
 
 	private void setupViews() {
 		loadLayout();
-		puzzleView = (RotatePuzzleView) findViewById(R.id.puzzle);
+		puzzleView = findViewById(R.id.puzzle);
 		showButton = findViewById(R.id.show);
 
 		ViewGroup.LayoutParams params = showButton.getLayoutParams();
