@@ -71,7 +71,7 @@ public class MahjongMain extends AppCompatActivity {
     /**
      * Provides redo/undo capabilities so mistakes can be reversed
      */
-    private MoveHistory engine;
+    private MoveHistory history;
     private int freeCount;
     private Button backButton;
     private Button redoButton;
@@ -276,7 +276,7 @@ public class MahjongMain extends AppCompatActivity {
         countPairs();
 
         if (allowUndo) {
-            engine.discardRedo();
+            history.discardRedo();
             clearSelection();
 
             checkState();
@@ -347,7 +347,7 @@ public class MahjongMain extends AppCompatActivity {
                 e.printStackTrace();
             }
             grid = null;
-            engine = null;
+            history = null;
             boardView = null;
             AdHelper.showAd(MahjongMain.this);
             // Initialize layouts, etc. for new level
@@ -381,7 +381,7 @@ public class MahjongMain extends AppCompatActivity {
                             // The pair is recorded so MoveHistory can restore it. Note that the
                             // order is column then row, unlike the grid's [layer][row][column]
                             // indexing.
-                            engine.push(posCandidate.tileId, posCandidate.layer,
+                            history.push(posCandidate.tileId, posCandidate.layer,
                                     posCandidate.column, posCandidate.row,
                                     current.tileId, current.layer,
                                     current.column, current.row);
@@ -701,7 +701,7 @@ public class MahjongMain extends AppCompatActivity {
         }
 
         grid = new int[layerCount][rowCount][columnCount];
-        engine = new MoveHistory(this);
+        history = new MoveHistory(this);
         boardView = findViewById(R.id.PlayArea);
         restartButton = findViewById(R.id.restart);
         backButton = findViewById(R.id.back);
@@ -718,11 +718,11 @@ public class MahjongMain extends AppCompatActivity {
             boardView.invalidate();
         });
         backButton.setOnClickListener(v -> {
-            engine.undo();
+            history.undo();
             boardView.invalidate();
         });
         redoButton.setOnClickListener(v -> {
-            engine.redo();
+            history.redo();
             boardView.invalidate();
         });
 
@@ -735,7 +735,7 @@ public class MahjongMain extends AppCompatActivity {
             }
         }
 
-        // newGame must run after grid, engine and boardView are assigned.
+        // newGame must run after grid, history and boardView are assigned.
         newGame(false);
     }
 
@@ -927,7 +927,7 @@ public class MahjongMain extends AppCompatActivity {
      * Reset positions
      */
     void resetTiles() {
-        engine.reset(true);
+        history.reset(true);
         final int layerCount = layout.getLayerCount();
         final int columnCount = layout.getColumnCount();
         final int rowCount = layout.getRowCount();
@@ -955,14 +955,14 @@ public class MahjongMain extends AppCompatActivity {
     void checkState() {
         drawBoard();
         boardView.invalidate();
-        if (!engine.isFull()) {
+        if (!history.isFull()) {
             recountFree();
 
             if (freeCount == 0) {
                 // Each match pushes one entry. With no free pairs left, a history of 2 *
                 // typeCount entries means every tile was cleared, so the level is won.
                 // Otherwise the player is offered a reshuffle.
-                if (engine.size() == 2 * MahjongUtils.typeCount) {
+                if (history.size() == 2 * MahjongUtils.typeCount) {
                     currentLevel++;
                     if (currentLevel >= BoardLayout.layouts.length) {
                         currentLevel = 0;
@@ -987,7 +987,7 @@ public class MahjongMain extends AppCompatActivity {
      * Setup a new game
      */
     void newGame(boolean shuffle) {
-        engine.reset(false);
+        history.reset(false);
         MahjongUtils.shuffle(shuffledIds);
         // Restore grid
         int layerCount = layout.getLayerCount();
