@@ -122,7 +122,7 @@ public class ShapeMain extends AppCompatActivity {
     }
     private void initViews() {
         initLayout();
-        puzzleView = (ShapeView) findViewById(R.id.puzzle);
+        puzzleView = findViewById(R.id.puzzle);
         colorButton = findViewById(R.id.backColor);
         ViewGroup.LayoutParams layoutParams = colorButton.getLayoutParams();
         displayMetrics = ScreenUtil.getDisplayMetrics(this.getWindowManager());
@@ -222,7 +222,7 @@ public class ShapeMain extends AppCompatActivity {
             // The first shape follows the level number; refreshBoard and the ticker later bring it
             // into range with the modulo.
             shapeIndex = levelIndex;
-            currentShape = (GameData.characterFrames.get(GameData.currentProfile).get(shapeIndex % GameData.characterFrames.get(GameData.currentProfile).size()));
+            currentShape = GameData.characterFrames.get(GameData.currentProfile).get(shapeIndex % GameData.characterFrames.get(GameData.currentProfile).size());
             // Polls for a finished level and pending sounds every 500 ms.
             ticker = new RepeatTimer(500, () -> {
                 try
@@ -242,7 +242,7 @@ public class ShapeMain extends AppCompatActivity {
                                 if (player != null) {
                                     player.release();
                                 }
-                                player = MediaPlayer.create(ShapeMain.this, (GameData.soundIds[soundIndex].intValue()));
+                                player = MediaPlayer.create(ShapeMain.this, GameData.soundIds[soundIndex]);
 
                                 // Cycles through the success sounds in order, wrapping to 0 after
                                 // the last.
