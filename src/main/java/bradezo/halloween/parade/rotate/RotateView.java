@@ -165,7 +165,7 @@ public class RotateView extends View {
                 int steps = random.nextInt(3) + 1;
                 int idx = rows * col + row;
                 RotatablePiece piece = pieces[idx];
-                piece.setRotation(piece.getRotation() + (float) (steps * 90));
+                piece.setRotation(piece.getRotation() + steps * 90);
                 piece.setBitmap(rotateBitmap(piece, steps * 90));
             }
         }
