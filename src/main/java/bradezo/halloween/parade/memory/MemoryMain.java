@@ -86,10 +86,10 @@ public class MemoryMain extends Activity {
         int targetX;
         int targetY;
         int temp;
-        for(int z=0; z<rows; z++) {
+        for(int row=0; row<rows; row++) {
             for (int i = 0; i < columns; i++) {
                 sourceX = i;
-                sourceY = z;
+                sourceY = row;
                 targetX = random.nextInt(columns);
                 targetY = random.nextInt(rows);
                 temp = faceIndexes[sourceY][sourceX];
@@ -157,10 +157,10 @@ public class MemoryMain extends Activity {
         }
         shirtBitmap=null;
         if(faceBitmaps!=null) {
-            for(int z=0;z<faceBitmaps.length;z++) {
-                if(faceBitmaps[z]!=null) {
-                    faceBitmaps[z].recycle();
-                    faceBitmaps[z]=null;
+            for(int i=0;i<faceBitmaps.length;i++) {
+                if(faceBitmaps[i]!=null) {
+                    faceBitmaps[i].recycle();
+                    faceBitmaps[i]=null;
                 }
             }
             faceBitmaps=null;
@@ -236,9 +236,9 @@ public class MemoryMain extends Activity {
 
                     }
                     else if (state == GamePhase.FINISHED) {
-                        for(int z=0;z<(rows*columns)/2;z++){
-                            faceBitmaps[z].recycle();
-                            faceBitmaps[z]=null;
+                        for(int i=0;i<(rows*columns)/2;i++){
+                            faceBitmaps[i].recycle();
+                            faceBitmaps[i]=null;
                         }
                         faceBitmaps=null;
                         // After the last level the game goes on at level 0. A level is unlocked
@@ -269,7 +269,7 @@ public class MemoryMain extends Activity {
             // minus the system bars.
             Start.usableHeight=ScreenUtil.getDisplayMetrics(getWindowManager()).heightPixels;
             rootView.addOnAttachStateChangeListener(new InsetsAttachListener(this, rootView));
-            gameView=(MemoryView) findViewById(R.id.puzzle);
+            gameView=findViewById(R.id.puzzle);
             setViewHolder(gameView);
             appContext=this.getApplicationContext();
             Handler handler = new Handler(Looper.getMainLooper());

@@ -97,8 +97,8 @@ public class MemoryView extends View {
                 }
                 canvas.drawText(header, 0, MemoryMain.headerHeight - 3, MemoryMain.textPaint);
                 for (int i = 0; i < MemoryMain.rows; i++) {
-                    for (int z1 = 0; z1 < MemoryMain.columns; z1++) {
-                        drawCell(canvas, z1, i);
+                    for (int j = 0; j < MemoryMain.columns; j++) {
+                        drawCell(canvas, j, i);
                     }
                 }
             } catch (Exception exc) {
