@@ -182,12 +182,12 @@ public class PuzzleView extends View {
 	 {
 	    int firstIndex, secondIndex;
 	
-	    for (int z = 0; z < cols; z++)
-	      for (int n = 0; n < rows; n++)
+	    for (int col = 0; col < cols; col++)
+	      for (int row = 0; row < rows; row++)
 	      {
-	        // Index is built as rows*z+n, not the cols*row+col layout used elsewhere; it matches
+	        // Index is built as rows*col+row, not the cols*row+col layout used elsewhere; it matches
 	        // only when the grid is square.
-	        firstIndex = (rows * z) + n;
+	        firstIndex = (rows * col) + row;
 	        // Each pass swaps with a random piece, which may undo an earlier swap; the board can
 	        // come out solved.
 	        secondIndex = (random.nextInt(cols) * rows) + random.nextInt(rows);	
