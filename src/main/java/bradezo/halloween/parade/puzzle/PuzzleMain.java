@@ -53,7 +53,7 @@ public class PuzzleMain extends Activity {
 		    {11, 12}, {12, 11}, {12, 12}, {10, 13}, {13, 10}, {11, 13}, {13, 11}, {12, 13},
 		    {13, 12}
 		};
-	public static int moveCount = 0;
+	public static int imageNumber = 0;
 	public static int[] openedLevels;	
 	public static int puzzleImageResId;
 	public static int levelIndex;
@@ -92,8 +92,8 @@ public class PuzzleMain extends Activity {
 
 	  gridWidth = gridSizes[levelIndex][0];
 	  gridHeight = gridSizes[levelIndex][1];
-	  // moveCount picks the next puzzle image in initView, so it advances with the level.
-	  moveCount++;
+	  // imageNumber picks the next puzzle image in initView, so it advances with the level.
+	  imageNumber++;
 	  puzzleView.initView();
 	  puzzleView.invalidate();
 	  
@@ -217,12 +217,12 @@ public class PuzzleMain extends Activity {
 	
 	        PuzzleMain.this.requestWindowFeature(Window.FEATURE_NO_TITLE);	        	 
 	
-	        // levelIndex is set by the caller before launch; moveCount starts equal to it so the
+	        // levelIndex is set by the caller before launch; imageNumber starts equal to it so the
 	        // image cycles with the level.
 	        PuzzleMain.gridWidth = gridSizes[levelIndex][0];
 	        PuzzleMain.gridHeight = gridSizes[levelIndex][1];
-	        PuzzleMain.moveCount = levelIndex;
-	        puzzleImageResId = GameData.puzzleImages.get(PuzzleMain.moveCount % GameData.puzzleImages.size());
+	        PuzzleMain.imageNumber = levelIndex;
+	        puzzleImageResId = GameData.puzzleImages.get(PuzzleMain.imageNumber % GameData.puzzleImages.size());
 	        
 	        // Solving only sets playPending from the touch handler; this 500 ms poll plays the
 	        // next sound in rotation and advances the level, whether or not sound is on.

@@ -211,7 +211,7 @@ public class PuzzleView extends View {
 				originalPositions = new Point[pieceCount];
 				pieceBitmaps = new Bitmap[pieceCount];
 				
-				PuzzleMain.puzzleImageResId = GameData.puzzleImages.get(PuzzleMain.moveCount % GameData.puzzleImages.size());
+				PuzzleMain.puzzleImageResId = GameData.puzzleImages.get(PuzzleMain.imageNumber % GameData.puzzleImages.size());
 											
 				View iv = ((View)PuzzleMain.contextHolder.get());			
 				ViewGroup.LayoutParams params = iv.getLayoutParams();
