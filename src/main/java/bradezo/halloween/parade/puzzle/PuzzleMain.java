@@ -118,7 +118,7 @@ public class PuzzleMain extends Activity {
     private void setupViews(){
     	AtomicBoolean viewsReady = new AtomicBoolean(false);
     	initLayout();
-    	PuzzleMain.this.puzzleView = (PuzzleView)findViewById(R.id.puzzle);
+    	PuzzleMain.this.puzzleView = findViewById(R.id.puzzle);
     	showButton = findViewById(R.id.show);
         ViewGroup.LayoutParams params = showButton.getLayoutParams();
         displayMetrics = ScreenUtil.getDisplayMetrics(getWindowManager());
@@ -262,7 +262,7 @@ public class PuzzleMain extends Activity {
 	        hintDialog = new Dialog(PuzzleMain.this);
 	        hintDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	        hintDialog.setContentView(GameData.dialogLayoutResId);
-	        hintImage = (ImageView) hintDialog.findViewById(GameData.dialogImageResId);
+	        hintImage = hintDialog.findViewById(GameData.dialogImageResId);
 	        hintImage.setOnClickListener(v -> {
 	            hintDialog.dismiss();
 	            hintImage.destroyDrawingCache();

@@ -90,7 +90,7 @@ public class ScratchMain extends Activity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             pageIndex = 0;
             initLayout();
-            scratchView = (ScratchView) findViewById(R.id.puzzle);
+            scratchView = findViewById(R.id.puzzle);
             newPicButton = findViewById(R.id.new_pic);
             modeButton = findViewById(R.id.mode);
             greyButton = findViewById(R.id.mode2);

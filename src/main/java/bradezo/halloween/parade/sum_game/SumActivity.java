@@ -75,7 +75,7 @@ public class SumActivity extends BaseActivity {
             }
         }
 
-        adViewContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adViewContainer = findViewById(R.id.ad_view_container);
     }
 
     @Override
