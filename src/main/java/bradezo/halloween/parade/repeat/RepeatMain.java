@@ -173,12 +173,11 @@ public class RepeatMain extends Activity {
         // Shuffle cells tiles
         for (int row = 0; row < rows; ++row)
             for (int column = 0; column < columns; ++column) {
-                // rand1 is a column and rand2 a row, matching the [rand2][rand1] indexing below.
-                final int rand1 = random.nextInt(columns);
-                final int rand2 = random.nextInt(rows);
+                final int randomColumn = random.nextInt(columns);
+                final int randomRow = random.nextInt(rows);
                 int temp = cellIndices[row][column];
-                cellIndices[row][column] = cellIndices[rand2][rand1];
-                cellIndices[rand2][rand1] = temp;
+                cellIndices[row][column] = cellIndices[randomRow][randomColumn];
+                cellIndices[randomRow][randomColumn] = temp;
             }
     }
     /**
