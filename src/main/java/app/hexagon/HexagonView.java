@@ -265,8 +265,8 @@ public class HexagonView extends SurfaceView implements SurfaceHolder.Callback {
 
                 // Hex centres step cos(30°) of cellStep horizontally, the horizontal spacing of
                 // pointy-topped hexagons.
-                float x0 = (float) (x + (col + 1) * cellStep * Math.cos(Math.PI / 6));
-                float y0 = row * cellStep * 1.58f + (y + cellStep);
+                float centerX = (float) (x + (col + 1) * cellStep * Math.cos(Math.PI / 6));
+                float centerY = row * cellStep * 1.58f + (y + cellStep);
 
                 paint.setColor(cell.getColor());
 
@@ -280,7 +280,7 @@ public class HexagonView extends SurfaceView implements SurfaceHolder.Callback {
                     paint.setAlpha(0xff);
                 }
 
-                drawHexagon(canvas, x0, y0, boxCellSize, paint);
+                drawHexagon(canvas, centerX, centerY, boxCellSize, paint);
             }
         }
     }
@@ -313,15 +313,15 @@ public class HexagonView extends SurfaceView implements SurfaceHolder.Callback {
         drawCellsInRect(canvas, board.cells, boardRect, cellSize, cellStep, paint);
     }
 
-    private void drawHexagonPath(Canvas canvas, float x0, float y0, float r, double alpha, Paint paint) {
+    private void drawHexagonPath(Canvas canvas, float centerX, float centerY, float r, double startAngle, Paint paint) {
         Path hexagonPath = new Path();
 
         int edge = 6;
         // Runs 7 times so the last vertex returns to the first and closes the outline.
         for (int i = 0; i <= edge; i++) {
-            double deg = (i * 60 + alpha) / 180.0 * Math.PI;
-            int x = (int) (x0 + r * Math.cos(deg));
-            int y = (int) (y0 + r * Math.sin(deg));
+            double angle = (i * 60 + startAngle) / 180.0 * Math.PI;
+            int x = (int) (centerX + r * Math.cos(angle));
+            int y = (int) (centerY + r * Math.sin(angle));
 
             if (i == 0) {
                 hexagonPath.moveTo(x, y);
@@ -333,9 +333,9 @@ public class HexagonView extends SurfaceView implements SurfaceHolder.Callback {
         canvas.drawPath(hexagonPath, paint);
     }
 
-    private void drawHexagon(Canvas canvas, float x0, float y0, float r, Paint paint) {
+    private void drawHexagon(Canvas canvas, float centerX, float centerY, float r, Paint paint) {
         // A 30° offset puts a vertex at the top, giving pointy-topped hexagons.
-        drawHexagonPath(canvas, x0, y0, r, 30.0, paint);
+        drawHexagonPath(canvas, centerX, centerY, r, 30.0, paint);
     }
 
     private void eliminateAndScore() {
