@@ -415,13 +415,12 @@ public class HexagonView extends SurfaceView implements SurfaceHolder.Callback {
             verScore += count;
 
             for (int k = 0; k < board.rows; k++) {
-                int mk = k;
-                int nk = s - mk;
+                int nk = s - k;
                 if ((nk < 0) || (nk >= board.columns)) {
                     continue;
                 }
 
-                Cell tempCell = board.cells[mk][nk];
+                Cell tempCell = board.cells[k][nk];
                 if (tempCell.isGone() || !tempCell.isFilled()) {
                     continue;
                 }
@@ -464,13 +463,12 @@ public class HexagonView extends SurfaceView implements SurfaceHolder.Callback {
             rsiScore += count;
 
             for (int k = 0; k < board.rows; k++) {
-                int mk = k;
-                int nk = board.columns - (s - mk);
+                int nk = board.columns - (s - k);
                 if ((nk < 0) || (nk >= board.columns)) {
                     continue;
                 }
 
-                Cell tempCell = board.cells[mk][nk];
+                Cell tempCell = board.cells[k][nk];
                 if (tempCell.isGone() || !tempCell.isFilled()) {
                     continue;
                 }
