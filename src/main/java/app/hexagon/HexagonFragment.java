@@ -32,7 +32,7 @@ public class HexagonFragment extends BaseFragment implements GameListener, AdHel
      */
     private static int sGameMode = 0;
 
-    private int score = 0;
+    private int bestScore = 0;
 
     private int loadBestScore() {
         // The best score is stored per mode, so mode 5 and mode 7 keep separate records, and a
@@ -78,13 +78,12 @@ public class HexagonFragment extends BaseFragment implements GameListener, AdHel
     @Override
     public void onScoreChanged(int score) {
         setScoreText(score);
-        // this.score holds the best score, not the current one; it is raised and saved only when a
-        // new score beats it.
-        if (score > this.score) {
-            this.score = score;
-            saveBestScore(this.score);
+        // The best score is raised and saved only when a new score beats it.
+        if (score > bestScore) {
+            bestScore = score;
+            saveBestScore(bestScore);
         }
-        setBestScoreText(this.score);
+        setBestScoreText(bestScore);
     }
 
     @Override
@@ -135,8 +134,8 @@ public class HexagonFragment extends BaseFragment implements GameListener, AdHel
         setScoreText(0);
 
         // Loaded after the views are bound so setBestScoreText can write to them.
-        score = loadBestScore();
-        setBestScoreText(score);
+        bestScore = loadBestScore();
+        setBestScoreText(bestScore);
 
         BaseActivity activity = getBaseActivity();
         startGame();
@@ -157,19 +156,19 @@ public class HexagonFragment extends BaseFragment implements GameListener, AdHel
         super.onResume();
     }
 
-    protected void setBestScoreText(int level) {
+    protected void setBestScoreText(int score) {
         if (bestScoreView != null) {
             StringBuilder sb = new StringBuilder(getResources().getText(R.string.best_score));
-            sb.append(": ").append(level);
+            sb.append(": ").append(score);
 
             bestScoreView.setText(sb.toString());
         }
     }
 
-    protected void setScoreText(int level) {
+    protected void setScoreText(int score) {
         if (scoreView != null) {
             StringBuilder sb = new StringBuilder(getResources().getText(R.string.score));
-            sb.append(": ").append(level);
+            sb.append(": ").append(score);
 
             scoreView.setText(sb.toString());
         }
