@@ -17,11 +17,11 @@ public class HexBlock {
     public int filledCount;
 
     /**
-     * Builds a random shape for level L in a random colour, with the alpha channel fixed at fully
+     * Builds a random shape for the level in a random colour, with the alpha channel fixed at fully
      * opaque.
      */
-    public HexBlock(Context context, int L) {
-        int[][] shape = ShapeGenerator.generate(L);
+    public HexBlock(Context context, int level) {
+        int[][] shape = ShapeGenerator.generate(level);
 
         Random createBlockRandom = new Random();
         // nextInt(255) yields 0 to 254 per channel, so a channel never reaches 255.
@@ -37,9 +37,9 @@ public class HexBlock {
 
         // 取第一个有效的行数，根据第一个行的奇偶数，根据奇偶数来判断列是否有效
         int evenFirstIndex = 0;
-        for (int loop = 0; loop < rows; loop++) {
-            if (shape[loop][0] != 0) {
-                evenFirstIndex = loop % 2;
+        for (int row = 0; row < rows; row++) {
+            if (shape[row][0] != 0) {
+                evenFirstIndex = row % 2;
                 break;
             }
         }
