@@ -36,7 +36,7 @@ public class GameView extends BaseSurfaceViewFPS {
 	/**
 	 * Kept in selection order, so consecutive entries are the segments drawn by drawLines.
 	 */
-	private final CopyOnWriteArrayList selectedDots = new CopyOnWriteArrayList();
+	private final CopyOnWriteArrayList<Dot> selectedDots = new CopyOnWriteArrayList<>();
 
 	public GameView(Context context, int gridSizeX, int gridSizeY) {
 		super(context);
@@ -91,8 +91,8 @@ public class GameView extends BaseSurfaceViewFPS {
 			paint.setColor(getResources().getColor(R.color.colorLine));
 
 			for (int i = 0; i < selectedDots.size() - 1; i++) {
-				Dot dot1 = (Dot) selectedDots.get(i);
-				Dot dot2 = (Dot) selectedDots.get(i + 1);
+				Dot dot1 = selectedDots.get(i);
+				Dot dot2 = selectedDots.get(i + 1);
 				canvas.drawLine(dot1.getX(), dot1.getY(), dot2.getX(), dot2.getY(), paint);
 			}
 		}
@@ -239,7 +239,7 @@ public class GameView extends BaseSurfaceViewFPS {
 	    }else{
 			currentSum = 0;
 		    for (int i = 0; i < selectedDots.size(); i++) {
-		    	currentSum += ((Dot) selectedDots.get(i)).getValue();
+		    	currentSum += selectedDots.get(i).getValue();
 			}
 		}
 
@@ -266,8 +266,8 @@ public class GameView extends BaseSurfaceViewFPS {
 			}
 			currentSum = 0;
 			lastDot = null;
-			for (Object obj : selectedDots) {
-				((Dot) obj).setSelected(false);
+			for (Dot dot : selectedDots) {
+				dot.setSelected(false);
 			}
 			selectedDots.clear();
 			return true;
@@ -300,7 +300,7 @@ public class GameView extends BaseSurfaceViewFPS {
 										for (int k = a; k < selectedSize; k++) {
 											// Always reads index a, because each removal moves the
 											// next dot into that slot.
-											Dot currDot = (Dot) selectedDots.get(a);
+											Dot currDot = selectedDots.get(a);
 											currDot.setSelected(false);
 											selectedDots.remove(currDot);
 										}
