@@ -293,14 +293,14 @@ public class GameView extends BaseSurfaceViewFPS {
 						{
 							if (selectedDots.contains(dot)) {
 								// Un-select erasing line
-								int a = selectedDots.indexOf(dot) + 1;
+								int firstRemoved = selectedDots.indexOf(dot) + 1;
 
-								if (a == selectedDots.size()-1) {
+								if (firstRemoved == selectedDots.size()-1) {
 										int selectedSize = selectedDots.size();
-										for (int k = a; k < selectedSize; k++) {
-											// Always reads index a, because each removal moves the
+										for (int k = firstRemoved; k < selectedSize; k++) {
+											// Always reads index firstRemoved, because each removal moves the
 											// next dot into that slot.
-											Dot currDot = selectedDots.get(a);
+											Dot currDot = selectedDots.get(firstRemoved);
 											currDot.setSelected(false);
 											selectedDots.remove(currDot);
 										}
