@@ -299,13 +299,13 @@ public class ScratchMain extends Activity {
 	 * Builds the file name from the prefix plus the current time in milliseconds, so each save
 	 * gets a new file. savedPath is set before writing and cleared if the write fails.
 	 */
-	public void saveScreenshot (String fileImagePath) {
+	public void saveScreenshot (String namePrefix) {
 
 		File folder = new File (getExternalFilesDir (null).getPath ()+"/ScrapePrincess");
 		folder.mkdirs ();
 
 		try {
-			String fileName = fileImagePath+Long.toString(System.currentTimeMillis());
+			String fileName = namePrefix+Long.toString(System.currentTimeMillis());
 			savedPath = folder+"/"+fileName+".png";
 			FileOutputStream fos = new FileOutputStream (folder+"/"+fileName+".png");
 			if (captureScreen ()) {
