@@ -213,8 +213,8 @@ public class PuzzleView extends View {
 				
 				PuzzleMain.puzzleImageResId = GameData.puzzleImages.get(PuzzleMain.imageNumber % GameData.puzzleImages.size());
 											
-				View iv = ((View)PuzzleMain.contextHolder.get());			
-				ViewGroup.LayoutParams params = iv.getLayoutParams();
+				View hintButton = ((View)PuzzleMain.contextHolder.get());			
+				ViewGroup.LayoutParams params = hintButton.getLayoutParams();
 		        
 		        // Board height is the inset-adjusted screen height minus the hint button and ad
 		        // area.
