@@ -104,18 +104,18 @@ public class ScratchMain extends Activity {
             // on a 1080 px wide screen.
             params.width = displayMetrics.widthPixels / 8;
             params.height = displayMetrics.widthPixels / 8;
-            ViewGroup.LayoutParams params2 = newPicButton.getLayoutParams();
-            params2.width = displayMetrics.widthPixels / 8;
-            params2.height = displayMetrics.widthPixels / 8;
-            ViewGroup.LayoutParams params3 = shareButton.getLayoutParams();
-            params3.width = displayMetrics.widthPixels / 8;
-            params3.height = displayMetrics.widthPixels / 8;
-            ViewGroup.LayoutParams params4 = greyButton.getLayoutParams();
-            params4.width = displayMetrics.widthPixels / 8;
-            params4.height = displayMetrics.widthPixels / 8;
-            ViewGroup.LayoutParams params5 = colorButton.getLayoutParams();
-            params5.width = displayMetrics.widthPixels / 8;
-            params5.height = displayMetrics.widthPixels / 8;
+            ViewGroup.LayoutParams newPicParams = newPicButton.getLayoutParams();
+            newPicParams.width = displayMetrics.widthPixels / 8;
+            newPicParams.height = displayMetrics.widthPixels / 8;
+            ViewGroup.LayoutParams shareParams = shareButton.getLayoutParams();
+            shareParams.width = displayMetrics.widthPixels / 8;
+            shareParams.height = displayMetrics.widthPixels / 8;
+            ViewGroup.LayoutParams greyParams = greyButton.getLayoutParams();
+            greyParams.width = displayMetrics.widthPixels / 8;
+            greyParams.height = displayMetrics.widthPixels / 8;
+            ViewGroup.LayoutParams colorParams = colorButton.getLayoutParams();
+            colorParams.width = displayMetrics.widthPixels / 8;
+            colorParams.height = displayMetrics.widthPixels / 8;
             // Stroke width is in dp scaled by density, for example 30 * 2.0 = 60 px at mode 4 on
             // an xhdpi screen.
             switch (brushMode) {
