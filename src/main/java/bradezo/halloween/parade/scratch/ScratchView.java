@@ -79,7 +79,7 @@ public class ScratchView extends View {
 		Objects.requireNonNull(v);
 
 		layoutParams = v.getLayoutParams();
-		viewHeight = ScratchMain.displayMetrics.heightPixels-layoutParams.height-ScratchMain.topOffset; ;
+		viewHeight = ScratchMain.displayMetrics.heightPixels-layoutParams.height-ScratchMain.topOffset;
 		viewWidth = ScratchMain.displayMetrics.widthPixels;
 
 		path = new Path();
