@@ -315,7 +315,6 @@ public class RepeatMain extends Activity {
             textPaint.setStyle(Paint.Style.FILL);
             textPaint.setTextSize(getResources().getDisplayMetrics().density * 25);
             textPaint.setColor(Color.WHITE);
-            final RepeatMain repeatGame = this;
             // One 500 ms tick drives the whole state machine. Any exception inside is swallowed,
             // so an index error only stalls the game.
             delayTimer = new RepeatTimer(500, () -> {
@@ -337,19 +336,19 @@ public class RepeatMain extends Activity {
                                 gameState = GameState.START;
                                 retryCount = 0;
                                 RepeatView.inputEnabled = true;
-                                repeatGame.delayTimer.postDelayed(100);
+                                delayTimer.postDelayed(100);
                             } else
                                 gameState = GameState.PLAY_QUEST;
 
                             puzzleView.invalidate();
                             break;
                         case GAME_OVER:
-                            repeatGame.delayTimer.postDelayed(1000);
+                            delayTimer.postDelayed(1000);
                             // The game-over screen stays up for two ticks, then the same level is
                             // rebuilt with a new sequence.
                             if (retryCount >= 1) {
                                 gameState = GameState.REPLAY;
-                                repeatGame.delayTimer.postDelayed(100);
+                                delayTimer.postDelayed(100);
                             } else
                                 ++retryCount;
                             puzzleView.invalidate();
@@ -357,10 +356,10 @@ public class RepeatMain extends Activity {
                         case REPLAY:
                             columns = levelSizes[levelIndex][0];
                             rows = levelSizes[levelIndex][1];
-                            repeatGame.setupBoard();
+                            setupBoard();
                             gameState = GameState.PLAY_QUEST;
                             puzzleView.invalidate();
-                            repeatGame.delayTimer.postDelayed(500);
+                            delayTimer.postDelayed(500);
                             break;
                         case WIN:
                             // The win screen also stays up for two ticks before moving to the next
@@ -382,9 +381,9 @@ public class RepeatMain extends Activity {
                             }
                             columns = levelSizes[levelIndex][0];
                             rows = levelSizes[levelIndex][1];
-                            repeatGame.setupBoard();
+                            setupBoard();
                             puzzleView.invalidate();
-                            repeatGame.delayTimer.postDelayed(500);
+                            delayTimer.postDelayed(500);
                             break;
                     }
                 } catch (Exception ignored) {
@@ -400,7 +399,6 @@ public class RepeatMain extends Activity {
             puzzleView = findViewById(R.id.puzzle);
             setView(puzzleView);
             repeatButton = findViewById(R.id.repeat);
-            final RepeatMain puzzle = this;
 
             ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.RootView), (v, windowInsets) -> {
                 Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -428,7 +426,7 @@ public class RepeatMain extends Activity {
                 if (gameState == GameState.PLAY_QUEST_HIDE)
                     cellStates[sequencePoints[sequenceIndex].x][sequencePoints[sequenceIndex].y] = CellState.FACE;
                 sequenceIndex = 0;
-                puzzle.delayTimer.postDelayed(500);
+                delayTimer.postDelayed(500);
                 gameState = GameState.PLAY_QUEST;
             });
             Handler handler = new Handler(Looper.getMainLooper());
@@ -438,7 +436,7 @@ public class RepeatMain extends Activity {
             handler.postDelayed(
                     () -> {
                         if (isFinishing()) return;
-                        puzzle.setupBoard();
+                        setupBoard();
                         puzzleView.invalidate();
                     },
                     1000);
