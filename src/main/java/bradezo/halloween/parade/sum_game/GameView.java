@@ -110,12 +110,12 @@ public class GameView extends BaseSurfaceViewFPS {
 		paint.setColor(getResources().getColor(R.color.color_red));
 		paint.setTextSize(screenHeight * 0.05f);
 
-		String str_target = String.valueOf(currentSum);
+		String targetText = String.valueOf(currentSum);
 		if (selectedDots.size() < 2)
 		{
-			str_target = getResources().getString(R.string.sum_target) + " " + targetSum;
+			targetText = getResources().getString(R.string.sum_target) + " " + targetSum;
 		}
-		canvas.drawText(str_target, screenWidth * 0.5f, screenHeight * 0.8f, paint);
+		canvas.drawText(targetText, screenWidth * 0.5f, screenHeight * 0.8f, paint);
 	}
 
 	private void layoutGrid() {
@@ -179,25 +179,25 @@ public class GameView extends BaseSurfaceViewFPS {
 
 		// The ranges stop one short of the last column and row so that the +1 neighbour below
 		// stays inside the grid.
-		int ran_x_0 = (int) (Math.random() * (columns - 1));
-		int ran_y_0 = (int) (Math.random() * (rows - 1));
-		// Picks one step right and/or down, so dot_1 is a neighbour of the first cell and never
+		int firstColumn = (int) (Math.random() * (columns - 1));
+		int firstRow = (int) (Math.random() * (rows - 1));
+		// Picks one step right and/or down, so secondDot is a neighbour of the first cell and never
 		// that cell: the same column takes the row below.
-		int ran_x_1 = (int) (ran_x_0 + Math.random() * 2);
-		int ran_y_1 = (int) (ran_y_0 + (ran_x_1 == ran_x_0 ? 1 : Math.random() * 2));
-		Dot dot_1 = dots[ran_y_1][ran_x_1];
-		long ran_value_0 = dots[ran_y_0][ran_x_0].getValue();
+		int secondColumn = (int) (firstColumn + Math.random() * 2);
+		int secondRow = (int) (firstRow + (secondColumn == firstColumn ? 1 : Math.random() * 2));
+		Dot secondDot = dots[secondRow][secondColumn];
+		long firstValue = dots[firstRow][firstColumn].getValue();
 
-		// Writing target minus the first value into dot_1 makes a two-dot path that hits the
+		// Writing target minus the first value into secondDot makes a two-dot path that hits the
 		// target, e.g. target 4 and value 7 give -3.
-		long result = target - ran_value_0;
+		long result = target - firstValue;
 
 		if (result == 0) {
 			// When the first value already equals the target, the cell below is set to the negated
 			// value of the cell to its right.
-			dots[ran_y_0 + 1][ran_x_0].setValue(-dots[ran_y_0][ran_x_0 + 1].getValue());
+			dots[firstRow + 1][firstColumn].setValue(-dots[firstRow][firstColumn + 1].getValue());
 		} else {
-			dot_1.setValue(result);
+			secondDot.setValue(result);
 		}
 	}
 
