@@ -92,10 +92,9 @@ public class HexagonView extends SurfaceView implements SurfaceHolder.Callback {
      * gives 4.
      */
     private int evenColumnIndex(float columnMatch) {
-        int odd = (int) columnMatch / 2;
-        float odd2 = odd * 2f;
-        int selectColumn = odd * 2;
-        float diff = columnMatch - odd2;
+        int pair = (int) columnMatch / 2;
+        int selectColumn = pair * 2;
+        float diff = columnMatch - selectColumn;
         if (!(diff < 1f)) {
             selectColumn = selectColumn + 2;
         }
@@ -107,9 +106,9 @@ public class HexagonView extends SurfaceView implements SurfaceHolder.Callback {
      * Maps to the odd column in the same pair; for example 2.0 and 3.9 both give 3.
      */
     private int oddColumnIndex(float columnMatch) {
-        int odd = (int) columnMatch / 2;
+        int pair = (int) columnMatch / 2;
 
-        int selectColumn = odd * 2 + 1;
+        int selectColumn = pair * 2 + 1;
 
         return selectColumn;
     }
