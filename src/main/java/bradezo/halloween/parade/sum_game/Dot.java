@@ -75,11 +75,11 @@ import shapes.Shape;
     {
         RectF area = getBounds();
         float radius = 0.5f*Math.min(area.width(), area.height());
-        final long val = getFrameCount();
-        if (val < 10) {
+        final long frame = getFrameCount();
+        if (frame < 10) {
             // Frame 0 gives radius 0 and frame 5 gives half size; setFrameCount(0) on a new deal
             // restarts this growth.
-            radius = radius*val/10f;
+            radius = radius*frame/10f;
         }
         return radius;
     }
