@@ -14,11 +14,11 @@ public abstract class Shape {
     private final float height;
     private long frameCount = 0;
 
-    protected Shape(Builder b) {
-        this.x = b.x;
-        this.y = b.y;
-        this.width = b.width;
-        this.height = b.height;
+    protected Shape(Builder builder) {
+        this.x = builder.x;
+        this.y = builder.y;
+        this.width = builder.width;
+        this.height = builder.height;
     }
 
     public float getX() {

@@ -19,11 +19,11 @@ import shapes.Shape;
     private final int column;
     private final int row;
 
-    Dot(DotBuilder b)
+    Dot(DotBuilder builder)
     {
-        super(b);
-        this.column = b.column;
-        this.row = b.row;
+        super(builder);
+        this.column = builder.column;
+        this.row = builder.row;
     }
 
     private void drawValue(Canvas canvas, Paint paint)
