@@ -234,11 +234,11 @@ public class ScratchView extends View {
 
 				allocatedBitmaps.add(baseBitmap);
 
-				Bitmap filled = applyColorFilter(baseBitmap);
-				pictureBitmap = Bitmap.createScaledBitmap(filled, viewWidth, viewHeight, false);
+				Bitmap filtered = applyColorFilter(baseBitmap);
+				pictureBitmap = Bitmap.createScaledBitmap(filtered, viewWidth, viewHeight, false);
 				allocatedBitmaps.add(pictureBitmap);
 				initialBitmap.recycle();
-				filled.recycle();
+				filtered.recycle();
 				// In GRAY/COLOR modes strokes erase the filtered copy to reveal baseBitmap;
 				// scratchLayer is filled but is drawn only in HIDE mode.
 				scratchCanvas = new Canvas(pictureBitmap);
@@ -277,11 +277,11 @@ public class ScratchView extends View {
 
 					allocatedBitmaps.add(baseBitmap);
 
-					Bitmap filled = applyColorFilter(baseBitmap);
-					pictureBitmap = Bitmap.createScaledBitmap(filled, viewWidth, viewHeight, false);
+					Bitmap filtered = applyColorFilter(baseBitmap);
+					pictureBitmap = Bitmap.createScaledBitmap(filtered, viewWidth, viewHeight, false);
 					allocatedBitmaps.add(pictureBitmap);
 					initialBitmap.recycle();
-					filled.recycle();
+					filtered.recycle();
 					scratchCanvas = new Canvas(pictureBitmap);
 					scratchLayer.eraseColor(0xFF8888FF);
 				} else {
