@@ -14,12 +14,12 @@ import bradezo.halloween.parade.R;
  */
 public class ModeSelectFragment extends BaseFragment implements View.OnClickListener {
     public static ModeSelectFragment newInstance(Bundle arguments) {
-        ModeSelectFragment gameFragment = new ModeSelectFragment();
+        ModeSelectFragment fragment = new ModeSelectFragment();
         if (arguments != null) {
-            gameFragment.setArguments(arguments);
+            fragment.setArguments(arguments);
         }
 
-        return gameFragment;
+        return fragment;
     }
 
     @Override
