@@ -64,10 +64,10 @@ import shapes.Shape;
         canvas.drawRoundRect(bounds, rx, rx, paint);
     }
 
-    private void drawBackground(Canvas canvas, Paint paint, float radiusX){
+    private void drawBackground(Canvas canvas, Paint paint, float radius){
         paint.setColor(fillColor);
         paint.setAlpha(255);
-        drawBox(canvas, paint, radiusX);
+        drawBox(canvas, paint, radius);
     }
 
     // Grows during the first 10 frames, then stays at full size
