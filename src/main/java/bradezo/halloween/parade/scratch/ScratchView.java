@@ -57,7 +57,7 @@ public class ScratchView extends View {
 	private float lastX;
 	private float lastY;
 	Random random;
-	LinkedList allocatedBitmaps;
+	LinkedList<Bitmap> allocatedBitmaps;
 	private boolean touchReleased;
 
 	public ScratchView(Context context, AttributeSet attrs) {
@@ -65,7 +65,7 @@ public class ScratchView extends View {
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		random = new Random();
-		allocatedBitmaps = new LinkedList();
+		allocatedBitmaps = new LinkedList<>();
 
 	}
 
@@ -198,7 +198,7 @@ public class ScratchView extends View {
 
 		Context context = getContext();
 		while (!allocatedBitmaps.isEmpty()) {
-			((Bitmap) allocatedBitmaps.removeLast()).recycle();
+			allocatedBitmaps.removeLast().recycle();
 		}
 
 		if (baseBitmap != null) {
