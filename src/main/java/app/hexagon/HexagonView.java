@@ -709,9 +709,9 @@ public class HexagonView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // 棋盘格子与方块左上角格子的有效性必须一致
-        boolean isBoardEvenBlock = board.cells[y][x].isValid();
+        boolean isBoardCellValid = board.cells[y][x].isValid();
         boolean isBlockValidFirstBlock = block.cells[0][0].isValid();
-        if (isBoardEvenBlock != isBlockValidFirstBlock) {
+        if (isBoardCellValid != isBlockValidFirstBlock) {
             return false;
         }
 
