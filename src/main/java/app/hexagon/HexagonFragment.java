@@ -137,7 +137,6 @@ public class HexagonFragment extends BaseFragment implements GameListener, AdHel
         bestScore = loadBestScore();
         setBestScoreText(bestScore);
 
-        BaseActivity activity = getBaseActivity();
         startGame();
     }
 
