@@ -308,8 +308,7 @@ public class Puzzle8Main extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Key code 4 is the back key: it shows an ad and closes the game instead of the default
-        // back handling.
+        // The back key shows an ad and closes the game instead of the default back handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             AdHelper.showAd(this);
             this.exitGame();

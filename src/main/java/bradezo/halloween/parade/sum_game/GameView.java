@@ -298,8 +298,8 @@ public class GameView extends BaseSurfaceViewFPS {
 								if (firstRemoved == selectedDots.size()-1) {
 										int selectedSize = selectedDots.size();
 										for (int k = firstRemoved; k < selectedSize; k++) {
-											// Always reads index firstRemoved, because each removal moves the
-											// next dot into that slot.
+											// Always reads index firstRemoved, because each removal moves
+											// the next dot into that slot.
 											Dot currDot = selectedDots.get(firstRemoved);
 											currDot.setSelected(false);
 											selectedDots.remove(currDot);

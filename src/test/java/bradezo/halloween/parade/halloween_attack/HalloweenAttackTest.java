@@ -11,7 +11,6 @@ import static org.robolectric.util.ReflectionHelpers.getStaticField;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.GridView;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,9 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import bradezo.halloween.parade.BitmapSurfaceHolder;
-import bradezo.halloween.parade.FromMenu;
 import bradezo.halloween.parade.R;
 import bradezo.halloween.parade.levels;
+import bradezo.halloween.parade.puzzle.Touches;
 import data.GameData;
 import sprites.Enemy;
 
@@ -41,10 +40,7 @@ public class HalloweenAttackTest {
 
     /** The level at position in the grid, opened from the menu, its game running on a 320 x 480 surface. */
     private void open(int position) {
-        levels grid = Robolectric.buildActivity(levels.class, FromMenu.click(FromMenu.start(), R.id.attack_button)).setup().get();
-        GridView icons = grid.findViewById(R.id.gridview);
-        icons.performItemClick(icons.getChildAt(position), position, position);
-        game = Robolectric.buildActivity(HalloweenAttackMain.class, shadowOf(grid).getNextStartedActivity()).setup();
+        game = Robolectric.buildActivity(HalloweenAttackMain.class, Touches.level(R.id.attack_button, position)).setup();
         view = (HalloweenAttackView) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
         view.surfaceCreated(holder);
         view.surfaceChanged(holder, 0, 320, 480);

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.GridView;
 
 import java.time.Duration;
 
@@ -24,6 +23,7 @@ import bradezo.halloween.parade.Open;
 import bradezo.halloween.parade.R;
 import bradezo.halloween.parade.Start;
 import bradezo.halloween.parade.levels;
+import bradezo.halloween.parade.puzzle.Touches;
 import data.GameData;
 import util.AdHelper;
 
@@ -43,9 +43,7 @@ public class MemoryMainTest {
 
     /** The Memory button of the menu, then the level at position in the grid; the board is built a second later. */
     private static ActivityController<MemoryMain> open(Start menu, int position) {
-        levels grid = Robolectric.buildActivity(levels.class, FromMenu.click(menu, R.id.memory_button)).setup().get();
-        ((GridView) grid.findViewById(R.id.gridview)).performItemClick(null, position, position);
-        return Robolectric.buildActivity(MemoryMain.class, shadowOf(grid).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(MemoryMain.class, Touches.level(menu, R.id.memory_button, position)).setup();
     }
 
     /** Clears the board pair by pair, after a mismatch if miss; the last pair is settled a second later. */

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 
 import bradezo.halloween.parade.FromMenu;
 import bradezo.halloween.parade.R;
+import bradezo.halloween.parade.Start;
 import bradezo.halloween.parade.levels;
 import util.PuzzlePiece;
 
@@ -24,7 +25,12 @@ public final class Touches {
 
     /** The menu (first character), the game's menu button, then the level at position in the grid: the game's Intent. */
     public static Intent level(int menuButtonId, int position) {
-        levels grid = Robolectric.buildActivity(levels.class, FromMenu.click(FromMenu.start(), menuButtonId)).setup().get();
+        return level(FromMenu.start(), menuButtonId, position);
+    }
+
+    /** The game's button on the given menu, then the level at position in the grid: the game's Intent. */
+    public static Intent level(Start menu, int menuButtonId, int position) {
+        levels grid = Robolectric.buildActivity(levels.class, FromMenu.click(menu, menuButtonId)).setup().get();
         ((GridView) grid.findViewById(R.id.gridview)).performItemClick(null, position, position);
         return shadowOf(grid).getNextStartedActivity();
     }

@@ -40,11 +40,7 @@ public class RepeatMainTest {
     /** Menu, Repeat button, grid icon 1: watch, replay, a wrong tap, a new sequence tapped right: level 2 unlocked and saved. */
     @Test
     public void tappingTheSequenceInOrderUnlocksAndSavesTheNextLevel() throws Exception {
-        levels grid = Robolectric.buildActivity(levels.class,
-                FromMenu.click(FromMenu.start(), R.id.repeat_button)).setup().get();
-        ((GridView) grid.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
-        ActivityController<RepeatMain> game = Robolectric.buildActivity(RepeatMain.class,
-                shadowOf(grid).getNextStartedActivity()).setup();
+        ActivityController<RepeatMain> game = open(0);
         RepeatView view = game.get().findViewById(R.id.puzzle);
         int book = GameData.currentProfile;
         idle(3000);                                        // board after 1 s, then two steps of two ticks

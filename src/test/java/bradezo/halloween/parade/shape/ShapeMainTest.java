@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 
 import java.time.Duration;
 
@@ -27,9 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import bradezo.halloween.parade.FromMenu;
 import bradezo.halloween.parade.R;
 import bradezo.halloween.parade.levels;
+import bradezo.halloween.parade.puzzle.Touches;
 import data.GameData;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +38,7 @@ public class ShapeMainTest {
     @Test
     public void levelFromTheGridIsPlayedToDoneAndTheColourIsPicked() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        levels grid = Robolectric.buildActivity(levels.class, FromMenu.click(FromMenu.start(), R.id.shape_button)).setup().get();
-        ((GridView) grid.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
-        ActivityController<ShapeMain> controller = Robolectric.buildActivity(ShapeMain.class, shadowOf(grid).getNextStartedActivity()).setup();
+        ActivityController<ShapeMain> controller = Robolectric.buildActivity(ShapeMain.class, Touches.level(R.id.shape_button, 0)).setup();
         ShapeMain game = controller.get();
         ShapeView board = game.findViewById(R.id.puzzle);
 
@@ -73,9 +70,7 @@ public class ShapeMainTest {
     public void theLastLevelDoneGoesOnAtTheFirst() {
         RuntimeEnvironment.getApplication().getSharedPreferences("EasterGamesGamesPrefs", 0).edit()
                 .putInt("ShapeLastOpenLevel0", 99).commit();
-        levels grid = Robolectric.buildActivity(levels.class, FromMenu.click(FromMenu.start(), R.id.shape_button)).setup().get();
-        ((GridView) grid.findViewById(R.id.gridview)).performItemClick(null, 99, 99);
-        ActivityController<ShapeMain> controller = Robolectric.buildActivity(ShapeMain.class, shadowOf(grid).getNextStartedActivity()).setup();
+        ActivityController<ShapeMain> controller = Robolectric.buildActivity(ShapeMain.class, Touches.level(R.id.shape_button, 99)).setup();
         assertEquals(12, ShapeMain.gridWidth);
 
         ShapeMain.levelPending = true;  // as the board sets it when every cell is turned
